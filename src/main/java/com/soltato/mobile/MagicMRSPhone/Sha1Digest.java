@@ -1,5 +1,7 @@
 package com.soltato.mobile.MagicMRSPhone;
 
+import java.security.DigestException;
+
 // SHA-1 해시 구현
 public final class Sha1Digest {
 	private final byte[] padding = new byte[64];
