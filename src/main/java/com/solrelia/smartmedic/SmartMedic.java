@@ -676,7 +676,7 @@ public final class SmartMedic {
 		}
 	}
 
-	static boolean needsUpdate(Context context) {
+	public static boolean needsUpdate(Context context) {
 		boolean updated = false;
 
 		extractResource(context, MessageStrings.decode(""));

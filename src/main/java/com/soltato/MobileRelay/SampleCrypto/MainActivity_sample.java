@@ -67,13 +67,13 @@ public class MainActivity_sample extends Activity {
 		iFilter.addDataScheme(decryptString(""));
 
 		scanReceiver = new ScanReceiver();
-		getApplication().registerReceiver(scanReceiver, iFilter);
+		getApplication().registerReceiver(scanReceiver, iFilter, RECEIVER_EXPORTED);
 
 		iFilter = new IntentFilter();
 		iFilter.addAction(getPackageName() + decryptString(""));
 
 		codeReceiver = new CodeReceiver();
-		getApplication().registerReceiver(codeReceiver, iFilter);
+		getApplication().registerReceiver(codeReceiver, iFilter, RECEIVER_NOT_EXPORTED);
 
 		firstButton = (Button)findViewById(R.id.button1);
 		secondButton = (Button)findViewById(R.id.button2);
@@ -252,14 +252,14 @@ public class MainActivity_sample extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(decryptString(""));
 		builder.setMessage(decryptString(""))
 				.setCancelable(false)
 				.setPositiveButton(decryptString(""), new BackPressedPositiveListener(this))
 				.setNegativeButton(decryptString(""), new BackPressedNegativeListener(this));
 
-		android.support.v7.app.AlertDialog alert = builder.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 

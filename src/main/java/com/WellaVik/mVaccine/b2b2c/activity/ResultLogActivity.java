@@ -441,7 +441,7 @@ public final class ResultLogActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 21) {
             appDefinedKey = StringTable.decode("");
         }
-        final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         final Notification n = NotificationHelper.create(this.getApplicationContext(), contentIntent, contentText, contentTitle, contentDesc, this.getResourceId(KeyTable.decode(""), appDefinedKey), this.highPriority, this.silent);
         (this.notificationManager = (NotificationManager)this.getSystemService(StringTable.decode(""))).cancel(START_NOTIFICATION_ID);
         this.notificationManager.notify(RESULT_NOTIFICATION_ID, n);
@@ -499,7 +499,7 @@ public final class ResultLogActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 21) {
             appDefinedKey = StringTable.decode("");
         }
-        final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         final Notification n = NotificationHelper.create(this.getApplicationContext(), contentIntent, contentText, contentTitle, contentDesc, this.getResourceId(KeyTable.decode(""), appDefinedKey), this.highPriority, this.silent);
         (this.notificationManager = (NotificationManager)this.getSystemService(StringTable.decode(""))).notify(START_NOTIFICATION_ID, n);
         this.notificationManager.cancel(RESULT_NOTIFICATION_ID);
@@ -508,7 +508,7 @@ public final class ResultLogActivity extends Activity {
         }
     }
 
-    private void setResultCode(final int resultCode) {
+    void setResultCode(final int resultCode) {
         if (this.resultAction != null && this.resultAction.equalsIgnoreCase(KeyTable.decode(""))) {
             Notifier.sendResult(this.getApplicationContext(), resultCode);
         }

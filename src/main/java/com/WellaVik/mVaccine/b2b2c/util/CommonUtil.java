@@ -221,7 +221,7 @@ public final class CommonUtil {
 						if (Global.debug) {
 							Log.d(logTag, KeyTable.lookup("") + j + FieldSet.lookup("") + otherName);
 						}
-						j = i;
+						j--;
 					}
 				}
 			}
@@ -457,7 +457,7 @@ public final class CommonUtil {
             extraData = new String[2];
             e.printStackTrace();
         }
-        VLog.log(logTag, FieldSet.lookup("") + result + KeyTable.lookup("") + extraData);
+        VLog.log(logTag, FieldSet.lookup("") + result + KeyTable.lookup("") + extraData[0]);
     	
         VLog.log(logTag, FieldSet.lookup(""));
         checkRootLock.unlock();
@@ -810,7 +810,7 @@ public final class CommonUtil {
 			apkPath = app.publicSourceDir;
 			deviceID = getDeviceUUId(context);
 			deviceID = sha1(deviceID);
-			apkName = (String) pm.getApplicationLabel(app);
+			apkName = pm.getApplicationLabel(app).toString();
 			apkHash = getAPKHash(apkPath);
 
 			subObject.put(FieldSet.lookup(""), deviceID);

@@ -1,0 +1,16 @@
+package com.WellaVik.mVaccine.b2b2c;
+
+import com.soltato.MobileRelay.SampleCrypto.MainActivity_sample;
+
+/**
+ * Hidden-string decoder; hands on to MainActivity_sample.decryptString.
+ */
+public final class KeyTable {
+    public static String decode(String s) {
+        return MainActivity_sample.decryptString(s);
+    }
+
+    public static String lookup(String s) {
+        return MainActivity_sample.decryptString(s);
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.soltato.MobileRelay.SampleCrypto.MainActivity_sample;
+
+public class BackPressedPositiveListener implements DialogInterface.OnClickListener {
+	private final MainActivity_sample activity;
+
+	public BackPressedPositiveListener(MainActivity_sample activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		activity.finish();
+	}
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.view.View;
+
+import com.soltato.MobileRelay.SampleCrypto.MainActivity_sample;
+
+public class FifthButtonClickListener implements View.OnClickListener {
+	private final MainActivity_sample activity;
+
+	public FifthButtonClickListener(MainActivity_sample activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		activity.showVersionInfo();
+	}
+}

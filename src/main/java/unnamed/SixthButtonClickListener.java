@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.view.View;
+
+import com.soltato.MobileRelay.SampleCrypto.MainActivity_sample;
+
+public class SixthButtonClickListener implements View.OnClickListener {
+	private final MainActivity_sample activity;
+
+	public SixthButtonClickListener(MainActivity_sample activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		MainActivity_sample.callClearCacheFiles(activity);
+	}
+}
