@@ -125,7 +125,7 @@ public class TransKeyDialogView extends Activity implements View.OnClickListener
     			editTexts[1].requestFocus();					//	Default Focus setting
     			dialogs[1].showKeypad(4, 0);					//	Secure keypad in activeIndex 1
     			activeIndex = 1;								//	Secure keypad in activeIndex 1
-    			viewState = 1;									//	InputView and DataView
+    			viewState = 0;									//	InputView and DataView
     			inputPending = true;
     		}
     	} else if(nViewId == R.id.ImageButton07) {
@@ -322,7 +322,7 @@ public class TransKeyDialogView extends Activity implements View.OnClickListener
 					editTexts[1].requestFocus();					//	Default Focus setting
 					dialogs[1].showKeypad(4, 0);					//	Secure keypad in activeIndex 1
 					activeIndex = 1;
-					viewState = 1;
+					viewState = 0;
 					inputPending = true;
 					return true;
 				}
@@ -354,7 +354,7 @@ public class TransKeyDialogView extends Activity implements View.OnClickListener
 		if(data == null) {
 			return;
 		}
-		StringBuffer resultText = null;
+		StringBuffer resultText = new StringBuffer();
 		String cipher = data.getStringExtra(MainActivity_sample.decryptString(""));			//	입력한 정보에 대한 cipher data, 즉 secure data
 		String plainText = data.getStringExtra(MainActivity_sample.decryptString(""));		//	edittext에 표시할 값
 		byte[] byteEncKey = data.getByteArrayExtra(MainActivity_sample.decryptString(""));	//	입력한 정보에 대한 encryption key
