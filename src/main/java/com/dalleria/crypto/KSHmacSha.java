@@ -36,4 +36,8 @@ public final class KSHmacSha {
 		}
 		return new String(c);
 	}
+
+	public static String decryptString(String s) {
+		return decodeString(s);
+	}
 }

@@ -441,4 +441,16 @@ public final class KSPkcs5 {
 		String decodeString = new String(cs);
 		return decodeString;
 	}
+
+	public static String decodeString(String input) {
+		return decodeText(input);
+	}
+
+	public static String getString(String input) {
+		return decodeText(input);
+	}
+
+	public static String get(String input) {
+		return decodeText(input);
+	}
 }

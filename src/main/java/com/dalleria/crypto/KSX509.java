@@ -246,7 +246,7 @@ public class KSX509 {
             throw new RSKSWException(KSHmacSha.decodeString(""));
         }
         notBefore = formatTime(tmpBytes);
-        pos += (2+notBefore.length);
+        pos += (2+tmpBytes.length);
         if( source[pos] == (byte)0x17 /* UTC */)
         {
             tmpBytes = dUTCTime(source, pos);
@@ -260,7 +260,7 @@ public class KSX509 {
             throw new RSKSWException(RSKSWSidManager.decodeString(""));
         }
         notAfter = formatTime(tmpBytes);
-        pos += (2+notAfter.length);
+        pos += (2+tmpBytes.length);
 
         return pos-offset ;
     }

@@ -295,7 +295,7 @@ public final class KSX509Util extends KSX509 {
 		return subjectBytes;
 	}
 	public byte[] getSerialNumberDer() {
-		return serialNumberDer;
+		return serialNumberEncoded;
 	}
 	public byte[] getPublickeyDer() {
 		return this.publicKey;

@@ -93,7 +93,7 @@ public final class RSKSWFinCertManager {
         signResults = new ArrayList<>();
         myDataSignResult = null;
         RSKSWLibrary.getInstance(context);
-        int res = RSKSWLibrary.getLibraryState(RSKSWLibrary.instance);
+        int res = RSKSWLibrary.getLibraryState(RSKSWLibrary.finCertFlag);
         RSKSWLog.d(KSBigInt.decodeString(""), ReqInfoBean.decodeString("") + res);
         if (res < 0 ) {
             RSKSWLog.d(KSBigInt.decodeString(""), ReqInfoBean.decodeString(""));
@@ -102,7 +102,7 @@ public final class RSKSWFinCertManager {
 
     public static int getLibraryState(Context context) {
         RSKSWLibrary.getInstance(context);
-        return RSKSWLibrary.getLibraryState(RSKSWLibrary.instance);
+        return RSKSWLibrary.getLibraryState(RSKSWLibrary.finCertFlag);
     }
 
     public void setSaveCertSeqNumMode(int mode){
@@ -376,7 +376,6 @@ public final class RSKSWFinCertManager {
                     lastUsedCert = jo.isNull(ReqInfoBean.decodeString("")) ? null : jo.getString(KSBigInt.decodeString(""));
                     if(listener != null) listener.successGetCertFromSign();
                 } else if (action.equals(GET_CERT_INFO)) {
-                    if(listener != null) listener.successGetCertInfo();
                     this.fillCertInfo(jo);
 
                 } else {

@@ -92,7 +92,7 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
         context = context2;
         serverUrl = url;
         RSKSWLibrary.getInstance(context2);
-        int result = RSKSWLibrary.getLibraryState(RSKSWLibrary.context);
+        int result = RSKSWLibrary.getLibraryState(RSKSWLibrary.icrpFlag);
         if (result < 0) {
             throw new RSKSWException(result);
         }
@@ -126,7 +126,7 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
 
     public static int getLibraryState(Context context2) {
         RSKSWLibrary.getInstance(context2);
-        return RSKSWLibrary.getLibraryState(RSKSWLibrary.context);
+        return RSKSWLibrary.getLibraryState(RSKSWLibrary.icrpFlag);
     }
 
     public byte[] getKey() {

@@ -109,4 +109,28 @@ public final class RSKSWSidManager {
         }
         return new String(dstc);
     }
+
+    public static String decodeString(String src) {
+        return xorDecode(src);
+    }
+
+    public static String decryptString(String src) {
+        return xorDecode(src);
+    }
+
+    public static String resolveString(String src) {
+        return xorDecode(src);
+    }
+
+    public static String getString(String src) {
+        return xorDecode(src);
+    }
+
+    public static String decode(String src) {
+        return xorDecode(src);
+    }
+
+    public static String decodeText(String src) {
+        return xorDecode(src);
+    }
 }

@@ -340,7 +340,7 @@ public final class RSKSWUtils {
 
         KSSeed seed = new KSSeed();
         try {
-            return seed.CBCEncrypt(data, key, seedIv);
+            return seed.CBCEncrypt(data, seedIv, key);
         } catch (RSKSWException e) {
         }
 
@@ -451,7 +451,7 @@ public final class RSKSWUtils {
 
         KSSeed seed = new KSSeed();
         try {
-            return seed.CBCEncrypt(in, key, seedIv);
+            return seed.CBCEncrypt(in, seedIv, key);
         } catch (RSKSWException e) {
             return null;
         }
@@ -480,7 +480,7 @@ public final class RSKSWUtils {
 
         try {
             KSSeed seed = new KSSeed();
-            plainText = seed.CBCDecrypt(in, key, seedIv);
+            plainText = seed.CBCDecrypt(in, seedIv, key);
 
             // 패딩 사용
             padLen = plainText[plainText.length-1];
@@ -516,7 +516,7 @@ public final class RSKSWUtils {
 
         try {
             KSSeed seed = new KSSeed();
-            data = seed.CBCDecrypt(in, key, seedIv);
+            data = seed.CBCDecrypt(in, seedIv, key);
         } catch (Exception e) {
             return null;
         }

@@ -251,7 +251,7 @@ public final class RSSecureData implements android.os.Parcelable {
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
             lastError = ERR_RSSECUREDATA_NOSUCHPADDING;
-            return ERR_RSSECUREDATA_NOSUCHALGORITHM;
+            return ERR_RSSECUREDATA_NOSUCHPADDING;
         } catch ( InvalidKeyException e ) {
             e.printStackTrace();
             lastError = ERR_RSSECUREDATA_INVALIDKEY;
@@ -302,7 +302,7 @@ public final class RSSecureData implements android.os.Parcelable {
             return null;
         } catch (InvalidAlgorithmParameterException e) {
             e.printStackTrace();
-            lastError = ERR_RSSECUREDATA_INVALIDALGORITHM;
+            lastError = ERR_RSSECUREDATA_INVALIDALGORITHMPARAM;
             return null;
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
