@@ -63,6 +63,7 @@ public class EnvelopedDataBuilder
 	 */	
 	public EnvelopedDataBuilder(String transformation)
 	{
+		recipientType = RID_KEY_ID;
 		contentAlgorithm = transformation;
 	}
 	
