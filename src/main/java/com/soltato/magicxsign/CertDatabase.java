@@ -216,9 +216,8 @@ public final class CertDatabase {
 			return false;
 		}
 
-		// When no row is at certIndex, targetDN is null. String.valueOf then binds the text
-		// "null", so the update normally matches no row and returns false.
-		String targetDN = readDN(pkiType, certType, keyType, certIndex);
+		// The record's own DN names the row: the list index need not match another query's order.
+		String targetDN = dn;
 		String filterCond = "DN=\"" + targetDN + "\"" + condition;
 		String message = "TABLE[" + tableName + "] Where=" + filterCond;
 
@@ -630,7 +629,7 @@ public final class CertDatabase {
 	}
 
 	/**
-	 * Accepts pkiType 1, 2, 4, 8 or 15 exactly. If the DN already exists for this pkiType and
+	 * Accepts pkiType 1, 2, 4 or 8 exactly (loadCerts lists only these). If the DN already exists for this pkiType and
 	 * certType, it updates that row instead of inserting.
 	 */
 	public final synchronized boolean insertCert(int pkiType, int certType,
@@ -642,7 +641,7 @@ public final class CertDatabase {
 		MagicXSign_Exception.a("MagicXSign_DB", "InsertCert", 1, 101);
 
 		if ((pkiType != 1) && (pkiType != 2) && (pkiType != 4)
-				&& (pkiType != 8) && (pkiType != 15)) {
+				&& (pkiType != 8)) {
 			MagicXSign_Exception.a("MagicXSign_DB", 1013,
 					"Not Supported PKI Type[" + pkiType + "]", 2, 301);
 			MagicXSign_Exception.a("MagicXSign_DB", "InsertCert", 3, 101);
@@ -1118,14 +1117,14 @@ public final class CertDatabase {
 					db.execSQL("DROP TABLE IF EXISTS PPKI");
 					db.execSQL("DROP TABLE IF EXISTS MPKI");
 
+					db.execSQL("COMMIT;");
 				} catch (SQLiteException e) {
 					db.execSQL("ROLLBACK;");
 					e.printStackTrace();
 				} catch (Exception e) {
+					db.execSQL("ROLLBACK;");
 					e.printStackTrace();
 				}
-
-				db.execSQL("COMMIT;");
 			}
 		}
 

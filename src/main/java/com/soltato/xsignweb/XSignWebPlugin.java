@@ -3,6 +3,8 @@ package com.soltato.xsignweb;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -585,6 +587,7 @@ public class XSignWebPlugin {
     	if (lActivity != null) {
 	    	new Thread(new Runnable() {
 	            public void run() {
+	            	SystemClock.sleep(1000);
 	            	lActivity.runOnUiThread(new Runnable() {
 		    			 public void run() {
 		    				 print("[XSIGN][MRSThred] runOnUiThread [" + MagicMRSWeb.iMRSStat + "][" + MagicMRSWeb.iResult + "]" );
@@ -594,7 +597,7 @@ public class XSignWebPlugin {
 	            }
 	        }).start();
     	} else {
-    		(new Handler()).postDelayed(new Runnable() {
+    		(new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
     			 public void run() {
     				 print("[XSIGN][MRSThred] postDelayed [" + MagicMRSWeb.iMRSStat + "][" + MagicMRSWeb.iResult + "]" );
     				 checkMRSThreadProcess();
@@ -1583,7 +1586,7 @@ public class XSignWebPlugin {
 			      } else if ("oidname".equals(jsonfields.get(i))) {
 		      	      value = mgxsign.CERT_GetAttribute(null, 14, false);
 			    	  if (value != null) {
-					      json.put("oidname", value);
+					      json.put("oidname", ParsePolicy.ParseOID(value));
 					      print("[oidname][" + ParsePolicy.ParseOID(value) + "]" );
 			    	  }			    	  
 			      } else if ("issuer".equals(jsonfields.get(i))) {

@@ -103,7 +103,7 @@ public class MakeIrosSign {
 	    		
 				xign.MEDIA_Load(1, 3, 1, 3, Environment.getExternalStorageDirectory().getPath());
 
-				if (xign.MEDIA_GetCertCount() < index) {
+				if (xign.MEDIA_GetCertCount() <= index) {
 					System.out.println("- 인증서가 없습니다");
 					xign.Finish();
 					return null;
@@ -133,7 +133,7 @@ public class MakeIrosSign {
 	    		
 				xign.MEDIA_Load(1, 3, 1, 3, Environment.getExternalStorageDirectory().getPath());
 
-				if (xign.MEDIA_GetCertCount() < index) {
+				if (xign.MEDIA_GetCertCount() <= index) {
 					System.out.println("- 인증서가 없습니다");
 					xign.Finish();
 					return null;

@@ -88,16 +88,13 @@ public class MagicMRSPhone
 	private SocketClient m_pSC;
 	private boolean m_bStopApi = false;
 	
-	static
-	{
-		System.loadLibrary("DSToolkitV30Jni");
-		System.loadLibrary("MagicMRSPhone");
-	}
+	// the native library is replaced by a Java engine (stubs/): see MagicMRSPhoneEngine
+	private final MagicMRSPhoneEngine m_engine = new MagicMRSPhoneEngine();
 	
-	private native long MagicMRSPhone_JInit(Context context);
-	private native void MagicMRSPhone_JUnInit(long hHandle);
-	private native int MagicMRSPhone_JGetInfo(byte[] pszInfo);
-	private native byte[] MagicMRSPhone_JExportCertificate(			long	hHandle,
+	private long MagicMRSPhone_JInit(Context context) { return m_engine.init(context); }
+	private void MagicMRSPhone_JUnInit(long hHandle) { }
+	private int MagicMRSPhone_JGetInfo(byte[] pszInfo) { return m_engine.getInfo(pszInfo); }
+	private byte[] MagicMRSPhone_JExportCertificate(			long	hHandle,
 																	byte[]	pbOTP,
 																	int		ulOTPLen,
 																	byte[]	pbSignCert,
@@ -106,19 +103,19 @@ public class MagicMRSPhone
 																	int		ulKmCertLen,
 																	byte[]	pszAuthCode,
 																	int		ulAuthCodeLen,
-																	int		ulUsage);
-	private native int MagicMRSPhone_JExportResult(long hHandle, byte[] pRecvData, int ulRecvLen);
-	private native byte[] MagicMRSPhone_JImportKmPri(long hHandle);
-	private native byte[] MagicMRSPhone_JImportKmCert(long hHandle);
-	private native byte[] MagicMRSPhone_JImportSignPri(long hHandle);
-	private native byte[] MagicMRSPhone_JImportSignCert(long hHandle);
-	private native int MagicMRSPhone_JImportCertUsage(long hHandle);
-	private native byte[] MagicMRSPhone_JReadyMove(long hHandle, byte[] pszUserId, byte[] pszUserData, int ulServiceType, byte[] pszAppHash, byte[] pszPhoneNum);
-	private native byte[] MagicMRSPhone_JIsPrintAuthCode(long hHandle, byte[] pSelfCert, int ulSelfCertLen, byte[] pszAuthCodeType, byte[] pszGenTime, byte[] pszIsNewUser);
-	private native int MagicMRSPhone_JWhatKindOfService(long hHandle, byte[] pRecvData, int ulRecvLen, byte[] pszServiceType);
-	private native byte[] MagicMRSPhone_JImportResult(long hHandle, int ulResult);
-	private native byte[] MagicMRSPhone_JDummyPacket(long hHandle);
-	private native int MagicMRSPhone_JGetErrCode(long hHandle);
+																	int		ulUsage) { return m_engine.exportCertificate(pbOTP, pbSignCert, pbKmCert, pszAuthCode, ulUsage); }
+	private int MagicMRSPhone_JExportResult(long hHandle, byte[] pRecvData, int ulRecvLen) { return m_engine.exportResult(pRecvData); }
+	private byte[] MagicMRSPhone_JImportKmPri(long hHandle) { return m_engine.importKmPri(); }
+	private byte[] MagicMRSPhone_JImportKmCert(long hHandle) { return m_engine.importKmCert(); }
+	private byte[] MagicMRSPhone_JImportSignPri(long hHandle) { return m_engine.importSignPri(); }
+	private byte[] MagicMRSPhone_JImportSignCert(long hHandle) { return m_engine.importSignCert(); }
+	private int MagicMRSPhone_JImportCertUsage(long hHandle) { return m_engine.importCertUsage(); }
+	private byte[] MagicMRSPhone_JReadyMove(long hHandle, byte[] pszUserId, byte[] pszUserData, int ulServiceType, byte[] pszAppHash, byte[] pszPhoneNum) { return m_engine.readyMove(pszUserId, pszUserData, ulServiceType, pszAppHash, pszPhoneNum); }
+	private byte[] MagicMRSPhone_JIsPrintAuthCode(long hHandle, byte[] pSelfCert, int ulSelfCertLen, byte[] pszAuthCodeType, byte[] pszGenTime, byte[] pszIsNewUser) { return m_engine.isPrintAuthCode(pSelfCert, pszAuthCodeType, pszGenTime, pszIsNewUser); }
+	private int MagicMRSPhone_JWhatKindOfService(long hHandle, byte[] pRecvData, int ulRecvLen, byte[] pszServiceType) { return m_engine.whatKindOfService(pRecvData, pszServiceType); }
+	private byte[] MagicMRSPhone_JImportResult(long hHandle, int ulResult) { return m_engine.importResult(ulResult); }
+	private byte[] MagicMRSPhone_JDummyPacket(long hHandle) { return m_engine.dummyPacket(); }
+	private int MagicMRSPhone_JGetErrCode(long hHandle) { return m_engine.getErrCode(); }
 	
 	
 	private void reset()
@@ -397,7 +394,7 @@ public class MagicMRSPhone
 			    m_pbKmPrivateKey = MagicMRSPhone_JImportKmPri(m_hHandle);
 			    if(m_pbKmCert == null || m_pbKmPrivateKey == null)
 			    	bFail = true;
-			    else
+			    else if(m_ulCertUsage == MagicMRSPhone.MAGICMRSPHONE_USAGE_KM)
 			    	bFail = false;
 			}
 			byte[] pPacket = MagicMRSPhone_JImportResult(m_hHandle, (!bFail) ? 0 : 1);

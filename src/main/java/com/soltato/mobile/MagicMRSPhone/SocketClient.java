@@ -86,6 +86,7 @@ public class SocketClient
 		}
 		catch (Exception e)
 		{
+			close();
 			return MagicMRSPhone.MAGICMRS_NET_ERR_TMV2_HANDSHAKE;
 		}
 		

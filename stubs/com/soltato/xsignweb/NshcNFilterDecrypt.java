@@ -1,0 +1,33 @@
+package com.soltato.xsignweb;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * STAND-IN for the keypad SDK's password decryptor (outside code). The key is the first 16 hex digits of
+ * SHA-256 over the page's public-key text; the password arrives as Base64 of AES/ECB/PKCS5Padding under it.
+ */
+public class NshcNFilterDecrypt {
+	static String coworkCode;
+
+	public static void setCoworkCode(String code) {
+		coworkCode = code;
+	}
+
+	public String makeNshcEncKey(String publicKey) throws NoSuchAlgorithmException {
+		byte[] h = MessageDigest.getInstance("SHA-256").digest(publicKey.getBytes());
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 8; i++)
+			sb.append(String.format("%02x", h[i]));
+		return sb.toString();
+	}
+
+	public byte[] AES_Decode(String encrypted, byte[] key) throws Exception {
+		Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+		return c.doFinal(java.util.Base64.getDecoder().decode(encrypted));
+	}
+}
