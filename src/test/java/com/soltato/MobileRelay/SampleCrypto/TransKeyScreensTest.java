@@ -104,6 +104,12 @@ public class TransKeyScreensTest {
         // the result extras are read under hidden names, so the data view keeps its labels
         assertFalse(d.inputPending);
 
+        m.onListItemClick(m.getListView(), null, 14, 14);
+        TransKeyDialogView plain = Robolectric.buildActivity(TransKeyDialogView.class, shadowOf(m).getNextStartedActivity()).setup().get();
+        plain.keypadButtons[0].performClick();
+        type(plain.dialogs[0], "ab", "Done");
+        assertFalse(plain.dialogs[0].isShowKeypad());
+
         m.onListItemClick(m.getListView(), null, 0, 0);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(notice.isShowing());
