@@ -5,19 +5,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import com.solrelia.smartmedic.core.Util;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class CompressionUtil {
 	public static void close(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		Util.close(c);
 	}
 
 	/** Extracts every file of the zip stream into destDir (entries that leave destDir are skipped). */
