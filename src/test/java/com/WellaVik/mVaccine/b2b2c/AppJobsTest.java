@@ -217,6 +217,22 @@ public class AppJobsTest {
         assertEquals(1010, sent.getIntExtra("", 0));
     }
 
+    @Test
+    public void bannerTaskEndsAtItsHiddenUrlWithoutBanners() throws Exception {
+        final boolean[] called = new boolean[1];
+        com.WellaVik.mVaccine.b2b2c.util.BannerListener l = new com.WellaVik.mVaccine.b2b2c.util.BannerListener() {
+            public void onSetBannerImage(String type, java.util.List<android.graphics.Bitmap> images) { called[0] = true; }
+            public void onExeBannerDownloadAsyncTask(String type, String[] files) { called[0] = true; }
+        };
+        android.os.AsyncTask<Integer, Integer, java.util.Properties> task = new com.WellaVik.mVaccine.b2b2c.util.MainBannerAsyncTask(l, app()).execute();
+        for (int i = 0; i < 100 && task.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(called[0]);
+        assertTrue(Global.mainBtmBanners.isEmpty());
+    }
+
     private static NotificationManager notifications() {
         return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
