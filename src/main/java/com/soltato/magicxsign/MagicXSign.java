@@ -44,7 +44,6 @@ public class MagicXSign {
 	/** CMS_SignData options (as the bridge defines them) */
 	static final int OPT_USE_PKCS7 = 0x01, OPT_USE_CONTENT_INFO = 0x02, OPT_NO_CONTENT = 0x04;
 
-	private Context context;
 	private CertDatabase db;
 	private int keyType = 1;
 	private X509Certificate current;
@@ -56,7 +55,6 @@ public class MagicXSign {
 		if (context == null) {
 			throw new MagicXSign_Exception("no context", ERR_GENERAL);
 		}
-		this.context = context;
 		this.db = new CertDatabase(context);
 	}
 
