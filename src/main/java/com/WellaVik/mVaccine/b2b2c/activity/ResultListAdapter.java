@@ -19,14 +19,10 @@ import java.util.Map;
  */
 public class ResultListAdapter extends BaseAdapter {
     private final Context context;
-    private final ResultLogActivity activity;
-    private final int rowLayout;
     private final ArrayList rows;
 
     public ResultListAdapter(Context context, ResultLogActivity activity, int rowLayout, ArrayList rows) {
         this.context = context;
-        this.activity = activity;
-        this.rowLayout = rowLayout;
         this.rows = rows;
     }
 
