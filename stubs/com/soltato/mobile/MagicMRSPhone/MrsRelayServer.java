@@ -23,7 +23,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * STAND-IN relay server (the PC side and the relay in one small program) for the certificate move. It listens on
  * 127.0.0.1, runs the server side of the handshake with a certificate it makes, sends an auth code, then the given
  * certificate and key (usage 1, sign), and reads the phone's result.
- * Run: MrsRelayServer PORT [SIGN_CERT.der SIGN_KEY.p8 [AUTH_CODE]]; without files it makes a demo certificate
+ * Each move gets its own auth code of twelve random digits, printed when it is sent.
+ * Run: MrsRelayServer PORT [SIGN_CERT.der SIGN_KEY.p8]; without files it makes a demo certificate
  * and a PKCS#8 key under the password 1234.
  */
 public class MrsRelayServer implements Runnable
@@ -32,7 +33,8 @@ public class MrsRelayServer implements Runnable
 	private final KeyPair keys;
 	private final byte[] cert;
 	private final byte[] signCert, signKey;
-	public String authCode = "123456789012";
+	/** the auth code of the current move, once drawn */
+	public volatile String authCode;
 	/** true: the certificate is never sent (the phone waits until it stops) */
 	public boolean holdCertificate;
 	/** true: the Finished message carries a wrong hash */
@@ -118,6 +120,11 @@ public class MrsRelayServer implements Runnable
 		out.flush();
 
 		expect(in, MagicMRSPhoneEngine.READY_MOVE);
+		StringBuilder code = new StringBuilder();
+		for (byte b : RandomSource.generate(12))
+			code.append((b & 0xFF) % 10);
+		authCode = code.toString();
+		System.out.println("auth code: " + authCode);
 		send(out, MagicMRSPhoneEngine.packet(MagicMRSPhoneEngine.AUTH_CODE, "0001".getBytes(), authCode.getBytes(), "1".getBytes()));
 		expect(in, MagicMRSPhoneEngine.AUTH_ACK);
 		if (holdCertificate)
@@ -198,8 +205,6 @@ public class MrsRelayServer implements Runnable
 			key = new com.soltato.jcaos.pkcs.PKCS8("1234").encrypt(new com.soltato.jcaos.pkcs.PKCS8PrivateKeyInfo(kp.getPrivate()));
 		}
 		MrsRelayServer s = new MrsRelayServer(Integer.parseInt(args[0]), cert, key);
-		if (args.length > 3)
-			s.authCode = args[3];
 		System.out.println("MRS relay stand-in listening on 127.0.0.1:" + s.getPort());
 		s.run();
 		System.out.println("import result: " + s.importResult + (s.failure != null ? " error: " + s.failure : ""));

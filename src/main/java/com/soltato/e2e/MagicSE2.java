@@ -14,8 +14,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * End-to-end encryption between the page and its server. A session is made from the server's certificate
- * (Base64 DER, checked against the given root): a random AES-128 session key, wrapped with the server's RSA key
- * (PKCS#1 v1.5). Session string: Base64(wrapped key) ":" Base64(session key).
+ * (Base64 DER, checked against the given root): an AES-128 session key, wrapped with the server's RSA key
+ * (PKCS#1 v1.5). A new key is drawn only when there is no previous session; otherwise the previous session's key
+ * is kept and wrapped again, so the server can still answer under the key it received. Session string: Base64(wrapped key) ":" Base64(session key).
  * Data to the server: Base64(wrapped key) ":" Base64(IV || AES-CBC(data)); data from the server: Base64(IV || AES-CBC(data)).
  */
 public class MagicSE2 {
@@ -25,15 +26,20 @@ public class MagicSE2 {
 	public MagicSE2(Context context) {
 	}
 
-	/** @return a new session for the server certificate, which must be valid and signed by the root */
+	/** @return a session for the server certificate, which must be valid and signed by the root; keeps the previous session's key */
 	public String MagicSE_MakeSessionKey(String serverCert, String previousSession, byte[] rootCert) throws Exception {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		X509Certificate server = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(Base64.decode(serverCert, Base64.DEFAULT)));
 		X509Certificate root = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(rootCert));
 		server.checkValidity();
 		server.verify(root.getPublicKey());
-		byte[] key = new byte[16];
-		RANDOM.nextBytes(key);
+		byte[] key;
+		if (previousSession != null && previousSession.indexOf(':') >= 0) {
+			key = Base64.decode(split(previousSession)[1], Base64.NO_WRAP);
+		} else {
+			key = new byte[16];
+			RANDOM.nextBytes(key);
+		}
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.ENCRYPT_MODE, server.getPublicKey());
 		return b64(rsa.doFinal(key)) + ":" + b64(key);

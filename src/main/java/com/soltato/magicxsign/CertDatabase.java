@@ -174,8 +174,7 @@ public final class CertDatabase {
 	}
 
 	/**
-	 * Resolves certIndex to a DN through the key-filtered query, then updates the row with that
-	 * DN. The row is always chosen by targetDN, never by the dn argument.
+	 * Updates the row whose DN is the dn argument; certIndex does not choose the row.
 	 */
 	private synchronized boolean updateCert(int pkiType, int certType,
 			int keyType, int certIndex, String dn, byte[] signCert,

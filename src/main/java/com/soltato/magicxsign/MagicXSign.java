@@ -13,15 +13,26 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -232,7 +243,38 @@ public class MagicXSign {
 			ASN1Encodable v = extension(ext, attribute == 9 ? Extension.authorityInfoAccess : attribute == 10 ? Extension.authorityKeyIdentifier
 					: attribute == 11 ? Extension.subjectKeyIdentifier : attribute == 15 ? Extension.subjectAlternativeName
 					: attribute == 16 ? Extension.cRLDistributionPoints : null);
-			return v == null ? null : v.toString();
+			if (v == null) {
+				return null;
+			}
+			List<GeneralName> names = new ArrayList<GeneralName>();
+			switch (attribute) {
+			case 9:
+				for (AccessDescription d : AuthorityInformationAccess.getInstance(v).getAccessDescriptions()) {
+					names.add(d.getAccessLocation());
+				}
+				break;
+			case 10:
+				return Hex.toHexString(AuthorityKeyIdentifier.getInstance(v).getKeyIdentifierOctets());
+			case 11:
+				return Hex.toHexString(SubjectKeyIdentifier.getInstance(v).getKeyIdentifier());
+			case 15:
+				names.addAll(Arrays.asList(GeneralNames.getInstance(v).getNames()));
+				break;
+			default:
+				for (DistributionPoint d : CRLDistPoint.getInstance(v).getDistributionPoints()) {
+					DistributionPointName n = d.getDistributionPoint();
+					if (n != null && n.getType() == DistributionPointName.FULL_NAME) {
+						names.addAll(Arrays.asList(GeneralNames.getInstance(n.getName()).getNames()));
+					}
+				}
+			}
+			StringBuilder text = new StringBuilder();
+			for (GeneralName n : names) {
+				text.append(text.length() == 0 ? "" : ", ").append(n.getTagNo() == GeneralName.directoryName
+						? X500Name.getInstance(n.getName()).toString() : n.getName() instanceof ASN1String
+						? ((ASN1String) n.getName()).getString() : n.getName().toString());
+			}
+			return text.toString();
 		}
 	}
 

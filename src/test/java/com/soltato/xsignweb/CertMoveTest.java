@@ -48,7 +48,7 @@ public class CertMoveTest {
         XSignWebPlugin.iPKIType = 1;
         assertTrue(plugin.mrs_certmove("code", "127.0.0.1", server.getPort(), "user", "[\"name\"]"));
         List<String> urls = pump(webView, "callback_return(0");
-        assertTrue(urls.toString(), urls.get(0).contains("mrs_getauthcode('123456789012')"));
+        assertTrue(urls.toString(), urls.get(0).contains("mrs_getauthcode('" + server.authCode + "')"));
         assertTrue(urls.get(urls.size() - 1).contains("Moved+User"));
         for (int i = 0; i < 100 && server.importResult == null; i++) Thread.sleep(50);
         assertEquals("0", server.importResult);

@@ -49,8 +49,9 @@ public class XSignBridgeTest {
 
     @Test
     public void listShowsTheStoredCertificate() throws Exception {
-        JSONObject c = new JSONArray(plugin.pki_getcertlist("[\"name\",\"issuer\",\"oidname\",\"policyid\"]")).getJSONObject(0);
+        JSONObject c = new JSONArray(plugin.pki_getcertlist("[\"name\",\"issuer\",\"oidname\",\"aia\"]")).getJSONObject(0);
         assertEquals("Hong Gildong", c.getString("name"));
+        assertEquals("http://ocsp.test", c.getString("aia"));
         assertEquals("Test CA Org", c.getString("issuer"));
         assertEquals("1.2.410.200005.1.1.1", c.getString("oidname"));
     }
@@ -117,9 +118,8 @@ public class XSignBridgeTest {
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(data, 0, 16));
         assertEquals("account 123", new String(aes.doFinal(data, 16, data.length - 16)));
 
-        // the server answers under the session key of the current session
-        byte[] sessionKey = Base64.decode(plugin.getE2ESession().split(":")[1], Base64.NO_WRAP);
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"), new IvParameterSpec(new byte[16]));
+        // the server answers under the session key it unwrapped
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
         byte[] reply = aes.doFinal("ok".getBytes());
         byte[] framed = new byte[16 + reply.length];
         System.arraycopy(reply, 0, framed, 16, reply.length);
