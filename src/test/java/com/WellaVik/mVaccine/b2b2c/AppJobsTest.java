@@ -161,14 +161,26 @@ public class AppJobsTest {
 
     @Test
     public void timedRootingCheckStopsOnARootedDevice() throws Exception {
-        install(ROOT);
-        com.WellaVik.mVaccine.b2b2c.util.FieldSet t = new com.WellaVik.mVaccine.b2b2c.util.FieldSet(app(), true);
-        t.setMode(CommonUtil.ROOTING_YES);
-        t.setTimerTime(0);
-        t.start();
-        t.join(10000);
-        assertFalse(t.isAlive());
+        Global.debug = true;
+        // no engine data: no verdict, the check goes on without a toast
+        new java.io.File(app().getFilesDir(), "smartmedic.pattern").delete();
+        CommonUtil.startRootingCheckThread(app(), true, CommonUtil.ROOTING_YES);
+        CommonUtil.setTimerTimeForDebug(0);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+        CommonUtil.stopRootingCheckThread();
+
+        standardEngine();
+        install(ROOT);
+        CommonUtil.startRootingCheckThread(app(), true, CommonUtil.ROOTING_YES);
+        CommonUtil.setTimerTimeForDebug(0);
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        CommonUtil.stopRootingCheckThread();
+        Global.debug = false;
         assertNotNull(ShadowToast.getLatestToast());
     }
 

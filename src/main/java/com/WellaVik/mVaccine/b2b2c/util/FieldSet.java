@@ -11,7 +11,8 @@ import com.soltato.MobileRelay.SampleCrypto.MainActivity_sample;
 
 /**
  * Background rooting check: runs CommonUtil.checkRooting every timer period until it is stopped or
- * the timeout passes, and acts on a rooted device by its mode. lookup() is a hidden-string decoder.
+ * the timeout passes, and acts by its mode on the engine's rooting-app or su verdict; any other result
+ * (clean, or no engine data) keeps the timer going. lookup() is a hidden-string decoder.
  */
 public class FieldSet extends Thread {
     private final Context context;
@@ -58,7 +59,7 @@ public class FieldSet extends Thread {
         while (running) {
             lastResult = CommonUtil.checkRooting(context, deepScan);
             VLog.log(getClass().getSimpleName(), lookup("") + lastResult);
-            if (!SmartMedicScannerImpl.ROOTING_NONE.equals(lastResult) && lastResult != null) {
+            if (SmartMedicScannerImpl.ROOTING_APP.equals(lastResult) || SmartMedicScannerImpl.ROOTING_SU.equals(lastResult)) {
                 onRooted();
                 return;
             }
