@@ -5,10 +5,7 @@ import android.content.DialogInterface;
 import com.soltato.MobileRelay.SampleCrypto.MainActivity_sample;
 
 public class BackPressedNegativeListener implements DialogInterface.OnClickListener {
-	private final MainActivity_sample activity;
-
 	public BackPressedNegativeListener(MainActivity_sample activity) {
-		this.activity = activity;
 	}
 
 	@Override

@@ -5,10 +5,7 @@ import android.content.DialogInterface;
 import com.soltato.MobileRelay.SampleCrypto.MainActivity_sample;
 
 public class VersionInfoPositiveListener implements DialogInterface.OnClickListener {
-	private final MainActivity_sample activity;
-
 	public VersionInfoPositiveListener(MainActivity_sample activity) {
-		this.activity = activity;
 	}
 
 	@Override

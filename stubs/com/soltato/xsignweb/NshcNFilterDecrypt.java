@@ -11,10 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
  * SHA-256 over the page's public-key text; the password arrives as Base64 of AES/ECB/PKCS5Padding under it.
  */
 public class NshcNFilterDecrypt {
-	static String coworkCode;
-
 	public static void setCoworkCode(String code) {
-		coworkCode = code;
 	}
 
 	public String makeNshcEncKey(String publicKey) throws NoSuchAlgorithmException {

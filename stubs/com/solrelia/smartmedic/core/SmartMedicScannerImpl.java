@@ -18,7 +18,6 @@ public class SmartMedicScannerImpl implements SmartMedicScanner {
 	public static final String ROOTING_SU = "2";
 
 	private final Context context;
-	private boolean fallback = true;
 
 	public SmartMedicScannerImpl(Context context) {
 		this.context = context;
@@ -62,6 +61,5 @@ public class SmartMedicScannerImpl implements SmartMedicScanner {
 	}
 
 	public void setFallbackMode(boolean fallback) {
-		this.fallback = fallback;
 	}
 }

@@ -29,8 +29,4 @@ public final class KSTranslator {
 	public String TranslateKSExceptionErrorMessage(int code) {
 		return KSBigInt.decodeString("") + code;
 	}
-
-	public String TranslateICRPErrorMessage(String code) {
-		return KSBigInt.decodeString("") + code;
-	}
 }

@@ -2,7 +2,7 @@ package com.dalleria.crypto;
 
 /**
  * A request parameter of the QR relay (server address, parameter name and value).
- * decodeString / decrypt are hidden-string decoders that hand on to KSPkcs5.decodeText.
+ * decodeString is a hidden-string decoder that hands on to KSPkcs5.decodeText.
  */
 public class ReqInfoBean {
 	private String name;
@@ -10,10 +10,6 @@ public class ReqInfoBean {
 	private String address;
 
 	public static String decodeString(String s) {
-		return KSPkcs5.decodeText(s);
-	}
-
-	public static String decrypt(String s) {
 		return KSPkcs5.decodeText(s);
 	}
 

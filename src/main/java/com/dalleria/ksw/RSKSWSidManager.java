@@ -118,10 +118,6 @@ public final class RSKSWSidManager {
         return xorDecode(src);
     }
 
-    public static String resolveString(String src) {
-        return xorDecode(src);
-    }
-
     public static String getString(String src) {
         return xorDecode(src);
     }

@@ -24,8 +24,6 @@ public class MagicMRSWeb {
 	static String sID;
 	static String sCode;
 
-	private int iStorage;
-
 	public static void init(String ip, int port, String id, String code, String certOption) {
 		sIP = ip;
 		iPort = port;
@@ -40,7 +38,6 @@ public class MagicMRSWeb {
 	}
 
 	public void setStorage(int storage) {
-		iStorage = storage;
 	}
 
 	public void Start() {

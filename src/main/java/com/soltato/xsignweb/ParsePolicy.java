@@ -4,7 +4,7 @@ package com.soltato.xsignweb;
  * Certificate text helpers of the bridge.
  */
 public class ParsePolicy {
-	/** @return the policy's name; a policy without a known name is shown as its OID */
+	/** @return the policy OID as given, trimmed */
 	public static String ParseOID(String oid) {
 		return oid == null ? null : oid.trim();
 	}

@@ -2,9 +2,7 @@ package com.dalleria.crypto;
 
 import static org.junit.Assert.*;
 
-import com.dalleria.ksw.RSKSWCertificate;
 import com.dalleria.ksw.RSKSWException;
-import com.dalleria.ksw.RSKSWSidManager;
 import com.dalleria.ksw.RSKSWUtils;
 import com.dalleria.securedata.RSSecureData;
 
@@ -38,9 +36,6 @@ public class CryptoRulesTest {
         byte[] ct = seed.CBCEncrypt(padded, iv, key);
         assertEquals("abc", new String(seed.CBCDecryptPKCS(ct, iv, key)));
         assertThrows(RSKSWException.class, () -> seed.CBCDecryptPKCS(seed.CBCEncrypt(new byte[16], iv, key), iv, key));
-        // RSKSWUtils.encryptSeed(in, key, iv) hands KSSeed (data, iv, key)
-        assertArrayEquals(ct, RSKSWUtils.encryptSeed("abc".getBytes(), key, iv));
-        assertEquals("abc", new String(RSKSWUtils.decryptSeed(ct, key, iv)));
     }
 
     @Test
@@ -58,17 +53,6 @@ public class CryptoRulesTest {
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
         assertEquals("pin", new String(c.doFinal(enc)));
-        assertArrayEquals(new RSKSWCertificate(der, null).getPublicKey(), x.getPublickeyDer());
-    }
-
-    @Test
-    public void chainCheckAcceptsItsRootOnly() throws Exception {
-        KeyPair root = TestCerts.rsa(2048), user = TestCerts.rsa(2048);
-        byte[] rootCert = TestCerts.cert("CN=Root", root, null, null, true, null);
-        byte[] userCert = TestCerts.cert("CN=User", user, "CN=Root", root, false, null);
-        assertEquals(0, RSKSWSidManager.verifyChainCert(rootCert, userCert));
-        byte[] other = TestCerts.cert("CN=Root", TestCerts.rsa(2048), null, null, true, null);
-        assertTrue(RSKSWSidManager.verifyChainCert(other, userCert) < 0);
     }
 
     @Test

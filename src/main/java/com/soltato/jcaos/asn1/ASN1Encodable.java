@@ -13,7 +13,6 @@ public abstract class ASN1Encodable extends ASN1Object {
 	public static int stateCounter;
 	public static int toggleCounter;
 	public static int counter;
-	public static int flowCounter;
 	public static int controlFlag;
 
 	public byte[] getDEREncoded() {

@@ -11,7 +11,6 @@ import java.security.NoSuchProviderException;
 import java.security.PublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.x509.Certificate;
@@ -40,14 +39,6 @@ public class X509Certificate {
 		return cert;
 	}
 
-	public byte[] getEncoded() {
-		try {
-			return cert.getEncoded("DER");
-		} catch (IOException e) {
-			return null;
-		}
-	}
-
 	public BigInteger getSerialNumber() {
 		return cert.getSerialNumber().getValue();
 	}
@@ -60,18 +51,6 @@ public class X509Certificate {
 		} catch (IOException e) {
 			throw new InvalidKeySpecException(e.getMessage());
 		}
-	}
-
-	public String getSigAlgName() {
-		return com.soltato.jcaos.asn1.x509.AlgorithmIdentifier.getInstance(cert.getSignatureAlgorithm()).getString();
-	}
-
-	public Date getNotBefore() {
-		return cert.getStartDate().getDate();
-	}
-
-	public Date getNotAfter() {
-		return cert.getEndDate().getDate();
 	}
 
 	/** @return the subjectKeyIdentifier extension's key id, or null */

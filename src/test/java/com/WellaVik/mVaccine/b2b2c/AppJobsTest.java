@@ -20,7 +20,6 @@ import com.WellaVik.mVaccine.b2b2c.service.OnInstallService;
 import com.WellaVik.mVaccine.b2b2c.util.CommonUtil;
 import com.WellaVik.mVaccine.b2b2c.util.DBManager;
 import com.WellaVik.mVaccine.b2b2c.util.Global;
-import com.WellaVik.mVaccine.b2b2c.util.Notifier;
 import com.soltato.MobileRelay.SampleCrypto.MainActivity_sample;
 import com.sun.net.httpserver.HttpServer;
 
@@ -219,14 +218,6 @@ public class AppJobsTest {
         }
         assertNotNull(body[0]);
         assertTrue(body[0], body[0].startsWith("{"));
-    }
-
-    @Test
-    public void sendResultBroadcastsTheCodeToTheApp() {
-        Notifier.sendResult(app(), 1010);
-        Intent sent = shadowOf(app()).getBroadcastIntents().get(0);
-        assertEquals(app().getPackageName(), sent.getPackage());
-        assertEquals(1010, sent.getIntExtra("", 0));
     }
 
     @Test

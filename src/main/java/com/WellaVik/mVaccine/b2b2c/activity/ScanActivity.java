@@ -22,7 +22,6 @@ import java.util.List;
 public class ScanActivity extends Activity {
     public static final int RESULT_CLEAN = 1000;
     public static final int RESULT_CANCELED_SCAN = 1200;
-    public static final int RESULT_ENGINE_ERROR = 1210;
     public static final int RESULT_NOT_AVAILABLE = 1240;
 
     final String tag = getClass().getSimpleName();
