@@ -4,6 +4,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * STAND-IN for the secure keypad SDK (outside code): decrypts the keypad's cipher text
  * (hex of IV || AES-128-CBC) with the secure key that came with it.
@@ -21,9 +23,7 @@ public class TransKeyCipher {
 	/** Decrypts into out (its length is the plain length); false when the key or data do not match. */
 	public boolean getDecryptCipherData(String cipherHex, byte[] out) {
 		try {
-			byte[] all = new byte[cipherHex.length() / 2];
-			for (int i = 0; i < all.length; i++)
-				all[i] = (byte) Integer.parseInt(cipherHex.substring(2 * i, 2 * i + 2), 16);
+			byte[] all = Hex.decode(cipherHex);
 			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secureKey, "AES"), new IvParameterSpec(all, 0, 16));
 			byte[] plain = c.doFinal(all, 16, all.length - 16);
@@ -42,12 +42,6 @@ public class TransKeyCipher {
 		new java.security.SecureRandom().nextBytes(iv);
 		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-		byte[] ct = c.doFinal(plain);
-		StringBuilder sb = new StringBuilder();
-		for (byte b : iv)
-			sb.append(String.format("%02x", b));
-		for (byte b : ct)
-			sb.append(String.format("%02x", b));
-		return sb.toString();
+		return Hex.toHexString(iv) + Hex.toHexString(c.doFinal(plain));
 	}
 }

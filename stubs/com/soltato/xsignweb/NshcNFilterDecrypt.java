@@ -6,6 +6,8 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * STAND-IN for the keypad SDK's password decryptor (outside code). The key is the first 16 hex digits of
  * SHA-256 over the page's public-key text; the password arrives as Base64 of AES/ECB/PKCS5Padding under it.
@@ -15,11 +17,7 @@ public class NshcNFilterDecrypt {
 	}
 
 	public String makeNshcEncKey(String publicKey) throws NoSuchAlgorithmException {
-		byte[] h = MessageDigest.getInstance("SHA-256").digest(publicKey.getBytes());
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < 8; i++)
-			sb.append(String.format("%02x", h[i]));
-		return sb.toString();
+		return Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(publicKey.getBytes()), 0, 8);
 	}
 
 	public byte[] AES_Decode(String encrypted, byte[] key) throws Exception {

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -169,10 +170,8 @@ public class MrsRelayServer implements Runnable
 			System.arraycopy(plain, 0, data, 0, data.length);
 			ByteCodec mac = ByteCodec.getInstance("HmacSHA1");
 			mac.init(k.clientWriteKey);
-			byte[] expected = mac.doFinal(data);
-			for (int i = 0; i < 20; i++)
-				if (expected[i] != plain[data.length + i])
-					throw new IOException("bad record MAC");
+			if (!TlsRecord.bytesEqual(mac.doFinal(data), Arrays.copyOfRange(plain, data.length, plain.length)))
+				throw new IOException("bad record MAC");
 			if (data.length > 0 && data[0] == op)
 				return data;
 			if (data.length == 0 || data[0] != MagicMRSPhoneEngine.KEEP_ALIVE)

@@ -4,7 +4,6 @@ import com.dalleria.ksw.RSKSWException;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
-import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 
 import javax.crypto.Cipher;
@@ -34,20 +33,13 @@ public final class KSCrypto {
 	public static byte[] encode(byte[] in, byte[] rsaPublicKey, int mode) throws RSKSWException {
 		try {
 			org.bouncycastle.asn1.pkcs.RSAPublicKey k = org.bouncycastle.asn1.pkcs.RSAPublicKey.getInstance(rsaPublicKey);
-			PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()));
 			if (mode == 1) {
-				BigInteger m = new BigInteger(1, in);
-				byte[] c = m.modPow(k.getPublicExponent(), k.getModulus()).toByteArray();
-				int size = (k.getModulus().bitLength() + 7) / 8;
-				byte[] out = new byte[size];
-				int n = Math.min(size, c.length);
-				System.arraycopy(c, c.length - n, out, size - n, n);
-				return out;
+				return KSPkcs1.I2OSP(new BigInteger(1, in).modPow(k.getPublicExponent(), k.getModulus()), (k.getModulus().bitLength() + 7) / 8);
 			}
 			if (mode != 3 && mode != 12)
 				throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, pub);
+			cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent())));
 			return cipher.doFinal(in);
 		} catch (RSKSWException e) {
 			throw e;

@@ -12,7 +12,11 @@ public final class KSPkcs1 {
 
 	/** @return x as a big-endian octet string of len bytes */
 	public static byte[] I2OSP(int[] x, int len) {
-		byte[] v = toBig(x, x.length).toByteArray();
+		return I2OSP(toBig(x, x.length), len);
+	}
+
+	static byte[] I2OSP(BigInteger x, int len) {
+		byte[] v = x.toByteArray();
 		byte[] out = new byte[len];
 		int n = Math.min(len, v.length);
 		System.arraycopy(v, v.length - n, out, len - n, n);

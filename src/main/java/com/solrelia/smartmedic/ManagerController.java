@@ -13,27 +13,24 @@ import java.util.List;
 public final class ManagerController {
 	/** true when an app outside the system image offers an accessibility service */
 	public static boolean isDetected(Context context) {
-		for (AccessibilityServiceInfo info : services(context, false)) {
-			ApplicationInfo ai = info.getResolveInfo().serviceInfo.applicationInfo;
-			if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
-				return true;
-		}
-		return false;
+		return nonSystemService(context, false);
 	}
 
 	/** true when such a service is switched on */
 	public static boolean isActive(Context context) {
-		for (AccessibilityServiceInfo info : services(context, true)) {
+		return nonSystemService(context, true);
+	}
+
+	private static boolean nonSystemService(Context context, boolean enabledOnly) {
+		AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+		List<AccessibilityServiceInfo> services = enabledOnly
+				? am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
+				: am.getInstalledAccessibilityServiceList();
+		for (AccessibilityServiceInfo info : services) {
 			ApplicationInfo ai = info.getResolveInfo().serviceInfo.applicationInfo;
 			if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
 				return true;
 		}
 		return false;
-	}
-
-	private static List<AccessibilityServiceInfo> services(Context context, boolean enabledOnly) {
-		AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-		return enabledOnly ? am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
-				: am.getInstalledAccessibilityServiceList();
 	}
 }

@@ -39,6 +39,7 @@ public class SignedDataGenerator {
 	private boolean includeContent = true;
 	private byte[] content;
 	private Certificate signerCert;
+	private IssuerAndSerialNumber signerId;
 	private AlgorithmIdentifier digestAlg;
 	private ASN1Set signedAttrs;
 
@@ -61,11 +62,11 @@ public class SignedDataGenerator {
 	public Object getTBSData(X509Certificate cert, String hashAlg)
 			throws NoSuchAlgorithmException, AlreadyExistSignerException, IOException {
 		signerCert = cert.getCertificateStructure();
-		IssuerAndSerialNumber id = new IssuerAndSerialNumber(signerCert.getIssuer(), signerCert.getSerialNumber().getValue());
+		signerId = new IssuerAndSerialNumber(signerCert.getIssuer(), signerCert.getSerialNumber().getValue());
 		if (previous != null) {
 			for (int i = 0; i < previous.getSignerInfos().size(); i++) {
 				SignerInfo si = SignerInfo.getInstance(previous.getSignerInfos().getObjectAt(i));
-				if (id.equals(si.getSID().getId())) {
+				if (signerId.equals(si.getSID().getId())) {
 					throw new AlreadyExistSignerException("The signer already signed.");
 				}
 			}
@@ -86,7 +87,7 @@ public class SignedDataGenerator {
 			throw new UseOrderException("getTBSData must come first.");
 		}
 		SignerInfo signer = new SignerInfo(
-				new SignerIdentifier(new IssuerAndSerialNumber(signerCert.getIssuer(), signerCert.getSerialNumber().getValue())),
+				new SignerIdentifier(signerId),
 				digestAlg, signedAttrs, new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE),
 				new DEROctetString(signature), null);
 		ASN1EncodableVector digests = new ASN1EncodableVector();

@@ -108,7 +108,7 @@ public class AppJobsTest {
 
     @Test
     public void scanWithoutEngineDataEndsWith1240() throws Exception {
-        new java.io.File(app().getFilesDir(), "smartmedic.pattern").delete();
+        patternFile().delete();
         ScanActivity s = Robolectric.buildActivity(ScanActivity.class).setup().get();
         assertEquals(1240, shadowOf(s).getResultCode());
     }
@@ -162,7 +162,7 @@ public class AppJobsTest {
     public void timedRootingCheckStopsOnARootedDevice() throws Exception {
         Global.debug = true;
         // no engine data: no verdict, the check goes on without a toast
-        new java.io.File(app().getFilesDir(), "smartmedic.pattern").delete();
+        patternFile().delete();
         CommonUtil.startRootingCheckThread(app(), true, CommonUtil.ROOTING_YES);
         CommonUtil.setTimerTimeForDebug(0);
         Thread.sleep(500);

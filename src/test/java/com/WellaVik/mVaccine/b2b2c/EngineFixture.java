@@ -22,8 +22,12 @@ public final class EngineFixture {
         return RuntimeEnvironment.getApplication();
     }
 
+    static File patternFile() {
+        return new File(app().getFilesDir(), "smartmedic.pattern");
+    }
+
     public static void writePattern(String... lines) throws Exception {
-        FileWriter w = new FileWriter(new File(app().getFilesDir(), "smartmedic.pattern"));
+        FileWriter w = new FileWriter(patternFile());
         for (String l : lines) w.write(l + "\n");
         w.close();
         // the engine library, where the loader looks for it (its file name is hidden: "" + version + "")
