@@ -377,6 +377,10 @@ public final class KSCmp
     {
       status = saveKmCert(context);
     }
+    else
+    {
+      status = errorResult(len + "", cmpErrMsg(len, KSPkcs5.decrypt("")));
+    }
 
     cmpInitCtx();
 
@@ -911,6 +915,7 @@ public final class KSCmp
     else
     {
       RSKSWLog.e(KSPkcs5.decrypt(""), ReqInfoBean.decrypt("") + len);
+      status = errorResult(len + "", cmpErrMsg(len, KSPkcs5.decrypt("")));
     }
 
     cmpInitCtx();

@@ -13,8 +13,8 @@ import javax.crypto.spec.SecretKeySpec;
 public final class KSCrypto {
 	public static final int HMAC_SHA1 = 258;
 
-	/** HMAC of message under key; alg 258 is HMAC-SHA1. */
-	public static byte[] hmac(byte[] message, byte[] key, int alg) throws RSKSWException {
+	/** HMAC under key of message; alg 258 is HMAC-SHA1. */
+	public static byte[] hmac(byte[] key, byte[] message, int alg) throws RSKSWException {
 		if (alg != HMAC_SHA1)
 			throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
 		try {

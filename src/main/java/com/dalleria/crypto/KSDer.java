@@ -132,7 +132,7 @@ public final class KSDer implements Serializable {
 	}
 
 	/**
-	 * Encodes an int as a DER INTEGER, dropping leading zero bytes.
+	 * Encodes an int as a DER INTEGER, dropping leading zero bytes that the sign does not need.
 	 * 
 	 * @param data
 	 *            input value
@@ -149,6 +149,8 @@ public final class KSDer implements Serializable {
 				break;
 			++i;
 		}
+		if (i > 0 && outbyteStr[i] < 0) // keep a zero byte so the value stays positive
+			--i;
 		byte[] tmp = new byte[6 - i];
 		tmp[0] = DERTYPE_INTEGER;
 		tmp[1] = (byte) (4 - i);

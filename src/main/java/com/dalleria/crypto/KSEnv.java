@@ -42,7 +42,7 @@ public final class KSEnv {
 
 		byte[] envData = encodeHashContent(pki.getBytes(), random);
 		byte[] key = new KSRand().getRand(16);
-		byte[] crEnv = encodeEncryptedContent(envData, new byte[16], key);
+		byte[] crEnv = encodeEncryptedContent(envData, key, new byte[16]);
 		byte[] im_b = KSCrypto.encode(key, (new KSX509Util(org_cert))
 				.getPublickeyDer(), 1);
 		byte[] ret = new byte[im_b.length + crEnv.length];
@@ -112,7 +112,7 @@ public final class KSEnv {
 		for (int i = org_data.length; i < ptr.length; i++) {
 			ptr[i] = (byte) len;
 		}
-		return (new KSSeed()).CBCEncrypt(ptr, seedkey, iv);
+		return (new KSSeed()).CBCEncrypt(ptr, iv, seedkey);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public final class KSEnv {
 	 * @param cert		recipient certificate
 	 * @return			enveloped content
 	 */
-	public static byte[] cmsEnv(byte[] org_data, byte[] cert)
+	public static synchronized byte[] cmsEnv(byte[] org_data, byte[] cert)
 		throws RSKSWException {
 		int retval = KSNative.getInstance().cmsEnv(buffer, org_data,
 			org_data.length, cert, cert.length);

@@ -225,11 +225,11 @@ public final class KSPkcs5 {
 			System.arraycopy(salt, 0, saltCount, 0, salt.length);
 			System.arraycopy(count, 0, saltCount, salt.length, count.length);
 
-			byte[] U = new KSHmacSha().hmacSha(saltCount, password);
+			byte[] U = new KSHmacSha().hmacSha(password, saltCount);
 			System.arraycopy(U, 0, T, 0, USIZE);
 
 			for (int k = 2; k <= iterations; k++) {
-				byte[] U2 = new KSHmacSha().hmacSha(U, password);
+				byte[] U2 = new KSHmacSha().hmacSha(password, U);
 				System.arraycopy(U2, 0, U, 0, USIZE);
 
 				for (int j=0; j<USIZE; j++) {

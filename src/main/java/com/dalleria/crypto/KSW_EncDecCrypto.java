@@ -37,6 +37,7 @@ public final class KSW_EncDecCrypto {
         try {
             ksHash = sha1.digest(ksIvParam) ;
         } catch (RSKSWException e) {
+            return null ;
         }
         System.arraycopy(ksHash, 0, ivValue, 0, 16);
         return ivValue ;
@@ -49,6 +50,7 @@ public final class KSW_EncDecCrypto {
 
             ksHash = sha1.digest(ksKeyParam) ;
         } catch (RSKSWException e) {
+            return null ;
         }
         System.arraycopy(ksHash, 0, keyValue, 0, 16);
         return keyValue ;

@@ -97,7 +97,7 @@ public final class KSX509Util extends KSX509 {
 	public String getSubjectOu() {
 		String tempOu = getOu(subject, "");
 		/* 마지막 한 글자를 제거한다. */
-		return tempOu.substring(0, tempOu.length() - 1 );
+		return tempOu.length() == 0 ? tempOu : tempOu.substring(0, tempOu.length() - 1 );
 	}
 	
 	public String getDateBefore(int how) {
@@ -336,6 +336,8 @@ public final class KSX509Util extends KSX509 {
 	
 	
 	 public byte[] getOIDBytes() {
+	     if (extension.certificatePolicies == null)
+	    	 return null;
 	     return extension.certificatePolicies.policyBytes;	     
 	  }
 	 

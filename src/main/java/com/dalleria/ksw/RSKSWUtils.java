@@ -1111,7 +1111,7 @@ public final class RSKSWUtils {
 
     public static byte[] intToByte(int in) {
         return new byte[] {
-
+            (byte) (in >>> 24), (byte) (in >>> 16), (byte) (in >>> 8), (byte) in
         };
     }
 

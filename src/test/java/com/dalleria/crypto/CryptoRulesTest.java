@@ -53,6 +53,17 @@ public class CryptoRulesTest {
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
         assertEquals("pin", new String(c.doFinal(enc)));
+
+        KSX509Util noOuNoPolicy = new KSX509Util(TestCerts.cert("CN=Test CA,C=KR", kp, null, null, true, null));
+        assertEquals("", noOuNoPolicy.getSubjectOu());
+        assertNull(noOuNoPolicy.getOIDBytes());
+    }
+
+    @Test
+    public void derIntegerStaysPositive() throws Exception {
+        assertEquals(200, org.bouncycastle.asn1.ASN1Integer.getInstance(KSDer.INTEGER(200)).intValueExact());
+        assertEquals(40000, org.bouncycastle.asn1.ASN1Integer.getInstance(KSDer.INTEGER(40000)).intValueExact());
+        assertEquals(127, org.bouncycastle.asn1.ASN1Integer.getInstance(KSDer.INTEGER(127)).intValueExact());
     }
 
     @Test
