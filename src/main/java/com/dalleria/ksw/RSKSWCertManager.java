@@ -24,6 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -554,7 +555,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
         	if (genMsg != null) {
         		Arrays.fill(genMsg, (byte) 0);
         	}
-        	if (verifyData != null) {
+        	if (verifyData != null && verifyData != msg) {
         		Arrays.fill(verifyData, (byte) 0);
         	}
             if (encodePassword != null) {
@@ -609,16 +610,19 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
                 String issuedInfo = (String) result.get(KSHmacSha.decodeString(""));
                 String issuedDetail = (String) result.get(KSHmacSha.decodeString(""));
                 if (isPinBioMode(certPwdMode.getId())) {
-                    savePinBioCert(cmp.getUserCertFromServer(), cmp.getUserKeyFromServer(), pinBioData, 25865);
+                    if (!savePinBioCert(cmp.getUserCertFromServer(), cmp.getUserKeyFromServer(), pinBioData, 25865))
+                        throw new RSKSWException(-8051);
                 } else if (isLocalBioMode(certPwdMode.getId())) {
-                    savePinBioCert(cmp.getUserCertFromServer(), cmp.getUserKeyFromServer(), pinBioData,
-                            certPwdMode.getId());
+                    if (!savePinBioCert(cmp.getUserCertFromServer(), cmp.getUserKeyFromServer(), pinBioData,
+                            certPwdMode.getId()))
+                        throw new RSKSWException(-8051);
                 }
             }
         } catch (RSKSWException e) {
             throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RSKSWException(-8051);
         } finally {
             if (encodePassword != null) {
                 Arrays.fill(encodePassword, (byte) 0);
@@ -1100,7 +1104,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
 				RSKSWCertificate oldCert = new RSKSWCertificate(RSKSWUtils.readFile(certFilePath), null);
 				String oldSerial = oldCert.getSerialNumber();
 				String newSerial = certUtil.getSerialNumberHex();
-				if(oldSerial.compareToIgnoreCase(newSerial) >= 0) {
+				if(new BigInteger(oldSerial, 16).compareTo(new BigInteger(newSerial, 16)) >= 0) {
 					return true;
 				}
 			}

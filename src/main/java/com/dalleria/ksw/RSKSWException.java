@@ -299,6 +299,7 @@ public class RSKSWException extends java.lang.Exception {
 
     public RSKSWException(Throwable throwable){
         super(throwable);
+        message = null;
     }
 
     public RSKSWException(int err, String message){

@@ -185,7 +185,7 @@ public final class RSKSWFileManager {
 				return -8867;
 			}
 			while ((nReadLen = input.read(data)) != -1) {
-				if (nReadLen == BUFFER_SIZE) {
+				if (nReadLen == BUFFER_SIZE && input.available() > 0) {
 					nRet = cipher.CBCDecryptUpdate(orginal, data, nReadLen);
 					output.write(orginal, 0, nRet);
 				} else {
@@ -275,16 +275,18 @@ public final class RSKSWFileManager {
 		byte[] originText;
 		if (!isFinished()) {
 			int nRest = 0;
+			boolean last = false;
 			byte[] temp = new byte[BUFFER_SIZE];
 			originText = new byte[BUFFER_SIZE];
 			dec = originText;
 			try {
 				nRest = input.read(data);
+				last = input.available() == 0;
 			} catch (IOException e) {
 				RSKSWLog.printStackTrace(e);
 				throw new RSKSWException(-8861, e.getMessage());
 			}
-			if (nRest == BUFFER_SIZE) {
+			if (nRest == BUFFER_SIZE && !last) {
 				nRest = cipher.CBCDecryptUpdate(originText, data, nRest);
 				if (nRest < 0) {
 					throw new RSKSWException(-8867);
@@ -293,7 +295,7 @@ public final class RSKSWFileManager {
 				if (ret < 0) {
 					throw new RSKSWException(ret);
 				}
-			} else if (nRest < BUFFER_SIZE) {
+			} else {
 				nRest = cipher.CBCDecryptUpdate(temp, data, nRest);
 				if (nRest < 0) {
 					throw new RSKSWException(nRest);

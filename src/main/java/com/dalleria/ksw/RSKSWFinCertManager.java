@@ -416,7 +416,7 @@ public final class RSKSWFinCertManager {
             return;
         }
         String convMsg = setSignParam(action, message);
-        RSKSWLog.d(ReqInfoBean.decodeString(""), KSBigInt.decodeString("") + convMsg);
+        RSKSWLog.d(ReqInfoBean.decodeString(""), KSBigInt.decodeString(""));
         sendToJs(action, convMsg);
     }
 
@@ -445,7 +445,7 @@ public final class RSKSWFinCertManager {
                     json.put(KSBigInt.decodeString(""), decrypted);
                 }
             }
-            RSKSWLog.d(ReqInfoBean.decodeString(""), KSBigInt.decodeString("") + json.toString());
+            RSKSWLog.d(ReqInfoBean.decodeString(""), KSBigInt.decodeString(""));
             return json.toString();
         } catch (JSONException e) {
             RSKSWLog.printStackTrace(e);
@@ -461,7 +461,7 @@ public final class RSKSWFinCertManager {
     public void regSimpleKeyToken(String certPw) {
         lastError = null;
         if (simpleKeyToken != null && simpleKeyToken.length() > 0) {
-            if (certPw == null || false==(certPw.length()==1)) {
+            if (certPw == null || false==(certPw.length()>0)) {
                 setError(-8002, KSBigInt.decodeString(""));
             } else if (getCertSeqNum() <= 0) {
                 setError(-8002, ReqInfoBean.decodeString(""));
@@ -488,7 +488,7 @@ public final class RSKSWFinCertManager {
             return;
         }
         String json = buildSimpleKeyJson(simpleKeyToken, certPw);
-        RSKSWLog.d(KSBigInt.decodeString(""), ReqInfoBean.decodeString("") + json);
+        RSKSWLog.d(KSBigInt.decodeString(""), ReqInfoBean.decodeString(""));
         sendToJs(REG_SIMPLE_KEY, json);
     }
 

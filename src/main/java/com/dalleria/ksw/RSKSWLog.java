@@ -23,7 +23,7 @@ public final class RSKSWLog {
         if (enabled == true) {
             final int maxNibble = 16;
             // Index of the last line.
-            final int maxLine = data.length / maxNibble;
+            final int maxLine = (data.length - 1) / maxNibble;
             
             Log.i(logTag, KSBigInt.decodeString(""));
             Log.i(logTag, KSHmacSha.decodeString(""));
@@ -50,10 +50,10 @@ public final class RSKSWLog {
                 
                 for (int i = 0; i < lineLength; i++) {
                     int iOffet = lineBegin + i;
-                    if (RSKSWLog.isUnprintable((char)data[iOffet])) {
+                    if (RSKSWLog.isUnprintable((char)(data[iOffet] & 0xff))) {
                     	oneLine.append('.');
                     } else {
-                    	oneLine.append((char)data[iOffet]);
+                    	oneLine.append((char)(data[iOffet] & 0xff));
                     }
                 }
                 
@@ -96,7 +96,8 @@ public final class RSKSWLog {
 
     public static void printHex(String title, byte[] data) {
         if (data == null) {
-            Log.i(KSHmacSha.decodeString(""), KSBigInt.decodeString("") + title + KSHmacSha.decodeString(""));
+            if (RSKSWLog.enabled)
+                Log.i(KSHmacSha.decodeString(""), KSBigInt.decodeString("") + title + KSHmacSha.decodeString(""));
             return;
         }
         

@@ -177,7 +177,7 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
         }
         if (serverUrl == null || url.getAddress().contains(serverUrl)) {
             String result = postRequest(url.getAddress(), map, trustValue, encType);
-            String[] v = result.split(KSHmacSha.decodeString(defaultValue));
+            String[] v = result == null ? null : result.split(KSHmacSha.decodeString(defaultValue));
             if (v == null || v.length < 2) {
                 throw new RSKSWException(-8823);
             } else if (!v[0].equals(KSBigInt.decodeString(defaultValue))) {

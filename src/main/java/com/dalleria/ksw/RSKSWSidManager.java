@@ -73,7 +73,7 @@ public final class RSKSWSidManager {
 
     public boolean deleteSid(String sid) {
         if (params != null && params.size() > 0 && params.get(0) != null && ((byte[]) params.get(0)).length != 0) {
-            if (!sid.equalsIgnoreCase(new String((byte[]) params.get(0)))) {
+            if (!sid.equalsIgnoreCase(new String(cryptor.simpleDec((byte[]) params.get(0))))) {
                 return false;
             }
             params.removeAll(params);

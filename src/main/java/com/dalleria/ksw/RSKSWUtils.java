@@ -63,13 +63,13 @@ public final class RSKSWUtils {
     private static final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     /**
-     * 호스트가 사설 서버 주소와 같으면 통과시키고, 사설 서버 주소가 지정되지 않았으면 플랫폼 기본 검증을 따른다.
+     * 사설 서버 주소가 지정되었으면 그 호스트만 받고, 인증서의 호스트 이름은 플랫폼 기본 검증을 따른다.
      */
     public static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             if (RSKSWQRRelay.getPrivateServerUrl().equals(hostname)) {
-                return true;
+                return platformHostnameVerifier.verify(hostname, session);
             }
             if (RSKSWQRRelay.getPrivateServerUrl().equals("")) {
                 return platformHostnameVerifier.verify(hostname, session);
@@ -125,7 +125,7 @@ public final class RSKSWUtils {
      * @throws IOException raise error when failt open or write of fail
      */
     public static void saveFile(String filePath, byte[] data) throws IOException {
-        FileOutputStream fos = new FileOutputStream(filePath, true);
+        FileOutputStream fos = new FileOutputStream(filePath);
         fos.write(data);
         fos.close();
     }
@@ -423,7 +423,7 @@ public final class RSKSWUtils {
     }
 
     public static void saveFile(String filePath, byte[] data, int pos, int size) throws IOException {
-        FileOutputStream fos = new FileOutputStream(filePath, true);
+        FileOutputStream fos = new FileOutputStream(filePath);
         fos.write(data, pos, size);
         fos.close();
     }
@@ -683,8 +683,8 @@ public final class RSKSWUtils {
                     tmpId = telephony.getMeid();
 
                 File file = new File(ctx.getApplicationInfo().dataDir + KSHmacSha.decryptString(emptyString));
-                // 저장된 파일이 없을 때에만 식별자를 저장한다.
-                if ( !file.exists() ) {
+                // 식별자가 있고 저장된 파일이 없을 때에만 식별자를 저장한다.
+                if ( tmpId != null && !file.exists() ) {
                     FileWriter writer = new FileWriter(file);
                     writer.write(tmpId);
                     writer.close();

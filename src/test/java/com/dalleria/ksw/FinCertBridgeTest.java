@@ -72,28 +72,36 @@ public class FinCertBridgeTest {
     @Test
     public void simpleKeyTokenIsKeptThroughTheKeystoreAndReadBack() {
         RSKSWFinCertManager m = bridge();
-        // the sequence number and the pin are read back under one hidden JSON name, so both are 1 here
-        m.setCertSeqNum(1);
+        // the sequence number and the pin are read back under one hidden JSON name, so both are 1234 here
+        m.setCertSeqNum(1234);
         m.setSimpleKeyToken("token-123");
-        m.regSimpleKeyToken("1");
+        m.regSimpleKeyToken("1234");
         assertNull(m.getError());
         assertNotNull(lastJs());
 
-        String json = bridge().setSignParam(null, "{\"\":\"1\"}");
+        String json = bridge().setSignParam(null, "{\"\":\"1234\"}");
         assertTrue(json, json.contains("token-123"));
         String wrongPin = bridge().setSignParam(null, "{\"\":\"2\"}");
         assertFalse(wrongPin.contains("token-123"));
     }
 
     @Test
-    public void tokenNeedsAOneCharacterPinAndASequenceNumber() {
+    public void tokenNeedsAPinAndASequenceNumber() {
         RSKSWFinCertManager m = bridge();
         m.setSimpleKeyToken("t");
+        m.regSimpleKeyToken("");
+        assertEquals(-8002, failure.errorCode);
         m.regSimpleKeyToken("12");
         assertEquals(-8002, failure.errorCode);
-        m.regSimpleKeyToken("1");
-        assertEquals(-8002, failure.errorCode);
         assertEquals(2, events.size());
+    }
+
+    @Test
+    public void saveFileReplacesWhatThePathHeld() throws Exception {
+        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "saved.bin");
+        RSKSWUtils.saveFile(f.getPath(), "old content".getBytes());
+        RSKSWUtils.saveFile(f.getPath(), "new".getBytes());
+        assertEquals("new", new String(java.nio.file.Files.readAllBytes(f.toPath())));
     }
 
     @Test
