@@ -1161,7 +1161,7 @@ public class XSignWebPlugin {
             sLastError = "[MRS] 오류\n" + e.getMessage();
         }
 
-    	return true;
+    	return (iLastError == XSIGN_OK)?true:false;
     }     
     
     //========================================================================================================

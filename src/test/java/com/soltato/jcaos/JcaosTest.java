@@ -44,7 +44,12 @@ public class JcaosTest {
         assertTrue(org.bouncycastle.util.encoders.Hex.toHexString(seed).contains("2a864886f70d01050d"));
         PKCS8 aria = new PKCS8("pass1234");
         aria.setPBES2Algorithm("ARIA/CBC", 256, "HmacSHA256");
-        roundTrip(aria, kp);
+        byte[] aria256 = roundTrip(aria, kp);
+        aria.setPBES2Algorithm("ARIA/CBC", 128, "HmacSHA256");
+        byte[] aria128 = aria.encrypt(new PKCS8PrivateKeyInfo(kp.getPrivate()));
+        PKCS8 one = new PKCS8("pass1234");
+        one.decrypt(aria256);
+        assertArrayEquals(kp.getPrivate().getEncoded(), one.decrypt(aria128).getPrivateKey().getEncoded());
         PKCS8 pbes1 = new PKCS8("pass1234");
         pbes1.setPBES1Algorithm("SEED/CBC");
         byte[] v1 = roundTrip(pbes1, kp);
@@ -78,5 +83,7 @@ public class JcaosTest {
 
         KeyPair other = TestCerts.rsa(1024);
         assertThrows(NotForUserException.class, () -> WapEnvelopedData.parse(envelope).decrypt(certWithKeyId(other), key));
+        X509Certificate rsa2048 = certWithKeyId(TestCerts.rsa(2048));
+        assertThrows(java.io.IOException.class, () -> b.build(rsa2048));
     }
 }

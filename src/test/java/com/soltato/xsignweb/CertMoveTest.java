@@ -84,4 +84,19 @@ public class CertMoveTest {
         assertEquals(MagicMRSPhone.MAGICMRS_NET_ERR_TMV2_HANDSHAKE, client.connect());
         server.close();
     }
+
+    @Test
+    public void aRefusedConnectCanBeTriedAgain() throws Exception {
+        XSignFixture moved = new XSignFixture("Again");
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        SocketClient client = new SocketClient("127.0.0.1", port);
+        assertEquals(MagicMRSPhone.MAGICMRS_NET_ERR_CONNECT, client.connect());
+        MrsRelayServer server = new MrsRelayServer(port, moved.cert, moved.encKey);
+        server.start();
+        assertEquals(0, client.connect());
+        client.close();
+        server.close();
+    }
 }

@@ -237,11 +237,10 @@ public class CMPInformation {
 	}
 
 	/**
-	 * Falls back to the signing algorithm when km_alg_name was empty. The constructor never sets
-	 * kmKeyPairAlg, so without a km_alg_name entry this throws NullPointerException.
+	 * Falls back to the signing algorithm when km_alg_name was empty or absent.
 	 */
 	public String getKmKeyPairAlg() {
-		if (kmKeyPairAlg.length() > 0)
+		if (kmKeyPairAlg != null && kmKeyPairAlg.length() > 0)
 			return kmKeyPairAlg;
 		else
 			return signKeyPairAlg;

@@ -106,7 +106,7 @@ public class EncryptedValue {
 
 		// String.getBytes() uses the platform default charset to turn the caller's string into IV
 		// bytes.
-		byte[] iValue = symmEncInitValue.getBytes();
+		byte[] iValue = symmEncInitValue == null ? null : symmEncInitValue.getBytes();
 
 		String symmEncAlgorithm = symmEncAlg;
 		if(value.getSymmAlg() != null)

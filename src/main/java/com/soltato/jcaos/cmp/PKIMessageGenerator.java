@@ -134,7 +134,6 @@ public class PKIMessageGenerator {
 					else
 						cmpInfo.newSignPriKey = new PKCS8PrivateKeyInfo(signKeyPair.getPrivate());
 				}
-				signKeyPair = null;
 			}
 			if(cmpInfo.genCertType.equals("both") || cmpInfo.genCertType.equals("km"))	{
 				CertReqMsg inkmCertReqMsg = buildCertReq("km", kmCr);
@@ -144,6 +143,7 @@ public class PKIMessageGenerator {
 					cmpInfo.newKmPriKey = new PKCS8PrivateKeyInfo(kmKeyPair.getPrivate());
 				this.kmKeyPair = null;
 			}
+			signKeyPair = null;	// the km request (CA-generated km key) still needs the sign public key
 			
 			CertReqMessages certReqMessages = new CertReqMessages(crtReqArr);
 			body = new PKIBody(0, certReqMessages);
@@ -163,7 +163,6 @@ public class PKIMessageGenerator {
 					else
 						cmpInfo.newSignPriKey = new PKCS8PrivateKeyInfo(signKeyPair.getPrivate());
 				}
-				signKeyPair = null;
 			}
 			if(cmpInfo.genCertType.equals("both") || cmpInfo.genCertType.equals("km"))	{
 				CertReqMsg inkmCertReqMsg = buildCertReq("km",kmCr);
@@ -174,6 +173,7 @@ public class PKIMessageGenerator {
 					this.kmKeyPair = null;
 				}
 			}
+			signKeyPair = null;	// the km request (CA-generated km key) still needs the sign public key
 			
 			CertReqMessages certReqMessages = new CertReqMessages(crtReqArr);
 			body = new PKIBody(7, certReqMessages);
@@ -258,7 +258,7 @@ public class PKIMessageGenerator {
 				sender_kid = Hex.encode(sender_kid);
 			
 			if(cmpInfo.type == CMPInformation.CA_SIGN_GATE || cmpInfo.type == CMPInformation.CA_YES_SIGN || cmpInfo.type == CMPInformation.CA_KOSCOM)
-				sender_kid = (new BigInteger(sender_kid)).toString().getBytes();
+				sender_kid = (new BigInteger(1, sender_kid)).toString().getBytes();
 		}
 
 		byte[] senderNonce = null;
@@ -553,7 +553,7 @@ public class PKIMessageGenerator {
 
 		//cert 발급 목적이 서명용일 때만, 혹은 kmCert의 vid 암호화가 필요할때만 ID 암호화 
 		if(cmpInfo.vid != null && cmpInfo.vid.length()>0 )	{
-			if(certType.equals("sign"))	{
+			if(certType.equals("sign") || (cmpInfo.vid2KmCert && encryptedVidAttr == null))	{
 				IdentityGenerator vidb = new IdentityGenerator(cmpInfo.getKmCert());		// vid 암호화에 사용할 공개키 (Kisa Kmcert)
 				vidb.setType(cmpInfo.vid);						// VID 타입
 				vidb.setHashAlgorithm(cmpInfo.getHashAlg());		
@@ -727,7 +727,7 @@ public class PKIMessageGenerator {
 			}
 			if(cmpInfo.kmKeyGenByCa || (!cmpInfo.genCertType.equals("both") && !cmpInfo.genCertType.equals("km")))
 				return;
-			if(cmpInfo.kmKeyPairAlg.length()>0)
+			if(cmpInfo.kmKeyPairAlg != null && cmpInfo.kmKeyPairAlg.length()>0)
 				kpg = KeyPairGenerator.getInstance(cmpInfo.kmKeyPairAlg, Environment.getJCEProvider(cmpInfo.signKeyPairAlg));
 			kpg.initialize(cmpInfo.signKeyBits);
 			if(kmKeyPair!=null)	return;	//한번 생성한 km keyPair 가 있을 경우 다시 generate하지 않도록 한다.
@@ -755,8 +755,9 @@ public class PKIMessageGenerator {
 					signKeyPair = ikpg.generateKeyPair();
 			}
 			if(!cmpInfo.kmKeyGenByCa && (cmpInfo.genCertType.equals("both") || cmpInfo.genCertType.equals("km")))	{
-				if(cmpInfo.kmKeyPairAlg.length()>0)	{
+				if(cmpInfo.kmKeyPairAlg != null && cmpInfo.kmKeyPairAlg.length()>0)	{
 					ikpg = KeyPairGenerator.getInstance(cmpInfo.kmKeyPairAlg, Environment.getJCEProvider(cmpInfo.signKeyPairAlg));
+					ikpg.initialize(cmpInfo.signKeyBits);
 				}
 				
 				if(kmKeyPair==null)

@@ -273,6 +273,7 @@ public class PKCS8 {
 		    cipherName = pbes2Prm.getEncryptionScheme().getString();
 		    
 		    if(cipherName.equals("ARIA/CBC")) {
+			    keyBits = 128;
 			    if(pbes2Prm.getEncryptionScheme().getAlgorithm().equals(AlgorithmObjectIdentifiers.nsri_aria192_cbc)) {
 			    	keyBits = 192;
 			    	

@@ -24,7 +24,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * WPKI Push 암호화 메시지 빌더
@@ -183,8 +182,10 @@ public class EnvelopedDataBuilder
 		Cipher cipher = Cipher.getInstance(cipherAlgo, Environment.getJCEProvider(cipherAlgo));
 
 		cipher.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
-		byte[] encryptedKey = cipher.doFinal(((SecretKeySpec)contentKey).getEncoded());
+		byte[] encryptedKey = cipher.doFinal(contentKey.getEncoded());
 		
+		if(encryptedKey.length > 255)	// the encrypted_key length is one byte
+			throw new IOException("The encrypted_key is longer than 255 bytes.");
 		buffer.write(encryptedKey.length);
 		buffer.write(encryptedKey);
 		

@@ -644,7 +644,7 @@ public class MagicMRSPhone
 				nErrCode = MagicMRSPhone_JGetErrCode(m_hHandle);
 			break;
 		case 1:
-			nErrCode = MagicMRSPhone.MAGICMRSPHONE_SERVICETYPE_PC_IMPORTCERT;
+			nErrCode = MagicMRSPhone.MAGICMRSPHONE_SERVICETYPE_PC_EXPORTCERT;
 			break;
 		default:
 			nErrCode = MagicMRSPhone.MAGICMRSPHONE_INVALID_SVC_TYPE;

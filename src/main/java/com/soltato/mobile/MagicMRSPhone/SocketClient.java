@@ -73,6 +73,7 @@ public class SocketClient
 		}
 		catch(Exception e)
 		{
+			close();
 			return MagicMRSPhone.MAGICMRS_NET_ERR_CONNECT;
 		}
 		
@@ -126,7 +127,7 @@ public class SocketClient
 	
 	public void setTimeout(int ulTimeout)
 	{
-		timeoutMillis = 5000;
+		timeoutMillis = ulTimeout;
 	}
 	
 	public void close()
@@ -154,6 +155,7 @@ public class SocketClient
 		}
 		catch (Exception e)
 		{}
+		socket = null;
 	}
 	
 	public byte[] receive()
