@@ -127,6 +127,8 @@ public final class RSSecureData implements android.os.Parcelable {
     public RSSecureData(Parcel in) {
         int size;
 
+        version = in.readInt();
+
         size = in.readInt();
         if ( size > 0 ) {
             key = new byte[size];
@@ -166,6 +168,7 @@ public final class RSSecureData implements android.os.Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(version);
         writeArray(dest, key);
         writeArray(dest, iv);
         writeArray(dest, cipherData);

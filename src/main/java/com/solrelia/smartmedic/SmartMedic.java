@@ -1,6 +1,7 @@
 package com.solrelia.smartmedic;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.Log;
@@ -354,7 +355,7 @@ public final class SmartMedic {
 
 		try {
 			PackageInfo packageinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			if ((packageinfo.applicationInfo.flags & 0x10000000) != 0) {
+			if ((packageinfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				VLog.d(MessageStrings.decode(""), StringDecoder.decode(""));
 				return true;
 			}

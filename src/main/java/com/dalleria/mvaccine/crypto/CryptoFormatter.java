@@ -8,7 +8,7 @@ public class CryptoFormatter extends CryptoBase {
     public String formatDate(String rawDate, String delimiter) {
         byte[] bytes = rawDate.getBytes();
         // upper day limit per month, indexed by month - 1
-        int[] extra = {};
+        int[] extra = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
         String result = "";
 
         if (rawDate != null) {
@@ -22,6 +22,9 @@ public class CryptoFormatter extends CryptoBase {
             } else {
                 year += 2000;
             }
+            if (year % 4 == 0) {
+                extra[1] = 29;
+            }
 
             // shift the hour by nine and roll the date forward
             hour = hour + 9;
@@ -31,10 +34,12 @@ public class CryptoFormatter extends CryptoBase {
             }
 
             if (day > extra[month - 1]) {
+                day = 1;
                 month++;
             }
 
             if (month > 12) {
+                month = 1;
                 year++;
             }
 

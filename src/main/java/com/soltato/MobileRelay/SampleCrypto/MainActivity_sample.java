@@ -292,6 +292,10 @@ public class MainActivity_sample extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (scanReceiver != null)
+			getApplication().unregisterReceiver(scanReceiver);
+		if (codeReceiver != null)
+			getApplication().unregisterReceiver(codeReceiver);
 
 		NotificationManager mNotifyMgr = (NotificationManager) getSystemService(decryptString(""));
 		mNotifyMgr.cancel(ALERT_NOTIFICATION_ID);

@@ -128,6 +128,15 @@ public class AppJobsTest {
     }
 
     @Test
+    public void debuggableComesFromTheDebuggableFlag() throws Exception {
+        android.content.pm.PackageInfo own = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        own.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_EXTRACT_NATIVE_LIBS;
+        assertFalse(com.solrelia.smartmedic.SmartMedic.isDebuggable(app()));
+        own.applicationInfo.flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+        assertTrue(com.solrelia.smartmedic.SmartMedic.isDebuggable(app()));
+    }
+
+    @Test
     public void receiverIgnoresOtherActions() {
         new ScanReceiver().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + BAD)));
         assertNull(shadowOf(app()).getNextStartedService());

@@ -119,7 +119,6 @@ public final class ResultLogActivity extends Activity {
             setResultCode(1000);
         }
         this.listView = (ListView)findViewById(16908298);
-        final int cnt = this.packageList.size();
         this.cureButton = (Button)findViewById(getResourceId(StringTable.decode(""), KeyTable.decode("")));
         this.cureButton.setOnClickListener(new CureClickListener(this));
         this.closeButton = (Button)findViewById(getResourceId(StringTable.decode(""), KeyTable.decode("")));
@@ -149,7 +148,7 @@ public final class ResultLogActivity extends Activity {
         }
         final TextView resultCount = (TextView)findViewById(this.getResourceId(KeyTable.decode(""), StringTable.decode("")));
         if (resultCount != null) {
-            resultCount.setText(KeyTable.decode("") + cnt + this.getString(this.getResourceId(StringTable.decode(""), KeyTable.decode(""))));
+            resultCount.setText(KeyTable.decode("") + this.packageList.size() + this.getString(this.getResourceId(StringTable.decode(""), KeyTable.decode(""))));
         }
     }
 

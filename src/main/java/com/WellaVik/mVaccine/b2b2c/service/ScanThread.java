@@ -18,6 +18,8 @@ final class ScanThread extends Thread {
     final OnInstallService service;
     private String appKey;
     private ReentrantLock lock;
+    // one lock for every scan thread: they share the engine and the detection database
+    private static final ReentrantLock scanLock = new ReentrantLock();
     private DBManager dbManager;
 
     @Override
@@ -73,7 +75,7 @@ final class ScanThread extends Thread {
     ScanThread(OnInstallService service, String appKey) {
         this.service = service;
         this.appKey = appKey;
-        this.lock = new ReentrantLock();
+        this.lock = scanLock;
         dbManager = DBManager.getInstance(service.getApplicationContext(), StringTable.get(""), null, 1);
     }
 }

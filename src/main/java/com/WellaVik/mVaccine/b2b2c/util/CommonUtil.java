@@ -456,11 +456,12 @@ public final class CommonUtil {
             result = KeyTable.lookup("");
             extraData = new String[2];
             e.printStackTrace();
+        } finally {
+            checkRootLock.unlock();
         }
         VLog.log(logTag, FieldSet.lookup("") + result + KeyTable.lookup("") + extraData[0]);
     	
         VLog.log(logTag, FieldSet.lookup(""));
-        checkRootLock.unlock();
         return result;
 	}
 	public static boolean isPkgInstalled(Context context, String pkgname) {
