@@ -130,7 +130,8 @@ public class AppJobsTest {
     @Test
     public void debuggableComesFromTheDebuggableFlag() throws Exception {
         android.content.pm.PackageInfo own = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
-        own.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_EXTRACT_NATIVE_LIBS;
+        own.applicationInfo.flags = (own.applicationInfo.flags | android.content.pm.ApplicationInfo.FLAG_EXTRACT_NATIVE_LIBS)
+                & ~android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
         assertFalse(com.solrelia.smartmedic.SmartMedic.isDebuggable(app()));
         own.applicationInfo.flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
         assertTrue(com.solrelia.smartmedic.SmartMedic.isDebuggable(app()));
