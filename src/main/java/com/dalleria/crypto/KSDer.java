@@ -334,7 +334,7 @@ public final class KSDer implements Serializable {
 		int i = 1;
 		int loffset = offset;
 		while (i <= type.len) {
-			type.num += (((int) src[loffset++]) & 0xff) << (type.len - i) * 8;
+			type.num += ((src[loffset++]) & 0xff) << (type.len - i) * 8;
 			i++;
 		}
 		type.ret = loffset - start;
@@ -569,7 +569,7 @@ public final class KSDer implements Serializable {
 	}
 
 	public static int cint(byte byte1) {
-		return ((int) byte1) & 0xff;
+		return byte1 & 0xff;
 	}
 
 	/** Indicates defined BOOLEAN */

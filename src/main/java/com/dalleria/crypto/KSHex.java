@@ -25,36 +25,36 @@ public final class KSHex {
 		byte widthHexCode = 16; // bytes handled per chunk
 		int i = 0;
 		int lastLines = org_data.length / widthHexCode;
-		StringBuffer abc = new StringBuffer(256);
+		StringBuffer hex = new StringBuffer(256);
 
 
 		for (int j = 0; j <= lastLines; j++) {
-			StringBuffer aaa = new StringBuffer(83);
+			StringBuffer line = new StringBuffer(83);
 
 			for (i = 0; i < Math.min(widthHexCode, org_data.length
 					- (j * widthHexCode)); ++i) {
-				aaa.append(RSKSWUtils.forDigit((org_data[j * widthHexCode + i] >> 4) & 0xF, 16));
-				aaa.append(RSKSWUtils.forDigit((org_data[j * widthHexCode + i] & 0xF), 16));
+				line.append(RSKSWUtils.forDigit((org_data[j * widthHexCode + i] >> 4) & 0xF, 16));
+				line.append(RSKSWUtils.forDigit((org_data[j * widthHexCode + i] & 0xF), 16));
 			}
 			if (nDigit != 0) {
-				StringBuffer outw = new StringBuffer();
+				StringBuffer cased = new StringBuffer();
 				int l = 0;
-				while (l < aaa.length()) {
-					outw.append(Character.toUpperCase(aaa.charAt(l)));
+				while (l < line.length()) {
+					cased.append(Character.toUpperCase(line.charAt(l)));
 					l++;
 				}
-				abc.append(outw.toString());
+				hex.append(cased.toString());
 			} else {
-				StringBuffer outw = new StringBuffer();
+				StringBuffer cased = new StringBuffer();
 				int l = 0;
-				while (l < aaa.length()) {
-					outw.append(Character.toLowerCase(aaa.charAt(l)));
+				while (l < line.length()) {
+					cased.append(Character.toLowerCase(line.charAt(l)));
 					l++;
 				}
-				abc.append(outw.toString());
+				hex.append(cased.toString());
 			}
 		}
-		return abc.toString();
+		return hex.toString();
 	}
 
 	/**
@@ -84,22 +84,22 @@ public final class KSHex {
 
 		byte[] ptr = new byte[org_data.length / 2];
 		for (int i = 0; i < org_data.length;) {
-			int is, i1;
+			int high, low;
 			if (org_data[i] >= 97)
-				is = org_data[i] - 97 + 10;
+				high = org_data[i] - 97 + 10;
 			else if (org_data[i] < 65)
-				is = (org_data[i] - '0');
+				high = (org_data[i] - '0');
 			else
-				is = org_data[i] - 65 + 10;
+				high = org_data[i] - 65 + 10;
 
 			if (org_data[i + 1] >= 97)
-				i1 = org_data[i + 1] - 97 + 10;
+				low = org_data[i + 1] - 97 + 10;
 			else if (org_data[i + 1] < 65)
-				i1 = (org_data[i + 1] - '0');
+				low = (org_data[i + 1] - '0');
 			else
-				i1 = org_data[i + 1] - 65 + 10;
+				low = org_data[i + 1] - 65 + 10;
 
-			ptr[i / 2] = (byte) ((is << 4) + i1);
+			ptr[i / 2] = (byte) ((high << 4) + low);
 			i += 2;
 		}
 		return ptr;

@@ -10,7 +10,7 @@ public final class KSHmacSha {
 	/**
 	 * Computes an HMAC-SHA.
 	 * 
-	 * @param dest
+	 * @param key
 	 *            key
 	 * @param data
 	 *            data to authenticate
@@ -18,8 +18,8 @@ public final class KSHmacSha {
 	 *             if the HMAC computation fails
 	 * @return HMAC value
 	 */
-	public byte[] hmacSha(byte[] dest, byte[] data) throws RSKSWException {
-		return KSCrypto.hmac(dest, data, 258);
+	public byte[] hmacSha(byte[] key, byte[] data) throws RSKSWException {
+		return KSCrypto.hmac(key, data, KSCrypto.HMAC_SHA1);
 	}
 	
 	

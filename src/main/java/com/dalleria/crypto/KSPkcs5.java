@@ -105,7 +105,7 @@ public final class KSPkcs5 {
 			plainLen = decrypted.length;
 		}
 
-		padding = (int)decrypted[plainLen-1] & 0xFF;
+		padding = decrypted[plainLen-1] & 0xFF;
 		if (decrypted[0] != 0x30) {
 			return null;
 		}
@@ -186,7 +186,7 @@ public final class KSPkcs5 {
 			plainLen = decrypted.length;
 		}
 
-        padding = (int)decrypted[plainLen-1] & 0xFF;
+        padding = decrypted[plainLen-1] & 0xFF;
         if (decrypted[0] != 0x30) {
                return null;
         }
@@ -344,7 +344,7 @@ public final class KSPkcs5 {
 			System.arraycopy(passwd, 0, I, i, len);
 		}
 
-		int c = (int)(keyLen/USIZE)+1;
+		int c = keyLen/USIZE+1;
 		byte[]A;
 		byte[]B = new byte[VSIZE];
 		byte[]IParam = new byte[diversifier.length + I.length];

@@ -12,12 +12,12 @@ public final class KSW_EncDecCrypto {
     public KSW_EncDecCrypto(Context ctx) {
         context = ctx ;
     }
-    private byte[] cbcDecryptUnpad(byte[] EncMessage, byte[]keyValue, byte[]ivValue) {
+    private byte[] cbcDecryptUnpad(byte[] EncMessage, byte[]ivValue, byte[]keyValue) {
         byte[] retValue = null ;
         try {
 
             KSSeed seed = new KSSeed();
-            byte[] DecMessage = seed.CBCDecrypt(EncMessage, keyValue, ivValue) ;
+            byte[] DecMessage = seed.CBCDecrypt(EncMessage, ivValue, keyValue) ;
             int ndx = DecMessage[DecMessage.length-1] ;
             if ( ndx > 16 ) {
                 System.out.println( KSPkcs5.decodeString("")) ;
@@ -55,7 +55,7 @@ public final class KSW_EncDecCrypto {
         System.arraycopy(ksHash, 0, keyValue, 0, 16);
         return keyValue ;
     }
-    private byte[] cbcEncryptPad(byte[] bs, byte [] keyValue, byte[] ivValue) {
+    private byte[] cbcEncryptPad(byte[] bs, byte [] ivValue, byte[] keyValue) {
         int size = bs.length  ;
         int padVal = blockSize - size % blockSize ;
         int totalLen = size + padVal ;
@@ -68,33 +68,25 @@ public final class KSW_EncDecCrypto {
         KSSeed seed;
         try {
             seed = new KSSeed();
-            return seed.CBCEncrypt(srcBuf, keyValue, ivValue) ;
+            return seed.CBCEncrypt(srcBuf, ivValue, keyValue) ;
         } catch (RSKSWException e) {
             e.printStackTrace();
             return null ;
         }
     }
-    public byte[] KSH_SEED_CBC_Encrypt_DB(byte[] bs, byte[] keyValue,byte [] ivValue, 
+    public byte[] KSH_SEED_CBC_Encrypt_DB(byte[] bs, byte[] ivValue,byte [] keyValue, 
             byte[] ksIvParam, byte [] ksKeyParam) {
         if ( bs  == null) return null ;
-        byte[] tmpKeyValue = (keyValue==null && ivValue==null)? KSH_makeIvDB(ksIvParam) : keyValue ;
-        byte[] tmpIvValue = (keyValue==null && ivValue==null)? KSH_makeKeyDB(ksKeyParam) : ivValue ;
-        byte[] ret = cbcEncryptPad(bs, tmpKeyValue, tmpIvValue) ;
-        if ( ret == null) {
-            return null ;    
-        }
-        return ret ;
+        byte[] tmpIvValue = (ivValue==null && keyValue==null)? KSH_makeIvDB(ksIvParam) : ivValue ;
+        byte[] tmpKeyValue = (ivValue==null && keyValue==null)? KSH_makeKeyDB(ksKeyParam) : keyValue ;
+        return cbcEncryptPad(bs, tmpIvValue, tmpKeyValue) ;
     }
-    public byte[] KSH_SEED_CBC_Decrypt_DB(byte[] bs, byte[] keyValue, byte[] ivValue, 
+    public byte[] KSH_SEED_CBC_Decrypt_DB(byte[] bs, byte[] ivValue, byte[] keyValue, 
             byte[] ksIvParam, byte[] ksKeyParam) {
         if ( bs  == null) return null ;
-        byte[] tmpKeyValue = (keyValue==null && ivValue==null)? KSH_makeIvDB(ksIvParam) : keyValue ;
-        byte[] tmpIvValue = (keyValue==null && ivValue==null)? KSH_makeKeyDB(ksKeyParam) : ivValue ;
-        byte[] ret = cbcDecryptUnpad(bs, tmpKeyValue, tmpIvValue) ;
-        if ( ret == null) {
-            return null ;    
-        }
-        return ret ;
+        byte[] tmpIvValue = (ivValue==null && keyValue==null)? KSH_makeIvDB(ksIvParam) : ivValue ;
+        byte[] tmpKeyValue = (ivValue==null && keyValue==null)? KSH_makeKeyDB(ksKeyParam) : keyValue ;
+        return cbcDecryptUnpad(bs, tmpIvValue, tmpKeyValue) ;
     }
     public byte[] simpleDec(byte[] bs) {
         return bs ;

@@ -188,8 +188,7 @@ public final class KSX501Name  {
             strBuf.append( new String( o)).append(',') ;
             strBuf.append("") ;
             strBuf.append( new String(c)) ;
-            String l = (String)strBuf.toString() ;
-            dn = l.getBytes() ;             
+            dn = strBuf.toString().getBytes() ;             
         } catch ( Exception e) {
             dn =  null ;
         }   

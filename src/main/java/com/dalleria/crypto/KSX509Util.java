@@ -204,7 +204,7 @@ public final class KSX509Util extends KSX509 {
 	public String getOu(KSX501Name name, String msg) {
 		StringBuffer s = new StringBuffer();
 		
-		for (int i = (int)name.ouCount - 1; i >= 0; i--)
+		for (int i = name.ouCount - 1; i >= 0; i--)
 			s.append(""+(new String((name.ou[i])) + msg));
 		
 		return s.toString();
@@ -213,7 +213,7 @@ public final class KSX509Util extends KSX509 {
 	public String getOu(KSX501Name name, String prefixmsg, String sufmsg) throws UnsupportedEncodingException {
 		StringBuffer s = new StringBuffer();
 		
-		for (int i = (int)name.ouCount - 1; i >= 0; i--)
+		for (int i = name.ouCount - 1; i >= 0; i--)
 			s.append(""+(new String((name.ou[i])) + sufmsg));
 		
 		return s.toString();
@@ -359,7 +359,7 @@ public final class KSX509Util extends KSX509 {
         n = separator.getBytes().length;
         t.write(separator.getBytes(), 0, n);
         
-        for (int i = (int)name.ouCount - 1; i >= 0; i--)
+        for (int i = name.ouCount - 1; i >= 0; i--)
         {
         	n = ouPrefix.getBytes().length;
 	        t.write(ouPrefix.getBytes(), 0, n);
@@ -394,7 +394,7 @@ public final class KSX509Util extends KSX509 {
 		StringBuffer s = new StringBuffer();
 		s.append(""+(new String((name.cn)) + (separator)));
         
-        for (int i = (int)name.ouCount - 1; i >= 0; i--)
+        for (int i = name.ouCount - 1; i >= 0; i--)
 			s.append(""+(new String(name.ou[i]) + (separator)));
 		
 		s.append(""+(new String(name.o)+(separator)));
@@ -423,7 +423,7 @@ public final class KSX509Util extends KSX509 {
 		StringBuffer s = new StringBuffer();
 		s.append(""+(utf8(name.cn) + (separator)));
 		
-        for (int i = (int)name.ouCount - 1; i >= 0; i--)
+        for (int i = name.ouCount - 1; i >= 0; i--)
 			s.append(""+(utf8(name.ou[i]) + (separator)));
 		
 		s.append(""+(utf8(name.o)+(separator)));
