@@ -145,7 +145,7 @@ public final class KSCmp
 
     if (pubkey == null || pubkey.length == 0)
     {
-      throw new RSKSWException(-8002);
+      throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
     }
 
     tmplen = KSNative.getInstance().SubjectPublicKeyInfo(tmpbuf, pubkey, pubkey.length);
@@ -166,7 +166,7 @@ public final class KSCmp
 
     if (algParam == null || algParam.length == 0)
     {
-      throw new RSKSWException(-8002);
+      throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
     }
 
     tmplen = KSNative.getInstance().cmpPOPOSignSrc(tmpbuf, algParam, algParam.length);

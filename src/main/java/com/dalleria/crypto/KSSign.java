@@ -39,7 +39,7 @@ public final class KSSign {
 
     	KSPkcs8Util util = new KSPkcs8Util();
     	byte[] keyData = cert.getKeyData();
-    	if ( keyData == null ) throw new RSKSWException( -8078 );
+    	if ( keyData == null ) throw new RSKSWException( RSKSWException.RSKSW_ERR_BIO_NONEXIST_KEYTYPE );
     	byte[] priKey = util.getDecryptedPrivateKey( keyData, encryptedPriKey );
     	
     	int ret = KSNative.getInstance().CMSSign(dst, plain, cert.getCertData(), priKey);
@@ -68,7 +68,7 @@ public final class KSSign {
 
     	KSPkcs8Util util = new KSPkcs8Util();
     	byte[] keyData = cert.getKeyData();
-    	if ( keyData == null ) throw new RSKSWException( -8078 );
+    	if ( keyData == null ) throw new RSKSWException( RSKSWException.RSKSW_ERR_BIO_NONEXIST_KEYTYPE );
     	byte[] priKey = util.getDecryptedPrivateKey( keyData, encryptedPriKey );
 
     	int ret = KSNative.getInstance().CMSSign(dst, plain, cert.getCertData(), priKey, crlData);
@@ -97,7 +97,7 @@ public final class KSSign {
 
     	KSPkcs8Util util = new KSPkcs8Util();
 		byte[] keyData = cert.getKeyData();
-    	if ( keyData == null ) throw new RSKSWException( -8078 );
+    	if ( keyData == null ) throw new RSKSWException( RSKSWException.RSKSW_ERR_BIO_NONEXIST_KEYTYPE );
     	byte[] priKey = util.getDecryptedPrivateKey( keyData, encryptedPriKey );
     	
     	int ret = KSNative.getInstance().CMSSignedData(dst, plain, cert.getCertData(), priKey, CACert);
@@ -210,7 +210,7 @@ public final class KSSign {
 
 		KSPkcs8Util util = new KSPkcs8Util();
 		byte[] priKey = cert.getKeyData();
-		if ( priKey == null ) throw new RSKSWException( -8078 );
+		if ( priKey == null ) throw new RSKSWException( RSKSWException.RSKSW_ERR_BIO_NONEXIST_KEYTYPE );
 		byte[] decPriKey = util.getDecryptedPrivateKey( priKey, plain );
 
 		int ret = 0;
@@ -256,7 +256,7 @@ public final class KSSign {
 				}
 
 				if(isPrivateFlag != true){
-					throw new RSKSWException( -8002 );
+					throw new RSKSWException( RSKSWException.RSKSW_ERR_INVALID_INPUT );
 				}
 
 				ret = KSNative.getInstance().CMSSignUCPIDRequestInfo(dst, cert.getCertData(), decPriKey, reqBID, isCheckSOSN?1:0, isCheckKeyNum?1:0, isCheckCountry?1:0, isCheckPolicyOID?1:0,
@@ -298,7 +298,7 @@ public final class KSSign {
 		} catch ( JSONException e ) {
 			Arrays.fill( decPriKey, (byte)0 );
 			e.printStackTrace();
-			throw new RSKSWException( -8002 );
+			throw new RSKSWException( RSKSWException.RSKSW_ERR_INVALID_INPUT );
 		}
 
 		Arrays.fill( decPriKey, (byte)0 );
@@ -434,7 +434,7 @@ public final class KSSign {
 	 * @throws RSKSWException 실패시 예외가 발생한다.
 	 */
     public static byte[] briefSign( byte[] input, byte[] priKey, int signAlg ) throws RSKSWException {
-    	if ( priKey == null ) throw new RSKSWException( -8002 );
+    	if ( priKey == null ) throw new RSKSWException( RSKSWException.RSKSW_ERR_INVALID_INPUT );
     	byte[] dst = new byte[0x1000];
     	
     	int ret = KSNative.getInstance().BriefSign( dst, priKey, priKey.length, input, input.length, signAlg );
@@ -485,7 +485,7 @@ public final class KSSign {
 	 * @throws RSKSWException 실패시 예외가 발생한다.
 	 */
     public static byte[] briefSign(RSKSWCertificate cert, byte[] plain, byte[] encryptedPriKey) throws RSKSWException {
-    	if ( plain == null ) throw new RSKSWException( -8002 );
+    	if ( plain == null ) throw new RSKSWException( RSKSWException.RSKSW_ERR_INVALID_INPUT );
     	byte[] dst = new byte[plain.length + 0x1000];
     	
     	KSPkcs8Util util = new KSPkcs8Util();
@@ -586,7 +586,7 @@ public final class KSSign {
 	 * @throws RSKSWException 실패시 예외가 발생한다.
 	 */
     public static byte[] briefSign_withHash(byte[] input, byte[] priKey, int signAlg ) throws RSKSWException {
-    	if ( priKey == null ) throw new RSKSWException( -8002 );
+    	if ( priKey == null ) throw new RSKSWException( RSKSWException.RSKSW_ERR_INVALID_INPUT );
     	
     	byte[] dst = new byte[0x1000];
 

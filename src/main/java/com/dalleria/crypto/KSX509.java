@@ -124,7 +124,7 @@ public class KSX509 {
 
     public KSX509(byte[] source) throws RSKSWException {
         if ( !RSKSWUtils.isAsnPrefix( source )) {
-            throw new RSKSWException( -8041) ;
+            throw new RSKSWException( RSKSWException.RSKSW_ERR_INVALID_CERT) ;
         }   
         CerificateStructure(source);
     }
