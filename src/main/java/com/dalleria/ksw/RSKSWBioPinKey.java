@@ -25,7 +25,7 @@ final public class RSKSWBioPinKey extends RSKSWKeystore {
       e1 = cert.getE1Data(dh_param_len);
       this.e2 = e2;
       if (e1 == null)
-        throw new RSKSWException(-8071);
+        throw new RSKSWException(RSKSWException.RSKSW_ERR_BIO_E1_IS_NULL);
       if (e1.length == 32) {
         pw = new byte[48];
       } else {
@@ -34,7 +34,7 @@ final public class RSKSWBioPinKey extends RSKSWKeystore {
       splitKeyMaterial(e1, e2, iv, pw);
       raw = decrypt(keyid, iv, pw);
       if (raw == null) {
-        throw new RSKSWException(-8074);
+        throw new RSKSWException(RSKSWException.RSKSW_ERR_BIO_GET_RAND_FAIL);
       }
     } else {
       raw = RSKSWUtils.genSecRandom(32);

@@ -37,19 +37,19 @@ final public class RSKSWBrowserRelay extends KSICRProtocolTools {
 
     if (token.length() != 8) {
       result.put(
-        KSPkcs5.decodeString(""), Integer.toString(-8002));
+        KSPkcs5.decodeString(""), Integer.toString(RSKSWException.RSKSW_ERR_INVALID_INPUT));
       result.put(
         KSBigInt.decodeString(""),
-        new RSKSWException(-8002)
+        new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT)
           .getMessage());
       return result;
     }
 
     byte[] json = new byte[44];
-    byte[] j1 =
+    byte[] prefix =
       (KSPkcs5.decodeString(""))
         .getBytes();
-    byte[] j2 =
+    byte[] body =
       (new StringBuilder()
         .insert(0, token)
         .append(
@@ -57,12 +57,12 @@ final public class RSKSWBrowserRelay extends KSICRProtocolTools {
         .toString())
         .getBytes();
     for (int i = 0; i < 2; i++)
-      json[i] = (byte) (json[i] + j1[i]);
+      json[i] = (byte) (json[i] + prefix[i]);
 
-    json[2] = (byte) (j2.length >>> 8 & 0xFF);
-    json[3] = (byte) (j2.length & 0xFF);
+    json[2] = (byte) (body.length >>> 8 & 0xFF);
+    json[3] = (byte) (body.length & 0xFF);
 
-    System.arraycopy(j2, 0, json, 4, j2.length);
+    System.arraycopy(body, 0, json, 4, body.length);
 
     try {
       connection = new KSNet(host, port);

@@ -142,7 +142,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
         }
         if ((loadingMode & CERT_IN_APP_CUSTOM) > 0) {
             if (certSavePath == null || certSavePath.length() == 0)
-                throw new RSKSWException(-8002);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
             else {
                 loadPaths.add(KSCertificateLoader.getAbsolutePath(
                         KSHmacSha.decodeString(""), certSavePath, appContext));
@@ -171,7 +171,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
                     Environment.getExternalStorageState(), KSHmacSha.decodeString(""), appContext);
         else if (savingMode == CERT_IN_APP_CUSTOM) {
             if (certSavePath == null || certSavePath.length() == 0)
-                throw new RSKSWException(-8002);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
             else
                 savePath = KSCertificateLoader.getAbsolutePath(
                         KSHmacSha.decodeString(""), certSavePath, appContext);
@@ -235,7 +235,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
             certs = KSCertificateLoader.policyOidCertFilter(certs, filterPolicyOid);
         } catch (Exception e) {
             RSKSWLog.printStackTrace(e);
-            throw new RSKSWException(-8062);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_GET_CERTLIST_FAILED);
         }
     }
 
@@ -306,7 +306,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
     }
 
     private int removeCertFiles(String certPath) {
-        int ret = -8052;
+        int ret = RSKSWException.RSKSW_ERR_DELETE_CERT_FAILED;
         String certDirPath = "";
         if (certPath != null && !certPath.equals(emptyValue)) {
             if (certPath.contains(KSHmacSha.decodeString(""))) {
@@ -329,7 +329,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
             file = new File(kmKeyPath);
 
             if (!file.delete()) {
-                ret = -8053;
+                ret = RSKSWException.RSKSW_ERR_DELETE_KEY_FAILED;
             }
 
             file = new File(certDirPath + KSHmacSha.decodeString(""));
@@ -358,11 +358,11 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
         	File file;
         	file = new File(mCert.getCertPath());
         	if (!file.delete()) {
-        		return -8052;
+        		return RSKSWException.RSKSW_ERR_DELETE_CERT_FAILED;
         	}
         	file = new File(mCert.getKeyPath());
         	if (!file.delete()) {
-        		return -8053;
+        		return RSKSWException.RSKSW_ERR_DELETE_KEY_FAILED;
         	}
         	if(mCert.getKmCertData() != null && mCert.getKmKeyData() != null) {
         		file = new File(certiCurrentPath + KSHmacSha.decodeString("")  + mCert.getSubjectCn()  + KSHmacSha.decodeString(""));
@@ -384,7 +384,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
 		        if (deleteRecursively(delDir) && delDir.delete()) {
 		            result = 0;
 		        } else {
-		            result = -8053;
+		            result = RSKSWException.RSKSW_ERR_DELETE_KEY_FAILED;
 		        }
 	        }
 	        return result;
@@ -409,20 +409,20 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
         JSONArray jsonArr = new JSONArray();
 
         if (arrData == null) {
-            throw new RSKSWException(-8002);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
         }
         for (int ii = 0; ii < arrData.size(); ii++) {
 
             HashMap data = (HashMap) arrData.get(ii);
 
             if (data == null || data.isEmpty()) {
-                throw new RSKSWException(-8002);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
             }
             else if (!data.containsKey(KSHmacSha.decodeString("")) || !data.containsKey(KSHmacSha.decodeString("")) || !data.containsKey(KSHmacSha.decodeString(""))
                     || !data.containsKey(KSHmacSha.decodeString("")) || !data.containsKey(KSHmacSha.decodeString("")) || !data.containsKey(KSHmacSha.decodeString(""))
                     || !data.containsKey(KSHmacSha.decodeString("")) || !data.containsKey(KSHmacSha.decodeString("")) || !data.containsKey(KSHmacSha.decodeString(""))
                     || !data.containsKey(KSHmacSha.decodeString("")) || !data.containsKey(KSHmacSha.decodeString("")) || !data.containsKey(KSHmacSha.decodeString(""))) {
-                throw new RSKSWException(-8002);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
             }
 
             JSONObject jsonObject = new JSONObject();
@@ -466,7 +466,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
                 for (int processInfoIterator = 0; processInfoIterator < processInfoList
                         .size(); processInfoIterator++) {
                     if (!((HashMap) processInfoList.get(processInfoIterator)).containsKey(KSHmacSha.decodeString(""))) {
-                        throw new RSKSWException(-8002);
+                        throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
                     }
 
                     JSONObject processJsonObject = new JSONObject();
@@ -512,7 +512,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                throw new RSKSWException(-8002);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
             }
             jsonArr.put(jsonObject);
         }
@@ -544,7 +544,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
                     verifyData = genMsg;
                 }
             } else if (msg == null) {
-                return -8002;
+                return RSKSWException.RSKSW_ERR_INVALID_INPUT;
             } else {
                 verifyData = msg;
             }
@@ -597,7 +597,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
         if (refNumber == null || refNumber.length() == 0 || authCode == null || authCode.length() == 0
                 || keyPw == null || keyPw.length == 0 || caHost == null || caHost.length() == 0
                 || caPort <= 0 || caTimeout <= 0) {
-            throw new RSKSWException(-8002);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
         }
         byte[] encodePassword = null;
         Hashtable result = null;
@@ -611,18 +611,18 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
                 String issuedDetail = (String) result.get(KSHmacSha.decodeString(""));
                 if (isPinBioMode(certPwdMode.getId())) {
                     if (!savePinBioCert(cmp.getUserCertFromServer(), cmp.getUserKeyFromServer(), pinBioData, 25865))
-                        throw new RSKSWException(-8051);
+                        throw new RSKSWException(RSKSWException.RSKSW_ERR_SAVE_CERT_FAILED);
                 } else if (isLocalBioMode(certPwdMode.getId())) {
                     if (!savePinBioCert(cmp.getUserCertFromServer(), cmp.getUserKeyFromServer(), pinBioData,
                             certPwdMode.getId()))
-                        throw new RSKSWException(-8051);
+                        throw new RSKSWException(RSKSWException.RSKSW_ERR_SAVE_CERT_FAILED);
                 }
             }
         } catch (RSKSWException e) {
             throw e;
         } catch (IOException e) {
             e.printStackTrace();
-            throw new RSKSWException(-8051);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_SAVE_CERT_FAILED);
         } finally {
             if (encodePassword != null) {
                 Arrays.fill(encodePassword, (byte) 0);
@@ -689,7 +689,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
             throws RSKSWException {
         if (keyPw == null || keyPw.length == 0 || caHost == null || caHost.length() == 0 || caPort <= 0
                 || caTimeout <= 0) {
-            throw new RSKSWException(-8002);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
         }
         byte[] encodePassword = null;
         try {
@@ -850,7 +850,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
             	savePrivateCert(pkcs12.getCert(), pkcs12.getPriKey(), certDir);
             }
         } catch (IOException e) {
-			throw new RSKSWException(-8051);
+			throw new RSKSWException(RSKSWException.RSKSW_ERR_SAVE_CERT_FAILED);
         }
 		pkcs12.reset();
 		return result;
@@ -984,7 +984,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
     	RSKSWLog.e(KSHmacSha.decodeString(""), KSHmacSha.decodeString("") + treeUri.getPath());
     	
     	if(!treeUri.getPath().toUpperCase().endsWith("")) {
-    		throw new RSKSWException(-8002);
+    		throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
     	}
     	
     	for (String caDirName : KSCertificateLoader.getIssuerList()) {
@@ -1229,7 +1229,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
 	}
     
 	public boolean saveCert(Uri treeUri) throws RSKSWException {
-		if(treeUri == null) throw new RSKSWException(-8002);
+		if(treeUri == null) throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
 		DocumentFile[] files = DocumentFile.fromTreeUri(appContext, treeUri).listFiles();
 		
 		byte[] cert = null;
@@ -1266,7 +1266,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
 	}
 	
 	public boolean saveCert(Uri cert, Uri key) throws RSKSWException {
-		if(cert == null || key == null) throw new RSKSWException(-8002);
+		if(cert == null || key == null) throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
 		byte[] certData = readUri(cert);
 		byte[] keyData = readUri(key);
 		setCertSavingMode(CERT_IN_APP);
@@ -1377,13 +1377,13 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
 		if(!isLocalBioMode(getCertPwdMode().getId()) &&
 				!isMultiAuthnrMode(getCertPwdMode().getId())) {
 			
-			return -8076;
+			return RSKSWException.RSKSW_ERR_BIO_NOT_SUPPORTED_IN_DEFAULT_KEY_TYPE;
 		}
 		if (pinBio == null || pinBio.length == 0 || pinBioBytes == null || pinBioBytes.length == 0) {
     		return -8501;
     	}
 		if (algo == null || algo.length() == 0) {
-			return -8002;
+			return RSKSWException.RSKSW_ERR_INVALID_INPUT;
 		}
 		if(isMultiAuthnrMode(getCertPwdMode().getId())) {
 			
@@ -1391,7 +1391,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
 		
 			setCertPwdModeMultiAuthnr(mode);
 			
-			if(new File(curPath + MULTI_AUTHNR_KEY_FILE(getCertPwdMode().getId())).exists() == false) return -8009;
+			if(new File(curPath + MULTI_AUTHNR_KEY_FILE(getCertPwdMode().getId())).exists() == false) return RSKSWException.RSKSW_ERR_IO;
 			
 			byte[] oldKeyBytes = RSKSWUtils.readFile(curPath + MULTI_AUTHNR_KEY_FILE(getCertPwdMode().getId()));
 			byte[] newPin = decodePasswordForMode(cert, pinBio, mode);
@@ -1404,7 +1404,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
 		}
 		else {
 			if(!isLocalBioMode(getCertPwdMode().getId())) {
-				return -8076;
+				return RSKSWException.RSKSW_ERR_BIO_NOT_SUPPORTED_IN_DEFAULT_KEY_TYPE;
 			}
 			byte[] newPin = decodePasswordForMode(cert, pinBio, mode);
 			byte[] oldPin = decodePasswordForMode(cert, pinBioBytes, oldAuthnrMode);
@@ -1421,7 +1421,7 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
 		if(!isLocalBioMode(getCertPwdMode().getId()) &&
 				!isMultiAuthnrMode(getCertPwdMode().getId())) {
 			
-			throw new RSKSWException(-8076);
+			throw new RSKSWException(RSKSWException.RSKSW_ERR_BIO_NOT_SUPPORTED_IN_DEFAULT_KEY_TYPE);
 		}
 		
 		if(isMultiAuthnrMode(getCertPwdMode().getId())) {
@@ -1463,24 +1463,24 @@ public final class RSKSWCertManager extends RSKSWShared implements KSCertificate
 		if(!isLocalBioMode(getCertPwdMode().getId()) &&
 				!isMultiAuthnrMode(getCertPwdMode().getId())) {
 			
-			return -8076;
+			return RSKSWException.RSKSW_ERR_BIO_NOT_SUPPORTED_IN_DEFAULT_KEY_TYPE;
 		}
 		
 		if(isMultiAuthnrMode(getCertPwdMode().getId())) {
 			
-			if(mode == 0) return -8079;
+			if(mode == 0) return RSKSWException.RSKSW_ERR_BIO_SHOULD_LEFT_DEFAULT_KEY;
 			setCertPwdModeMultiAuthnr(mode);
 			String curPath = cert.getDirPath();
 			String keyName = MULTI_AUTHNR_KEY_FILE(getCertPwdMode().getId());
 			curPath += keyName;
 			
 			File file = new File(curPath);
-			if(file.exists() == false) return -8078;
+			if(file.exists() == false) return RSKSWException.RSKSW_ERR_BIO_NONEXIST_KEYTYPE;
 			file.delete();
 		}
 		else {
 			if(!isLocalBioMode(getCertPwdMode().getId())) {
-				return -8076;
+				return RSKSWException.RSKSW_ERR_BIO_NOT_SUPPORTED_IN_DEFAULT_KEY_TYPE;
 			}
 			
 			setCertPwdModeLocalBio(null);

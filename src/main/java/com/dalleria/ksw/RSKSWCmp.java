@@ -285,13 +285,13 @@ public final class RSKSWCmp extends RSKSWShared {
 		try {
 			if(isPinId(userInfo.getId())){
 				if(pinBioData == null || pinBioData.length == 0){
-					return -8075;
+					return RSKSWException.RSKSW_ERR_BIO_INVALID_E1;
 				}
 
 				certManager.savePinBioCert(userCert, userKey, pinBioData, certIndex + 25856);
 			}else if(isBioId(userInfo.getId())){
 				if(pinBioData == null || pinBioData.length == 0){
-					return -8075;
+					return RSKSWException.RSKSW_ERR_BIO_INVALID_E1;
 				}
 
 				certManager.savePinBioCert(userCert, userKey, pinBioData, certIndex + 25856);
@@ -307,7 +307,7 @@ public final class RSKSWCmp extends RSKSWShared {
 			return e.errorCode;
 		} catch (IOException e) {
 			RSKSWLog.printStackTrace(e);
-			return -8051;
+			return RSKSWException.RSKSW_ERR_SAVE_CERT_FAILED;
 		}
 
 		return 0;
@@ -331,7 +331,7 @@ public final class RSKSWCmp extends RSKSWShared {
 			writeMessage(sendSign);
 		} catch (Exception e) {
 			RSKSWLog.printStackTrace(e);
-			return -8715;
+			return RSKSWException.RSKSW_ERR_CMP_SEND_FAIL;
 		}
 
 
@@ -347,7 +347,7 @@ public final class RSKSWCmp extends RSKSWShared {
 			receivedData = readMessage();
 		} catch (Exception e) {
 			RSKSWLog.printStackTrace(e);
-			return -8714;
+			return RSKSWException.RSKSW_ERR_CMP_CONNECT_FAIL;
 		}
 
 		int ret = KSNative.getInstance().cmp_dPKIMessage(receivedData, receivedData.length, gn);
@@ -360,7 +360,7 @@ public final class RSKSWCmp extends RSKSWShared {
 			net = new KSNet(host, port);
 		} catch (RSKSWException e) {
 			RSKSWLog.printStackTrace(e);
-			return -8714;
+			return RSKSWException.RSKSW_ERR_CMP_CONNECT_FAIL;
 		}
 		return 0;
 	}

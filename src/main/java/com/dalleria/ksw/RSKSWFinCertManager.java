@@ -128,8 +128,8 @@ public final class RSKSWFinCertManager {
     @JavascriptInterface
     public int signWithSignParams(boolean noui){
         if (signParams.size() <= 0) {
-            setError(-8002, ReqInfoBean.decodeString(""));
-            return -8002;
+            setError(RSKSWException.RSKSW_ERR_INVALID_INPUT, ReqInfoBean.decodeString(""));
+            return RSKSWException.RSKSW_ERR_INVALID_INPUT;
         }
 
         try {
@@ -412,7 +412,7 @@ public final class RSKSWFinCertManager {
     @JavascriptInterface
     public void sign(final String action, final String message) {
         if (!isKnownAction(action)) {
-            setError(-8002, null);
+            setError(RSKSWException.RSKSW_ERR_INVALID_INPUT, null);
             return;
         }
         String convMsg = setSignParam(action, message);
@@ -462,11 +462,11 @@ public final class RSKSWFinCertManager {
         lastError = null;
         if (simpleKeyToken != null && simpleKeyToken.length() > 0) {
             if (certPw == null || false==(certPw.length()>0)) {
-                setError(-8002, KSBigInt.decodeString(""));
+                setError(RSKSWException.RSKSW_ERR_INVALID_INPUT, KSBigInt.decodeString(""));
             } else if (getCertSeqNum() <= 0) {
-                setError(-8002, ReqInfoBean.decodeString(""));
+                setError(RSKSWException.RSKSW_ERR_INVALID_INPUT, ReqInfoBean.decodeString(""));
             }
-        } else setError(-8002, ReqInfoBean.decodeString(""));
+        } else setError(RSKSWException.RSKSW_ERR_INVALID_INPUT, ReqInfoBean.decodeString(""));
 
         if (lastError != null) {
             RSKSWLog.d(KSBigInt.decodeString(""), ReqInfoBean.decodeString("") + errorToJson(lastError));

@@ -49,8 +49,8 @@ public final class RSKSWPushRelay extends KSICRProtocolTools {
         result = new Hashtable();
 
         if (password == null || userId == null) {
-            result.put(ReqInfoBean.decodeString(""), Integer.toString(-8002));
-            result.put(ReqInfoBean.decodeString(""), new RSKSWException(-8002).getMessage());
+            result.put(ReqInfoBean.decodeString(""), Integer.toString(RSKSWException.RSKSW_ERR_INVALID_INPUT));
+            result.put(ReqInfoBean.decodeString(""), new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT).getMessage());
             return result;
         }
 
@@ -197,8 +197,8 @@ public final class RSKSWPushRelay extends KSICRProtocolTools {
         result = new Hashtable();
 
         if (inputData == null || inputData.length == 0) {
-            result.put(ReqInfoBean.decodeString(""), Integer.toString(-8002));
-            result.put(ReqInfoBean.decodeString(""), new RSKSWException(-8002).getMessage());
+            result.put(ReqInfoBean.decodeString(""), Integer.toString(RSKSWException.RSKSW_ERR_INVALID_INPUT));
+            result.put(ReqInfoBean.decodeString(""), new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT).getMessage());
             return result;
         }
 
@@ -522,8 +522,8 @@ public final class RSKSWPushRelay extends KSICRProtocolTools {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            result.put(ReqInfoBean.decodeString(""), Integer.toString(-8009));
-            result.put(ReqInfoBean.decodeString(""), new RSKSWException(-8009).getMessage());
+            result.put(ReqInfoBean.decodeString(""), Integer.toString(RSKSWException.RSKSW_ERR_IO));
+            result.put(ReqInfoBean.decodeString(""), new RSKSWException(RSKSWException.RSKSW_ERR_IO).getMessage());
             clearSecrets();
             return result;
         } catch (RSKSWException e) {

@@ -60,27 +60,27 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
 
     private QRByteDataBean parseQrData(byte[] source) {
         QRByteDataBean dataBean = new QRByteDataBean();
-        int pos = 0 + 1;
+        int pos = 1;
         dataBean.setType(source[0]);
         int pos2 = pos + 1;
         dataBean.setVersion(source[pos]);
         int pos3 = pos2 + 1;
         dataBean.setServiceCode(source[pos2]);
-        int len = source[pos3] & 255;
-        byte[] arr = new byte[len];
+        int urlLen = source[pos3] & 255;
+        byte[] urlBytes = new byte[urlLen];
         int pos4 = pos3 + 1;
-        System.arraycopy(source, pos4, arr, 0, arr.length);
-        dataBean.setUrl(arr);
-        int pos5 = pos4 + len;
-        int len2 = source[pos5] & 255;
-        byte[] arr2 = new byte[len2];
+        System.arraycopy(source, pos4, urlBytes, 0, urlBytes.length);
+        dataBean.setUrl(urlBytes);
+        int pos5 = pos4 + urlLen;
+        int authNumberLen = source[pos5] & 255;
+        byte[] authNumber = new byte[authNumberLen];
         int pos6 = pos5 + 1;
-        System.arraycopy(source, pos6, arr2, 0, arr2.length);
-        dataBean.setAuthNumber(arr2);
-        int pos7 = pos6 + len2;
-        byte[] arr3 = new byte[(source[pos7] & 255)];
-        System.arraycopy(source, pos7 + 1, arr3, 0, arr3.length);
-        dataBean.setKey(arr3);
+        System.arraycopy(source, pos6, authNumber, 0, authNumber.length);
+        dataBean.setAuthNumber(authNumber);
+        int pos7 = pos6 + authNumberLen;
+        byte[] qrKey = new byte[(source[pos7] & 255)];
+        System.arraycopy(source, pos7 + 1, qrKey, 0, qrKey.length);
+        dataBean.setKey(qrKey);
         return dataBean;
     }
 
@@ -100,12 +100,12 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
         try {
             qrBin = KSBase64.decode(qrstr.trim());
         } catch (Exception e) {
-            throw new RSKSWException(-8823);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_WRONG_QRCODE);
         }
         byte[] tmp = new byte[1000];
         int res = KSNative.getInstance().qrdecrypt(tmp, qrBin, qrBin.length, securityLevel);
         if (res == -1 || res < 0) {
-            throw new RSKSWException(-8823);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_WRONG_QRCODE);
         }
         byte[] dec_qr_bin = new byte[res];
         System.arraycopy(tmp, 0, dec_qr_bin, 0, dec_qr_bin.length);
@@ -154,7 +154,7 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
     }
 
     public RSKSWQRRelay(String qrstr, String otp, Context context2, String encType) throws RSKSWException {
-        this(qrstr, otp, context2, encType, (String) null);
+        this(qrstr, otp, context2, encType, null);
     }
 
     public RSKSWQRRelay(String qrstr, String otp, Context context2) throws RSKSWException {
@@ -172,14 +172,14 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
                 StringBuilder deviceInformation = new StringBuilder().insert(0, KSHmacSha.decodeString(defaultValue)).append(Build.VERSION.RELEASE).append(defaultValue).append(Build.MODEL).append(defaultValue);
                 map.put(KSBigInt.decodeString(defaultValue), URLEncoder.encode(deviceInformation.append(getAppLabel(context2)).append(defaultValue).append(getAppVersion(context2)).toString(), KSBigInt.decodeString(defaultValue)));
             } catch (UnsupportedEncodingException e) {
-                throw new RSKSWException(-8835);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_NOT_SUPPORTED_ENCODING);
             }
         }
         if (serverUrl == null || url.getAddress().contains(serverUrl)) {
             String result = postRequest(url.getAddress(), map, trustValue, encType);
             String[] v = result == null ? null : result.split(KSHmacSha.decodeString(defaultValue));
             if (v == null || v.length < 2) {
-                throw new RSKSWException(-8823);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_WRONG_QRCODE);
             } else if (!v[0].equals(KSBigInt.decodeString(defaultValue))) {
                 throw new RSKSWException(v[1]);
             } else {
@@ -191,7 +191,7 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
                 }
                 // Payload: each block is a 2-byte big-endian length followed by its bytes
                 // (cert, key, and optionally kmCert and kmKey).
-                int pos = 0 + 1;
+                int pos = 1;
                 int pos2 = pos + 1;
                 int certlen = ((unpacked[0] & 255) * 256) + (unpacked[pos] & 255);
                 cert = new byte[certlen];
@@ -206,19 +206,19 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
                 if (unpacked.length - pos8 > 16) {
                     int pos9 = pos8 + 1;
                     int pos10 = pos9 + 1;
-                    int kmkeylen = ((unpacked[pos8] & 255) * 256) + (unpacked[pos9] & 255);
-                    kmCert = new byte[kmkeylen];
+                    int kmcertlen = ((unpacked[pos8] & 255) * 256) + (unpacked[pos9] & 255);
+                    kmCert = new byte[kmcertlen];
                     System.arraycopy(unpacked, pos10, kmCert, 0, kmCert.length);
-                    int pos12 = pos10 + kmkeylen;
-                    int kmlen = ((unpacked[pos12] & 255) * 256) + (unpacked[pos12 + 1] & 255);
-                    kmKey = new byte[kmlen];
+                    int pos12 = pos10 + kmcertlen;
+                    int kmkeylen = ((unpacked[pos12] & 255) * 256) + (unpacked[pos12 + 1] & 255);
+                    kmKey = new byte[kmkeylen];
                     System.arraycopy(unpacked, pos12 + 2, kmKey, 0, kmKey.length);
                     return;
                 }
                 return;
             }
         } else {
-            throw new RSKSWException(-8827);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_WRONG_DOMAIN);
         }
     }
 
@@ -232,27 +232,27 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
                 try {
                     trustInputStream = asm.open(trustAuthName);
                 } catch (IOException e) {
-                    throw new RSKSWException(-8826);
+                    throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_WRONG_SVRCERT);
                 }
             } else if (encType.equals(QRRELAY_ENC_BASE64)) {
                 byte[] trustCertBin = KSBase64.decode(trustAuthName);
                 if (trustCertBin == null) {
-                    throw new RSKSWException(-8826);
+                    throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_WRONG_SVRCERT);
                 }
                 trustInputStream = new ByteArrayInputStream(trustCertBin);
             } else if (encType.equals(QRRELAY_ENC_HEX)) {
                 try {
                     trustInputStream = new ByteArrayInputStream(KSHex.decode(trustAuthName));
                 } catch (Exception e2) {
-                    throw new RSKSWException(-8826);
+                    throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_WRONG_SVRCERT);
                 }
             } else if (!encType.equals(QRRELAY_ENC_PEM)) {
-                throw new RSKSWException(-8826);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_WRONG_SVRCERT);
             } else {
                 try {
                     trustInputStream = new ByteArrayInputStream(KSPem.decode(new String(trustAuthName)));
                 } catch (Exception e3) {
-                    throw new RSKSWException(-8826);
+                    throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_WRONG_SVRCERT);
                 }
             }
             try {
@@ -261,17 +261,17 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
                 trustInputStream.close();
             } catch (KeyStoreException e5) {
                 e5.printStackTrace();
-                throw new RSKSWException(-8837);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_NOT_SUPPORTED_KEYSOTRE);
             } catch (NoSuchAlgorithmException e6) {
                 e6.printStackTrace();
-                throw new RSKSWException(-8837);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_NOT_SUPPORTED_KEYSOTRE);
             } catch (CertificateException e7) {
                 e7.printStackTrace();
                 RSKSWLog.printStackTrace(e7);
-                throw new RSKSWException(-8826);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_WRONG_SVRCERT);
             } catch (IOException e8) {
                 RSKSWLog.printStackTrace(e8);
-                throw new RSKSWException(-8826);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_WRONG_SVRCERT);
             }
         }
         SSLContext context2 = null;
@@ -282,13 +282,13 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
             context2.init(null, tmf.getTrustManagers(), null);
         } catch (NoSuchAlgorithmException e10) {
             e10.printStackTrace();
-            throw new RSKSWException(-8837);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_NOT_SUPPORTED_KEYSOTRE);
         } catch (KeyStoreException e11) {
             e11.printStackTrace();
-            throw new RSKSWException(-8837);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_NOT_SUPPORTED_KEYSOTRE);
         } catch (KeyManagementException e12) {
             e12.printStackTrace();
-            throw new RSKSWException(-8837);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_NOT_SUPPORTED_KEYSOTRE);
         }
         try {
             HttpsURLConnection conn = (HttpsURLConnection) new URL(adrs).openConnection();
@@ -327,15 +327,15 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
         } catch (Exception e13) {
             RSKSWLog.printStackTrace(e13);
             if (e13 instanceof SSLHandshakeException) {
-                throw new RSKSWException(-8825);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_FAILTOCOMM);
             } else if (e13 instanceof SSLPeerUnverifiedException) {
-                throw new RSKSWException(-8829);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_NOT_TRUSTED_SVR);
             } else if (e13 instanceof ConnectException) {
-                throw new RSKSWException(-8829);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_NOT_TRUSTED_SVR);
             } else if (e13 instanceof IOException) {
-                throw new RSKSWException(-8828);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_TIMEOUT);
             } else if (e13 instanceof SocketTimeoutException) {
-                throw new RSKSWException(-8828);
+                throw new RSKSWException(RSKSWException.RSKSW_ERR_QRRELAY_TIMEOUT);
             } else {
                 return null;
             }
@@ -395,7 +395,7 @@ public final class RSKSWQRRelay extends RSKSWCertRelay {
             }
             query.append(URLEncoder.encode(name, KSHmacSha.decodeString(defaultValue)));
             query.append(KSBigInt.decodeString(defaultValue));
-            query.append(URLEncoder.encode(((String) params.get(name)).toString(), KSHmacSha.decodeString(defaultValue)));
+            query.append(URLEncoder.encode((String) params.get(name), KSHmacSha.decodeString(defaultValue)));
         }
         return query.toString();
     }

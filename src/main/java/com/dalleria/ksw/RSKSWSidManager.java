@@ -99,9 +99,8 @@ public final class RSKSWSidManager {
     public static String xorDecode(String src) {
         char[] dstc = new char[src.length()];
         for (int i = dstc.length - 1; i >= 0; i--) {
-            int i2 = i;
-            dstc[i2] = (char) (src.charAt(i) ^ 'h');
-            i = i2 - 1;
+            dstc[i] = (char) (src.charAt(i) ^ 'h');
+            i--;
             if (i < 0) {
                 break;
             }

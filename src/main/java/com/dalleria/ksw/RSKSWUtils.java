@@ -706,7 +706,7 @@ public final class RSKSWUtils {
 
         } catch ( Exception e ) {
             RSKSWLog.printStackTrace(e);
-            throw new RSKSWException(-8003);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_GET_UNIQUE_ID_FAILED);
         }
 
         return rt;
@@ -796,7 +796,7 @@ public final class RSKSWUtils {
         if (encData == null || encData.length == 0)
             throw new RSKSWException(-8922);
         if (sk == null || sk.length == 0)
-            throw new RSKSWException(-8002);
+            throw new RSKSWException(RSKSWException.RSKSW_ERR_INVALID_INPUT);
 
         // passwdMode 값을 판단하여 패스워드 복호화 로직을 따로 구성.
         // 보안키패드/생체보안키패드의 경우 패딩을 사용하는 복호화를 한다.
