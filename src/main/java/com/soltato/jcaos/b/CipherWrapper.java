@@ -27,57 +27,57 @@ public class CipherWrapper {
 	public static boolean flipped;
 	Object delegate;
 	
-	CipherWrapper(Object arg) {
-		delegate = arg;
+	CipherWrapper(Object cipher) {
+		delegate = cipher;
 	}
 	
-	public static CipherWrapper getInstance(String str, String arg) throws NoSuchModeException, NoSuchPaddingException,
+	public static CipherWrapper getInstance(String transformation, String provider) throws NoSuchModeException, NoSuchPaddingException,
 			NoSuchProviderException, NoSuchAlgorithmException {
 		boolean flag = flipped;
 		
 		// "A/CBC/..." transformations are served by the Gcsa class, loaded reflectively
-		if (str.startsWith("A/CBC")) {
-			// For "A/CBC/PKCS5Padding", j points past the first slash, so str1 is "CBC" and str2
+		if (transformation.startsWith("A/CBC")) {
+			// For "A/CBC/PKCS5Padding", j points past the first slash, so mode is "CBC" and padding
 			// is "PKCS5Padding". If there is no second slash, k is -1 and substring throws outside
 			// the try block below.
-			int j = str.indexOf('/') + 1;
-			int k = str.indexOf('/', j);
-			String str1 = str.substring(j, k);
-			String str2 = str.substring(k + 1);
+			int j = transformation.indexOf('/') + 1;
+			int k = transformation.indexOf('/', j);
+			String mode = transformation.substring(j, k);
+			String padding = transformation.substring(k + 1);
 			Object obj;
 			try {
 				Class cls = Class.forName(
 						"com.soltato.jcaos.cryptox.Gcsa");
 				Class args[] = new Class[2];
-				Class class2;
+				Class firstType;
 				// The Class lookup is cached in a static field. Both constructor parameters are
 				// String, so the constructor is Gcsa(String, String).
 				if (stringClass == null) {
 					try {
-						class2 = Class.forName("java.lang.String");
-					} catch (ClassNotFoundException classnotfoundexception) {
-						throw new NoClassDefFoundError(classnotfoundexception
+						firstType = Class.forName("java.lang.String");
+					} catch (ClassNotFoundException notFound) {
+						throw new NoClassDefFoundError(notFound
 								.getMessage());
 					}
-					stringClass = class2;
+					stringClass = firstType;
 				} else {
-					class2 = stringClass;
+					firstType = stringClass;
 				}
-				args[0] = class2;
-				Class class3;
+				args[0] = firstType;
+				Class secondType;
 				if (stringClass == null) {
 					try {
-						class3 = Class.forName("java.lang.String");
-					} catch (ClassNotFoundException classnotfoundexception1) {
-						throw new NoClassDefFoundError(classnotfoundexception1
+						secondType = Class.forName("java.lang.String");
+					} catch (ClassNotFoundException notFound) {
+						throw new NoClassDefFoundError(notFound
 								.getMessage());
 					}
-					stringClass = class3;
+					stringClass = secondType;
 				} else {
-					class3 = stringClass;
+					secondType = stringClass;
 				}
-				args[1] = class3;
-				obj = cls.getConstructor(args).newInstance(str1, str2);
+				args[1] = secondType;
+				obj = cls.getConstructor(args).newInstance(mode, padding);
 			} catch (Exception exception) {
 				// Any reflective failure is reported as this exception, including a missing class
 				// or an exception thrown by the constructor.
@@ -85,20 +85,20 @@ public class CipherWrapper {
 			}
 			return new CipherWrapper(obj);
 		}
-		// All other transformations go to the JCE, with arg as the provider name.
-		CipherWrapper cipherwrapper = new CipherWrapper(Cipher.getInstance(str,arg));
+		// All other transformations go to the JCE, with provider as the provider name.
+		CipherWrapper wrapper = new CipherWrapper(Cipher.getInstance(transformation,provider));
 		if (ASN1Encodable.toggleCounter != 0) {
 			flipped = !flag;
 		}
-		return cipherwrapper;
+		return wrapper;
 	}
 
-	public void init2(int i, Key key, AlgorithmParameterSpec algorithmparameterspec) throws AlgorithmException,
+	public void init2(int i, Key key, AlgorithmParameterSpec paramSpec) throws AlgorithmException,
 			InvalidKeyException, InvalidAlgorithmParameterException {
 		boolean flag = flipped;
 		Object obj = delegate;
 		if (obj instanceof Cipher) {
-			((Cipher) obj).init(i, key, algorithmparameterspec);
+			((Cipher) obj).init(i, key, paramSpec);
 			return;
 		}
 		// the reflectively loaded cipher is not used for encryption
@@ -113,36 +113,36 @@ public class CipherWrapper {
 			// Integer.TYPE is the primitive int, so this matches init(int, ...) and not
 			// init(Integer, ...).
 			args[0] = Integer.TYPE;
-			Class class1;
+			Class keyType;
 			if (keyClass == null) {
 				try {
-					class1 = Class.forName("java.security.Key");
-				} catch (ClassNotFoundException classnotfoundexception) {
-					throw new NoClassDefFoundError(classnotfoundexception
+					keyType = Class.forName("java.security.Key");
+				} catch (ClassNotFoundException notFound) {
+					throw new NoClassDefFoundError(notFound
 							.getMessage());
 				}
-				keyClass = class1;
+				keyClass = keyType;
 			} else {
-				class1 = keyClass;
+				keyType = keyClass;
 			}
-			args[1] = class1;
-			Class class3;
+			args[1] = keyType;
+			Class specType;
 			if (paramSpecClass == null) {
 				try {
-					class3 = Class
+					specType = Class
 							.forName("java.security.spec.AlgorithmParameterSpec");
-				} catch (ClassNotFoundException classnotfoundexception2) {
-					throw new NoClassDefFoundError(classnotfoundexception2
+				} catch (ClassNotFoundException notFound) {
+					throw new NoClassDefFoundError(notFound
 							.getMessage());
 				}
-				paramSpecClass = class3;
+				paramSpecClass = specType;
 			} else {
-				class3 = paramSpecClass;
+				specType = paramSpecClass;
 			}
-			args[2] = class3;
+			args[2] = specType;
 			java.lang.reflect.Method method = cls.getMethod("init", args);
 			method.invoke(delegate, new Object[] {new Integer(i), key,
-					algorithmparameterspec });
+					paramSpec });
 		} catch (Exception exception) {
 			throw new AlgorithmException("A is invalid algorithm");
 		}
@@ -150,30 +150,30 @@ public class CipherWrapper {
 			ASN1Encodable.toggleCounter++;
 		}
 	}
-	public byte[] doFinal2(byte abyte0[]) throws AlgorithmException, BadPaddingException, IllegalBlockSizeException {
+	public byte[] doFinal2(byte input[]) throws AlgorithmException, BadPaddingException, IllegalBlockSizeException {
 		Object obj = delegate;
 		if (obj instanceof Cipher) {
-			return ((Cipher) obj).doFinal(abyte0);
+			return ((Cipher) obj).doFinal(input);
 		}
 		try {
 			Class cls = obj.getClass();
 			Class args[] = new Class[1];
-			Class class1;
+			Class inputType;
 			if (byteArrayClass == null) {
 				try {
 					// "[B" is the JVM binary name of byte[], which Class.forName accepts.
-					class1 = Class.forName("[B");
-				} catch (ClassNotFoundException classnotfoundexception) {
-					throw new NoClassDefFoundError(classnotfoundexception
+					inputType = Class.forName("[B");
+				} catch (ClassNotFoundException notFound) {
+					throw new NoClassDefFoundError(notFound
 							.getMessage());
 				}
-				byteArrayClass = class1;
+				byteArrayClass = inputType;
 			} else {
-				class1 = byteArrayClass;
+				inputType = byteArrayClass;
 			}
-			args[0] = class1;
+			args[0] = inputType;
 			java.lang.reflect.Method method = cls.getMethod("doFinal", args);
-			return (byte[]) method.invoke(delegate, new Object[] { abyte0 });
+			return (byte[]) method.invoke(delegate, new Object[] { input });
 		} catch (Exception exception) {
 			throw new AlgorithmException("A is invalid algorithm");
 		}

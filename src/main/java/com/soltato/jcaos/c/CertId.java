@@ -9,16 +9,16 @@ import java.io.IOException;
  */
 public class CertId {
 	com.soltato.jcaos.asn1.certid.ASN1CertId certId;
-  CertId(com.soltato.jcaos.asn1.certid.ASN1CertId arg)
+  CertId(com.soltato.jcaos.asn1.certid.ASN1CertId asn1CertId)
   {
-    certId = arg;
+    certId = asn1CertId;
   }
   /**
    * Parses DER bytes; only the first object in the buffer is read.
    */
-  CertId(byte abyte0[]) throws IOException
+  CertId(byte encoded[]) throws IOException
   {
-    this(com.soltato.jcaos.asn1.certid.ASN1CertId.getInstance(new ASN1InputStream(abyte0).readObject()));
+    this(com.soltato.jcaos.asn1.certid.ASN1CertId.getInstance(new ASN1InputStream(encoded).readObject()));
   }
   /**
    * A CertId is returned as the same instance. Any other type, including null, throws
@@ -34,10 +34,10 @@ public class CertId {
 		    throw new IllegalArgumentException("unknown object.");
   }
 
-  public static CertId getInstance(byte abyte0[])
+  public static CertId getInstance(byte encoded[])
     throws IOException
   {
-    return new CertId(abyte0);
+    return new CertId(encoded);
   }
 
   public byte[] getEncoded()

@@ -16,12 +16,12 @@ import java.util.ArrayList;
 public class CertIdList {
   public static boolean reverseFlag;
 	com.soltato.jcaos.asn1.certid.ASN1CertIdList asn1CertIdList;
-  CertIdList(com.soltato.jcaos.asn1.certid.ASN1CertIdList arg) {
-    asn1CertIdList = arg;
+  CertIdList(com.soltato.jcaos.asn1.certid.ASN1CertIdList asn1List) {
+    asn1CertIdList = asn1List;
   }
 
-  CertIdList(byte[] abyte0) throws IOException {
-    this(com.soltato.jcaos.asn1.certid.ASN1CertIdList.getInstance(new ASN1InputStream(abyte0).readObject()));
+  CertIdList(byte[] encoded) throws IOException {
+    this(com.soltato.jcaos.asn1.certid.ASN1CertIdList.getInstance(new ASN1InputStream(encoded).readObject()));
   }
   /**
    * A CertIdList is returned as the same instance. Any other type, including null, throws
@@ -35,8 +35,8 @@ public class CertIdList {
 		else
 		    throw new IllegalArgumentException("unknown object.");
   }
-  public static CertIdList getInstance(byte abyte0[]) throws IOException {
-    return new CertIdList(abyte0);
+  public static CertIdList getInstance(byte encoded[]) throws IOException {
+    return new CertIdList(encoded);
   }
 
   public byte[] getEncoded() throws IOException {

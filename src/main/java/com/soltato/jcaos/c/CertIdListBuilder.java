@@ -49,7 +49,7 @@ public class CertIdListBuilder {
     // SHA-1 over the full DER encoding of the certificate gives a 20-byte hash, taken from the
     // provider configured for "SHA1".
     MessageDigest messagedigest1=MessageDigest.getInstance("SHA1",Environment.getJCEProvider("SHA1"));
-    byte abyte0[] = messagedigest1.digest(x509certificate.getEncoded());
+    byte certHash[] = messagedigest1.digest(x509certificate.getEncoded());
     com.soltato.jcaos.asn1.certid.ASN1IssuerSerial asn1issuerserial = null;
     // With INCLUDE_ISSUER_FLAG set, the issuer name and serial number are stored beside the hash.
     // Without it, the entry carries only the hash.
@@ -59,7 +59,7 @@ public class CertIdListBuilder {
       GeneralNameSequence asn1generalnames = new GeneralNameSequence(asn1generalname);
       asn1issuerserial = new com.soltato.jcaos.asn1.certid.ASN1IssuerSerial(asn1generalnames, x509certificate.getSerialNumber());
     }
-    com.soltato.jcaos.asn1.certid.ASN1CertId asn1certid = new com.soltato.jcaos.asn1.certid.ASN1CertId(abyte0, asn1issuerserial);
+    com.soltato.jcaos.asn1.certid.ASN1CertId asn1certid = new com.soltato.jcaos.asn1.certid.ASN1CertId(certHash, asn1issuerserial);
     // Entries are appended in call order. Adding the same certificate twice yields two identical
     // entries.
     if (entries == null)

@@ -16,14 +16,14 @@ public class IssuerSerial
 {
 	com.soltato.jcaos.asn1.certid.ASN1IssuerSerial asn1IssuerSerial;
 
-  IssuerSerial(com.soltato.jcaos.asn1.certid.ASN1IssuerSerial arg)
+  IssuerSerial(com.soltato.jcaos.asn1.certid.ASN1IssuerSerial asn1Serial)
   {
-    asn1IssuerSerial = arg;
+    asn1IssuerSerial = asn1Serial;
   }
 
-  IssuerSerial(byte abyte0[]) throws IOException
+  IssuerSerial(byte encoded[]) throws IOException
   {
-    this(com.soltato.jcaos.asn1.certid.ASN1IssuerSerial.getInstance(new ASN1InputStream(abyte0).readObject()));
+    this(com.soltato.jcaos.asn1.certid.ASN1IssuerSerial.getInstance(new ASN1InputStream(encoded).readObject()));
   }
 
   /**
@@ -40,10 +40,10 @@ public class IssuerSerial
 		    throw new IllegalArgumentException("unknown object.");
   }
 
-  public static IssuerSerial getInstance(byte abyte0[])
+  public static IssuerSerial getInstance(byte encoded[])
     throws IOException
   {
-    return new IssuerSerial(abyte0);
+    return new IssuerSerial(encoded);
   }
 
   public byte[] getEncoded()

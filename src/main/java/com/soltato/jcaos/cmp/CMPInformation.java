@@ -118,9 +118,9 @@ public class CMPInformation {
 		if (hashAlg != null) {
 			return;
 		}
-		String s = x509certificate.getSigAlgName().toUpperCase();
-		String s1 = s.substring(0, s.indexOf("WITH"));
-		setHashAlg(s1);
+		String sigAlg = x509certificate.getSigAlgName().toUpperCase();
+		String hash = sigAlg.substring(0, sigAlg.indexOf("WITH"));
+		setHashAlg(hash);
 	}
 
 	// parses '$'-terminated "key=value" entries
@@ -134,43 +134,43 @@ public class CMPInformation {
 		if (!flag && i == -1)
 			return;
 		do {
-			String s1 = s.substring(j, i);
-			int l = s1.indexOf('=', 0);
-			String s2 = s1.substring(0, l);
-			String s3 = s1.substring(l + 1, s1.length());
+			String entryText = s.substring(j, i);
+			int l = entryText.indexOf('=', 0);
+			String name = entryText.substring(0, l);
+			String value = entryText.substring(l + 1, entryText.length());
 			entry: {
-				if (s2.equals("gen_cert") || s2.equals("post_method")) {
-					genCertType = s3;
+				if (name.equals("gen_cert") || name.equals("post_method")) {
+					genCertType = value;
 					if (!flag)
 						break entry;
 				}
-				if (s2.equals("alg_name")) {
-					signKeyPairAlg = s3.toUpperCase();
+				if (name.equals("alg_name")) {
+					signKeyPairAlg = value.toUpperCase();
 					if (!flag)
 						break entry;
 				}
-				if (s2.equals("km_alg_name")) {
-					kmKeyPairAlg = s3.toUpperCase();
+				if (name.equals("km_alg_name")) {
+					kmKeyPairAlg = value.toUpperCase();
 					if (!flag)
 						break entry;
 				}
 				// "key_size" is caught here and sets only signKeyBits. getKmKeyPairBits falls back
 				// to it when no km_alg_info is given. A non-numeric value throws
 				// NumberFormatException.
-				if (s2.equals("alg_info") || s2.equals("key_size")) {
-					signKeyBits = new Integer(s3).intValue();
+				if (name.equals("alg_info") || name.equals("key_size")) {
+					signKeyBits = new Integer(value).intValue();
 					if (!flag)
 						break entry;
 				}
-				if (s2.equals("km_alg_info") || s2.equals("key_size")) {
-					kmKeyPairBits = new Integer(s3).intValue();
+				if (name.equals("km_alg_info") || name.equals("key_size")) {
+					kmKeyPairBits = new Integer(value).intValue();
 					if (!flag)
 						break entry;
 				}
 				// Only a value containing "sha256" in any case changes hashAlg; other values leave
 				// it as it was.
-				if (s2.equals("signature_algorithm")) {
-					if (s3.toLowerCase().indexOf("sha256") == -1)
+				if (name.equals("signature_algorithm")) {
+					if (value.toLowerCase().indexOf("sha256") == -1)
 						break entry;
 					hashAlg = "SHA256";
 					if (!flag)
@@ -178,8 +178,8 @@ public class CMPInformation {
 				}
 				// "ca" means the CA generates the KM key, so generateKmKeyPair returns false. For
 				// CA_YES_SIGN this entry also switches to issuing both certificates.
-				if (s2.equals("km_key_gen")) {
-					kmKeyGenByCa = s3.equals("ca");
+				if (name.equals("km_key_gen")) {
+					kmKeyGenByCa = value.equals("ca");
 					if (type != CA_YES_SIGN)
 						break entry;
 					genCertType = "both";
@@ -187,13 +187,13 @@ public class CMPInformation {
 						break entry;
 				}
 				// Any value other than "user" turns backup on.
-				if (s2.equals("km_key_backup")) {
-					kmKeyBackup = !s3.equals("user");
+				if (name.equals("km_key_backup")) {
+					kmKeyBackup = !value.equals("user");
 					if (!flag)
 						break entry;
 				}
-				if (s2.equals("ssn"))
-					vid = s3;
+				if (name.equals("ssn"))
+					vid = value;
 			}
 			j = i + 1;
 			i = s.indexOf('$', j);
@@ -324,14 +324,14 @@ public class CMPInformation {
 	 * getBytes uses the platform default charset, so non-ASCII values encode differently across
 	 * platforms.
 	 */
-	public void setRefNumandAuthCode(String s, String s1) {
-		refNum = s.getBytes();
-		authCode = s1.getBytes();
+	public void setRefNumandAuthCode(String refNumText, String authCodeText) {
+		refNum = refNumText.getBytes();
+		authCode = authCodeText.getBytes();
 	}
 
-	public void setRefNumandAuthCode(byte abyte0[], byte abyte1[]) {
-		refNum = abyte0;
-		authCode = abyte1;
+	public void setRefNumandAuthCode(byte refNum[], byte authCode[]) {
+		this.refNum = refNum;
+		this.authCode = authCode;
 	}
 
 	public void setRevocationReason(int i) {

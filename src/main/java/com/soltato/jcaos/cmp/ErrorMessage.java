@@ -12,14 +12,14 @@ public class ErrorMessage
   implements PKIBody
 {
 	com.soltato.jcaos.asn1.cmp.ErrorMessageContent body;
-  ErrorMessage(com.soltato.jcaos.asn1.cmp.ErrorMessageContent arg)
+  ErrorMessage(com.soltato.jcaos.asn1.cmp.ErrorMessageContent content)
   {
-    body = arg;
+    body = content;
   }
-  ErrorMessage(byte abyte0[])
+  ErrorMessage(byte encoded[])
     throws IOException
   {
-    this(com.soltato.jcaos.asn1.cmp.ErrorMessageContent.getInstance(new ASN1InputStream(abyte0).readObject()));
+    this(com.soltato.jcaos.asn1.cmp.ErrorMessageContent.getInstance(new ASN1InputStream(encoded).readObject()));
   }
   /**
    * Accepts DER bytes or an ErrorMessageContent. An ErrorMessage instance or null throws
