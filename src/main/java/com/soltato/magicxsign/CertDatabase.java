@@ -38,7 +38,7 @@ public final class CertDatabase {
 	 */
 	private int findCertIndex(int pkiType, int certType, String dn)
 			throws Exception {
-		MagicXSign_Exception.a("MagicXSign_DB", "SearchTable_ByDN", 1, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "SearchTable_ByDN", 1, 101);
 		Cursor certIndex = queryTable(pkiType, certType, false);
 		int i = -1;
 
@@ -64,17 +64,17 @@ public final class CertDatabase {
 				i = -1;
 			}
 
-			MagicXSign_Exception.a("MagicXSign_DB", sbMessage.toString(), 2,
+			MagicXSign_Exception.trace("MagicXSign_DB", sbMessage.toString(), 2,
 					101);
 		} else {
-			MagicXSign_Exception.a("MagicXSign_DB",
+			MagicXSign_Exception.trace("MagicXSign_DB",
 					"Target Cursor is null", 2, 201);
 			i = -1;
 		}
 
 		if (certIndex != null)
 			certIndex.close();
-		MagicXSign_Exception.a("MagicXSign_DB", "SearchTable_ByDN", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "SearchTable_ByDN", 3, 101);
 		return i;
 	}
 
@@ -90,11 +90,11 @@ public final class CertDatabase {
 		String whereClause = "CERT_TYPE=" + certType;
 		Cursor resultCursor = null;
 
-		MagicXSign_Exception.a("MagicXSign_DB", "SearchTable", 1, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "SearchTable", 1, 101);
 		// This test must stay ahead of the single-bit tests, or 15 would fall into the 0x1 branch
 		// and filter on PKI_TYPE=1 only.
 		if ((pkiType & 0xF) == 15) {
-			MagicXSign_Exception.a("MagicXSign",
+			MagicXSign_Exception.trace("MagicXSign",
 					"SearchTable() / MagicXSign_Type.XSIGN_PKI_TYPE_ALL", 2,
 					101);
 		} else if ((pkiType & 0x1) == 1) {
@@ -106,9 +106,9 @@ public final class CertDatabase {
 		} else if ((pkiType & 0x8) == 8) {
 			whereClause = whereClause + " AND PKI_TYPE=8";
 		} else {
-			MagicXSign_Exception.a("MagicXSign_DB", 1013,
+			MagicXSign_Exception.trace("MagicXSign_DB", 1013,
 					"Not Supported PKI Type[" + pkiType + "]", 2, 301);
-			MagicXSign_Exception.a("MagicXSign_DB", "SerachTable", 3, 101);
+			MagicXSign_Exception.trace("MagicXSign_DB", "SerachTable", 3, 101);
 			return resultCursor;
 		}
 
@@ -116,8 +116,8 @@ public final class CertDatabase {
 		resultCursor = this.database.query(tableName, null, whereClause, null,
 				null, null, null);
 		message = message + " Search some Rows WHERE[" + whereClause + "]";
-		MagicXSign_Exception.a("MagicXSign_DB", message, 2, 101);
-		MagicXSign_Exception.a("MagicXSign_DB", "SearchTable", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", message, 2, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "SearchTable", 3, 101);
 		return resultCursor;
 	}
 
@@ -128,9 +128,9 @@ public final class CertDatabase {
 		String whereClause = "CERT_TYPE=" + certType;
 		Cursor resultCursor = null;
 
-		MagicXSign_Exception.a("MagicXSign_DB", "SearchTable", 1, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "SearchTable", 1, 101);
 		if ((pkiType & 0xF) == 15) {
-			MagicXSign_Exception.a("MagicXSign",
+			MagicXSign_Exception.trace("MagicXSign",
 					"SearchTable() / MagicXSign_Type.XSIGN_PKI_TYPE_ALL", 2,
 					101);
 		} else if ((pkiType & 0x1) == 1) {
@@ -142,9 +142,9 @@ public final class CertDatabase {
 		} else if ((pkiType & 0x8) == 8) {
 			whereClause = whereClause + " AND PKI_TYPE=8";
 		} else {
-			MagicXSign_Exception.a("MagicXSign_DB", 1013,
+			MagicXSign_Exception.trace("MagicXSign_DB", 1013,
 					"Not Supported PKI Type[" + pkiType + "]", 2, 301);
-			MagicXSign_Exception.a("MagicXSign_DB", "SerachTable", 3, 101);
+			MagicXSign_Exception.trace("MagicXSign_DB", "SerachTable", 3, 101);
 			return resultCursor;
 		}
 
@@ -159,17 +159,17 @@ public final class CertDatabase {
 		} else if (keyType == 2) {
 			whereClause = whereClause + " AND KEY_TYPE_KM=" + keyType;
 		} else {
-			MagicXSign_Exception.a("MagicXSign_DB", 1013,
+			MagicXSign_Exception.trace("MagicXSign_DB", 1013,
 					"Not Supported KEY Type[" + keyType + "]", 2, 301);
-			MagicXSign_Exception.a("MagicXSign_DB", "SerachTable", 3, 101);
+			MagicXSign_Exception.trace("MagicXSign_DB", "SerachTable", 3, 101);
 			return resultCursor;
 		}
 
 		resultCursor = this.database.query(tableName, null, whereClause, null,
 				null, null, null);
 		message = message + " Search some Rows WHERE[" + whereClause + "]";
-		MagicXSign_Exception.a("MagicXSign_DB", message, 2, 101);
-		MagicXSign_Exception.a("MagicXSign_DB", "SearchTable", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", message, 2, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "SearchTable", 3, 101);
 		return resultCursor;
 	}
 
@@ -185,7 +185,7 @@ public final class CertDatabase {
 		String tableName = "PKI";
 
 		updateTable = new ContentValues();
-		MagicXSign_Exception.a("MagicXSign_DB", "UpdateCert", 1, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "UpdateCert", 1, 101);
 
 		// This needs an exact value, unlike the bit tests in queryTable, so a mask such as 3 is
 		// rejected here. Because condition starts with a space, pkiType 4 gives the clause "DN=?
@@ -204,14 +204,14 @@ public final class CertDatabase {
 			condition = condition + " AND PKI_TYPE=8";
 			break;
 		case 15:
-			MagicXSign_Exception.a("MagicXSign",
+			MagicXSign_Exception.trace("MagicXSign",
 					"UpdateCert() / MagicXSign_Type.XSIGN_PKI_TYPE_ALL", 2,
 					101);
 			break;
 		default:
-			MagicXSign_Exception.a("MagicXSign_DB", 1013,
+			MagicXSign_Exception.trace("MagicXSign_DB", 1013,
 					"Not Supported PKI Type[" + pkiType + "]", 2, 301);
-			MagicXSign_Exception.a("MagicXSign_DB", "UpdateCert", 3, 101);
+			MagicXSign_Exception.trace("MagicXSign_DB", "UpdateCert", 3, 101);
 			return false;
 		}
 
@@ -248,7 +248,7 @@ public final class CertDatabase {
 		if (kmKey != null)
 			message = message + " KEY_KM_KEY Len=" + kmKey.length;
 		message = message + " KEY_CERT_TYPE=" + certType;
-		MagicXSign_Exception.a("MagicXSign_DB", message, 2, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", message, 2, 101);
 
 		// The DN goes in as a bound argument. filterCond, with its quotes, only feeds the message
 		// text.
@@ -257,11 +257,11 @@ public final class CertDatabase {
 				new String[] { String.valueOf(targetDN) });
 		if (rows <= 0) {
 			bReturn = false;
-			MagicXSign_Exception.a("MagicXSign_DB", 2503,
+			MagicXSign_Exception.trace("MagicXSign_DB", 2503,
 					"Update Cert To DB is Failed", 2, 301);
 		}
 
-		MagicXSign_Exception.a("MagicXSign_DB", "UpdateCert", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "UpdateCert", 3, 101);
 		return bReturn;
 	}
 
@@ -278,7 +278,7 @@ public final class CertDatabase {
 		String tableName = "PKI";
 
 		updateTable = new ContentValues();
-		MagicXSign_Exception.a("MagicXSign_DB", "UpdateCert", 1, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "UpdateCert", 1, 101);
 
 		switch (pkiType) {
 		case 1:
@@ -294,13 +294,13 @@ public final class CertDatabase {
 			condition = condition + " AND PKI_TYPE=8";
 			break;
 		case 15:
-			MagicXSign_Exception.a("MagicXSign_DB",
+			MagicXSign_Exception.trace("MagicXSign_DB",
 					"UpdateCert() / XSIGN_PKI_TYPE_ALL", 2, 101);
 			break;
 		default:
-			MagicXSign_Exception.a("MagicXSign_DB", 1013,
+			MagicXSign_Exception.trace("MagicXSign_DB", 1013,
 					"Not Supported PKI Type[" + pkiType + "]", 2, 301);
-			MagicXSign_Exception.a("MagicXSign_DB", "UpdateCert", 3, 101);
+			MagicXSign_Exception.trace("MagicXSign_DB", "UpdateCert", 3, 101);
 			return false;
 		}
 
@@ -334,73 +334,73 @@ public final class CertDatabase {
 		if (kmKey != null)
 			message = message + " KEY_KM_KEY Len=" + kmKey.length;
 		message = message + " KEY_CERT_TYPE=" + certType;
-		MagicXSign_Exception.a("MagicXSign_DB", message, 2, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", message, 2, 101);
 
 		int rows = this.database.update(tableName, updateTable,
 				"DN=?" + condition,
 				new String[] { String.valueOf(targetDN) });
 		if (rows <= 0) {
 			bReturn = false;
-			MagicXSign_Exception.a("MagicXSign_DB", 2503,
+			MagicXSign_Exception.trace("MagicXSign_DB", 2503,
 					"Update Cert To DB is Failed", 2, 301);
 		}
 
-		MagicXSign_Exception.a("MagicXSign_DB", "UpdateCert", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "UpdateCert", 3, 101);
 		return bReturn;
 	}
 
 	private String readDN(int pkiType, int certType, int keyType, int certIndex)
 			throws Exception {
 		String dn = null;
-		MagicXSign_Exception.a("MagicXSign_DB", "ReadDN", 1, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "ReadDN", 1, 101);
 
 		Cursor certDB = queryTableByKey_byIndex(pkiType, certType, keyType,
 				certIndex);
 		if (certDB != null) {
 			dn = certDB.getString(0);
 			if (dn != null) {
-				MagicXSign_Exception.a("MagicXSign_DB", "Target DN=" + dn, 2,
+				MagicXSign_Exception.trace("MagicXSign_DB", "Target DN=" + dn, 2,
 						101);
 			} else {
-				MagicXSign_Exception.a("MagicXSign_DB", "Target DN is null",
+				MagicXSign_Exception.trace("MagicXSign_DB", "Target DN is null",
 						2, 101);
 			}
 		} else {
-			MagicXSign_Exception.a("MagicXSign_DB",
+			MagicXSign_Exception.trace("MagicXSign_DB",
 					"Target Cursor is null", 2, 201);
 		}
 
 		if (certDB != null) {
 			certDB.close();
 		}
-		MagicXSign_Exception.a("MagicXSign_DB", "ReadDN", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "ReadDN", 3, 101);
 		return dn;
 	}
 
 	private String readDN_byIndex(int pkiType, int certType, int certIndex)
 			throws Exception {
 		String dn = null;
-		MagicXSign_Exception.a("MagicXSign_DB", "ReadDN", 1, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "ReadDN", 1, 101);
 
 		Cursor certDB = queryTable_byIndex(pkiType, certType, certIndex);
 		if (certDB != null) {
 			dn = certDB.getString(0);
 			if (dn != null) {
-				MagicXSign_Exception.a("MagicXSign_DB", "Target DN=" + dn, 2,
+				MagicXSign_Exception.trace("MagicXSign_DB", "Target DN=" + dn, 2,
 						101);
 			} else {
-				MagicXSign_Exception.a("MagicXSign_DB", "Target DN is null",
+				MagicXSign_Exception.trace("MagicXSign_DB", "Target DN is null",
 						2, 101);
 			}
 		} else {
-			MagicXSign_Exception.a("MagicXSign_DB",
+			MagicXSign_Exception.trace("MagicXSign_DB",
 					"Target Cursor is null", 2, 201);
 		}
 
 		if (certDB != null) {
 			certDB.close();
 		}
-		MagicXSign_Exception.a("MagicXSign_DB", "ReadDN", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "ReadDN", 3, 101);
 		return dn;
 	}
 
@@ -413,11 +413,11 @@ public final class CertDatabase {
 			throws Exception {
 		Cursor resultCursor = null;
 
-		MagicXSign_Exception.a("MagicXSign_DB", "SearchTable_ByIndex", 1, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "SearchTable_ByIndex", 1, 101);
 
 		resultCursor = queryTable(pkiType, certType, false);
 		if ((resultCursor == null) || (!resultCursor.moveToFirst())) {
-			MagicXSign_Exception.a("MagicXSign_DB",
+			MagicXSign_Exception.trace("MagicXSign_DB",
 					"Target Cursor is null", 2, 201);
 		} else {
 			int count = resultCursor.getCount();
@@ -431,9 +431,9 @@ public final class CertDatabase {
 					resultCursor = null;
 				}
 			}
-			MagicXSign_Exception.a("MagicXSign_DB", message, 2, 101);
+			MagicXSign_Exception.trace("MagicXSign_DB", message, 2, 101);
 		}
-		MagicXSign_Exception.a("MagicXSign_DB", "SearchTable_ByIndex", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "SearchTable_ByIndex", 3, 101);
 		return resultCursor;
 	}
 
@@ -441,11 +441,11 @@ public final class CertDatabase {
 			int keyType, int certIndex) throws Exception {
 		Cursor resultCursor = null;
 
-		MagicXSign_Exception.a("MagicXSign_DB", "SearchTable_ByIndex", 1, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "SearchTable_ByIndex", 1, 101);
 
 		resultCursor = queryTableByKey(pkiType, certType, keyType);
 		if ((resultCursor == null) || (!resultCursor.moveToFirst())) {
-			MagicXSign_Exception.a("MagicXSign_DB",
+			MagicXSign_Exception.trace("MagicXSign_DB",
 					"Target Cursor is null", 2, 201);
 		} else {
 			int count = resultCursor.getCount();
@@ -457,9 +457,9 @@ public final class CertDatabase {
 				resultCursor.close();
 				resultCursor = null;
 			}
-			MagicXSign_Exception.a("MagicXSign_DB", message, 2, 101);
+			MagicXSign_Exception.trace("MagicXSign_DB", message, 2, 101);
 		}
-		MagicXSign_Exception.a("MagicXSign_DB", "SearchTable_ByIndex", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "SearchTable_ByIndex", 3, 101);
 		return resultCursor;
 	}
 
@@ -587,7 +587,7 @@ public final class CertDatabase {
 				this.certs.add(cert);
 			} while (table.moveToNext());
 		}
-		MagicXSign_Exception.a("MagicXSign_DB", "SelectCert", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "SelectCert", 3, 101);
 
 		// The cursor stays open in this field until close().
 		this.cursor = table;
@@ -596,7 +596,7 @@ public final class CertDatabase {
 			throw new MagicXSign_Exception("DB is not Ready", 13002);
 		}
 		long count = this.cursor.getCount();
-		MagicXSign_Exception.a("MagicXSign_DB", "Selected Cert. Count["
+		MagicXSign_Exception.trace("MagicXSign_DB", "Selected Cert. Count["
 				+ count + "]", 2, 101);
 	}
 
@@ -618,12 +618,12 @@ public final class CertDatabase {
 		int rows = this.database.delete(tableName, whereClause,
 				new String[] { dn });
 		if (rows <= 0) {
-			MagicXSign_Exception.a("MagicXSign_DB", 2505,
+			MagicXSign_Exception.trace("MagicXSign_DB", 2505,
 					"Delete Cert From DB is Failed", 2, 301);
 		} else {
 			bReturn = true;
 		}
-		MagicXSign_Exception.a("MagicXSign_DB", "DeleteCert", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "DeleteCert", 3, 101);
 		return bReturn;
 	}
 
@@ -637,26 +637,26 @@ public final class CertDatabase {
 		boolean bReturn = true;
 		ContentValues newTable = new ContentValues();
 		String tableName = "PKI";
-		MagicXSign_Exception.a("MagicXSign_DB", "InsertCert", 1, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "InsertCert", 1, 101);
 
 		if ((pkiType != 1) && (pkiType != 2) && (pkiType != 4)
 				&& (pkiType != 8)) {
-			MagicXSign_Exception.a("MagicXSign_DB", 1013,
+			MagicXSign_Exception.trace("MagicXSign_DB", 1013,
 					"Not Supported PKI Type[" + pkiType + "]", 2, 301);
-			MagicXSign_Exception.a("MagicXSign_DB", "InsertCert", 3, 101);
+			MagicXSign_Exception.trace("MagicXSign_DB", "InsertCert", 3, 101);
 			return false;
 		}
 
-		MagicXSign_Exception.a("MagicXSign", "InsertCert()", 2, 101);
+		MagicXSign_Exception.trace("MagicXSign", "InsertCert()", 2, 101);
 
 		// DN is the primary key for the whole table. A row with this DN under another PKI or cert
 		// type is not found here, so the insert below returns -1 and the method returns false.
 		int certIndex = findCertIndex(pkiType, certType, dn);
 
 		if (certIndex >= 0) {
-			MagicXSign_Exception.a("MagicXSign_DB",
+			MagicXSign_Exception.trace("MagicXSign_DB",
 					"This DN is existed,so Update Table", 2, 101);
-			MagicXSign_Exception.a("MagicXSign_DB", "InsertCert", 3, 101);
+			MagicXSign_Exception.trace("MagicXSign_DB", "InsertCert", 3, 101);
 			return updateCertAt(pkiType, certType, certIndex, dn, signCert,
 					signKey, kmCert, kmKey);
 		}
@@ -693,15 +693,15 @@ public final class CertDatabase {
 		if (kmKey != null)
 			message = message + " KEY_KM_KEY Len=" + kmKey.length;
 		message = message + " KEY_CERT_TYPE=" + certType;
-		MagicXSign_Exception.a("MagicXSign_DB", message, 2, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", message, 2, 101);
 		long rows = this.database.insert(tableName, null, newTable);
-		MagicXSign_Exception.a("MagicXSign_DB", "Insert Return=" + rows, 2, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "Insert Return=" + rows, 2, 101);
 		if (rows < 0L) {
 			bReturn = false;
-			MagicXSign_Exception.a("MagicXSign_DB", 2503,
+			MagicXSign_Exception.trace("MagicXSign_DB", 2503,
 					"Write Cert To DB is Failed", 2, 301);
 		}
-		MagicXSign_Exception.a("MagicXSign_DB", "InsertCert", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "InsertCert", 3, 101);
 		return bReturn;
 	}
 
@@ -730,17 +730,17 @@ public final class CertDatabase {
 						cert.signCert, cert.signKey, cert.kmCert, key);
 				break;
 			default:
-				MagicXSign_Exception.a("MagicXSign_DB",
+				MagicXSign_Exception.trace("MagicXSign_DB",
 						"Not Supported Key Type[" + keyType + "]", 2, 201);
 			}
 
-			MagicXSign_Exception.a("MagicXSign_DB", "Result=" + 0, 2, 101);
+			MagicXSign_Exception.trace("MagicXSign_DB", "Result=" + 0, 2, 101);
 		}
 		if (!bReturn) {
-			MagicXSign_Exception.a("MagicXSign_DB", 2506,
+			MagicXSign_Exception.trace("MagicXSign_DB", 2506,
 					"Update Key To DB is Failed", 2, 301);
 		}
-		MagicXSign_Exception.a("MagicXSign_DB", "UpdateKey", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "UpdateKey", 3, 101);
 		return bReturn;
 	}
 
@@ -762,13 +762,13 @@ public final class CertDatabase {
 	 */
 	public final synchronized int getCertCount() throws Exception {
 		int certCount = 0;
-		MagicXSign_Exception.a("MagicXSign_DB", "GetCertCount", 1, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "GetCertCount", 1, 101);
 		if (this.certs != null) {
 			certCount = this.certs.size();
 		}
-		MagicXSign_Exception.a("MagicXSign_DB",
+		MagicXSign_Exception.trace("MagicXSign_DB",
 				"Count=" + certCount, 2, 101);
-		MagicXSign_Exception.a("MagicXSign_DB", "GetCertCount", 3, 101);
+		MagicXSign_Exception.trace("MagicXSign_DB", "GetCertCount", 3, 101);
 		return certCount;
 	}
 

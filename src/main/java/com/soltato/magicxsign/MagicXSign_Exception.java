@@ -24,7 +24,7 @@ public class MagicXSign_Exception extends Exception {
 		return getMessage();
 	}
 
-	public static void a(String tag, String msg, int phase, int level) {
+	public static void trace(String tag, String msg, int phase, int level) {
 		if (level >= 301) {
 			Log.e(tag, msg);
 		} else if (traceEnabled) {
@@ -32,7 +32,7 @@ public class MagicXSign_Exception extends Exception {
 		}
 	}
 
-	public static void a(String tag, int errorCode, String msg, int phase, int level) {
-		a(tag, "[" + errorCode + "] " + msg, phase, level);
+	public static void trace(String tag, int errorCode, String msg, int phase, int level) {
+		trace(tag, "[" + errorCode + "] " + msg, phase, level);
 	}
 }

@@ -263,12 +263,12 @@ public class MagicMRSPhone
 	    m_hHandle = 0;
 	}
 	
-	public void MagicMRSPhone_StopAPI(int nDealyTick)
+	public void MagicMRSPhone_StopAPI(int nDelayTick)
 	{
 		if(m_pSC != null)
 		{
 			m_bStopApi = true;
-			SocketClient.sleep(nDealyTick);
+			SocketClient.sleep(nDelayTick);
 			m_pSC.close();
 		}
 	}
