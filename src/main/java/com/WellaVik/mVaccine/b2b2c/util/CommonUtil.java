@@ -68,118 +68,110 @@ public final class CommonUtil {
 	public static final int ROOTING_YES = 2;
 
 	public static ReentrantLock checkRootLock = new ReentrantLock();
-	private static FieldSet rootingThread = null;
+	private static RootingCheckThread rootingThread = null;
 
-	public static void localMapWritetoINI(Context context, Map mapdata) {
+	public static void localMapWritetoINI(Context context, Map values) {
 		String filePath;
 		FileInputStream in = null;
 		FileOutputStream out = null;
 		
+		String path = context.getFilesDir().getAbsolutePath() + "";
+
+		File file = new File(path);// 폴더가 없으면 생성
+		file.mkdirs();
+
+		filePath = path + KeyTable.lookup("");
+
+		if (Global.debug) {
+			Log.d(logTag,RootingCheckThread.lookup("") + filePath);
+		}
+
+		file = new File(filePath);
+
+		int i = 0;
+
 		try {
-			String path = context.getFilesDir().getAbsolutePath() + "";
-
-			File file = new File(path);// 폴더가 없으면 생성
-			file.mkdirs();
-
-			filePath = path + KeyTable.lookup("");
-
-			if (Global.debug) {
-				Log.d(logTag,FieldSet.lookup("") + filePath);
+			if (!file.exists()) {
+				// 파일이 존재하지 않을경우
+				file.createNewFile(); // 이 부분이 파일을 생성하는 부분
 			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
-			file = new File(filePath);
+		Properties props = new Properties();
 
-			int i = 0;
+		try {	
+			in = new FileInputStream(filePath);
 
 			try {
-				if (!file.exists()) {
-					// 파일이 존재하지 않을경우
-					file.createNewFile(); // 이 부분이 파일을 생성하는 부분
+				props.load(in);
+				Map<String, Object> saved = parsingINI(context);
+
+				for (i = 0; i < values.size(); i++) {
+					if (!values.get(KeyTable.lookup("") + i).equals(
+							saved.get(RootingCheckThread.lookup("") + i))) {
+
+						props.setProperty(KeyTable.lookup("") + i,
+								(String) values.get(RootingCheckThread.lookup("") + i));
+					}
+
+					// 항목마다 파일에 다시 저장
+					out = new FileOutputStream(filePath);
+					props.store(out, "");
+					out.close();
 				}
+
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-			Properties props = new Properties();
-
-			try {	
-				in = new FileInputStream(filePath);
-
-				try {
-					props.load(in);
-					Map<String, Object> localinfo = parsingINI(context);
-
-					for (i = 0; i < mapdata.size(); i++) {
-						if (!mapdata.get(KeyTable.lookup("") + i).equals(
-								localinfo.get(FieldSet.lookup("") + i))) {
-
-							props.setProperty(KeyTable.lookup("") + i,
-									(String) mapdata.get(FieldSet.lookup("") + i));
-						}
-
-						// 항목마다 파일에 다시 저장
-						out = new FileOutputStream(filePath);
-						props.store(out, "");
-						out.close();
-					}
-
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-
-			} catch (FileNotFoundException e2) {
-				e2.printStackTrace();
-			} finally {
-				try {
-					if (in != null)
-						in.close();
-					if (out != null)
-						out.close();
-				} catch (Exception e) {
-				}
+		} catch (FileNotFoundException e2) {
+			e2.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (Exception e) {
 			}
-		} catch (Throwable th) {
-			throw th;
 		}
 	}
 
 	public static Map parsingINI(Context context) {
 		String filePath;
-		Properties localinfo = null;
+		Properties props = null;
 		FileInputStream in = null;
+		String path = context.getFilesDir().getAbsolutePath() + "";
+		File file = new File(path);// 폴더가 없으면 생성
+		file.mkdirs();
+		filePath = path + KeyTable.lookup("");
+
+		file = new File(filePath);
+		props = new Properties();
+
 		try {
-			String path = context.getFilesDir().getAbsolutePath() + "";
-			File file = new File(path);// 폴더가 없으면 생성
-			file.mkdirs();
-			filePath = path + KeyTable.lookup("");
+			in = new FileInputStream(filePath);
+			props.load(in);
 
-			file = new File(filePath);
-			localinfo = new Properties();
-
-			try {
-				in = new FileInputStream(filePath);
-				localinfo.load(in);
-
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				if (in != null)
-					try {
-						in.close();
-					} catch (Exception e) {
-					}
-			}
-		} catch (Throwable th) {
-			throw th;
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (in != null)
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
 		}
 
-		return localinfo;
+		return props;
 	}
 
 	public static void localMapWritetoFile(Context context, List list, String type, boolean overwrite) {
@@ -187,7 +179,7 @@ public final class CommonUtil {
 		try {
 			String path = context.getFilesDir().getAbsolutePath() + "";
 			new File(path).mkdirs();
-			String filePath = path + FieldSet.lookup("");
+			String filePath = path + RootingCheckThread.lookup("");
 
 			File file = new File(filePath);
 			if (!file.exists()) {
@@ -206,7 +198,7 @@ public final class CommonUtil {
 			BufferedOutputStream bos = new BufferedOutputStream(out);
 			ObjectOutputStream oos = new ObjectOutputStream(bos);
 			if (Global.debug) {
-				Log.d(logTag, FieldSet.lookup(""));
+				Log.d(logTag, RootingCheckThread.lookup(""));
 			}
 
 			// 같은 이름의 항목은 하나만 남긴다
@@ -215,11 +207,11 @@ public final class CommonUtil {
 				String name = (String) ((Map) list.get(i)).get(KeyTable.lookup(""));
 				i++;
 				for (int j = i; j < list.size(); j++) {
-					String otherName = (String) ((Map) list.get(j)).get(FieldSet.lookup(""));
+					String otherName = (String) ((Map) list.get(j)).get(RootingCheckThread.lookup(""));
 					if (name.compareToIgnoreCase(otherName) == 0) {
 						list.remove(j);
 						if (Global.debug) {
-							Log.d(logTag, KeyTable.lookup("") + j + FieldSet.lookup("") + otherName);
+							Log.d(logTag, KeyTable.lookup("") + j + RootingCheckThread.lookup("") + otherName);
 						}
 						j--;
 					}
@@ -231,7 +223,7 @@ public final class CommonUtil {
 
 			oos.writeObject(list.size());
 			for (int j = 0; j < list.size(); j++) {
-				((Map) list.get(j)).remove(FieldSet.lookup(""));
+				((Map) list.get(j)).remove(RootingCheckThread.lookup(""));
 				oos.writeObject(list.get(j));
 			}
 			oos.writeObject(list);
@@ -245,7 +237,7 @@ public final class CommonUtil {
 			}
 		} catch (IOException e) {
 			if (Global.debug) {
-				Log.d(logTag, FieldSet.lookup("") + e.getMessage());
+				Log.d(logTag, RootingCheckThread.lookup("") + e.getMessage());
 			}
 		} finally {
 			if (out != null) {
@@ -266,7 +258,7 @@ public final class CommonUtil {
 		try {
 			String path = context.getFilesDir().getAbsolutePath() + "";
 			new File(path).mkdirs();
-			String filePath = path + FieldSet.lookup("");
+			String filePath = path + RootingCheckThread.lookup("");
 			if (new File(filePath).exists() && Global.debug) {
 				Log.d(logTag, KeyTable.lookup(""));
 			}
@@ -283,7 +275,7 @@ public final class CommonUtil {
 			ois.close();
 		} catch (Exception e) {
 			if (Global.debug) {
-				Log.d(logTag, FieldSet.lookup(""));
+				Log.d(logTag, RootingCheckThread.lookup(""));
 			}
 			e.printStackTrace();
 		} finally {
@@ -307,11 +299,11 @@ public final class CommonUtil {
         boolean available = Util.isAvailable(context, true);
         
         if (!available) {
-        	VLog.log(logTag, FieldSet.lookup(""));	
+        	VLog.log(logTag, RootingCheckThread.lookup(""));	
             return KeyTable.lookup("");
         }
     	
-        VLog.log(logTag, FieldSet.lookup(""));	
+        VLog.log(logTag, RootingCheckThread.lookup(""));	
         
         checkRootLock.lock();
 
@@ -323,7 +315,7 @@ public final class CommonUtil {
             result = KeyTable.lookup("");
             e.printStackTrace();
         }
-        VLog.log(logTag, FieldSet.lookup("")+result);	
+        VLog.log(logTag, RootingCheckThread.lookup("")+result);	
         VLog.log(logTag, KeyTable.lookup(""));	
         
         checkRootLock.unlock();
@@ -344,7 +336,7 @@ public final class CommonUtil {
                 if (TextUtils.isEmpty(appName)) {
                    result = pkgName;
                 } else {
-                    result = FieldSet.lookup("") + appName + KeyTable.lookup("");
+                    result = RootingCheckThread.lookup("") + appName + KeyTable.lookup("");
                 }
             }
 
@@ -368,7 +360,7 @@ public final class CommonUtil {
 	}
 
     public static String checkRooting(Context context, boolean deepScan, String[] extraData, int checkSUFile) {
-    	VLog.log(logTag, FieldSet.lookup("") + checkSUFile);
+    	VLog.log(logTag, RootingCheckThread.lookup("") + checkSUFile);
     	
     	SmartMedicJni.checkSUFile = checkSUFile;
 	    return runRootingScanWithNames(context, deepScan, extraData);
@@ -396,7 +388,7 @@ public final class CommonUtil {
         }
 
         if (Global.debug) {
-             Log.d(logTag, FieldSet.lookup("") + result);
+             Log.d(logTag, RootingCheckThread.lookup("") + result);
         }
         checkRootLock.unlock();
         return result;
@@ -419,11 +411,11 @@ public final class CommonUtil {
     	boolean available = Util.isAvailable(context, true);
         
         if (!available) {
-        	VLog.log(logTag, FieldSet.lookup(""));
+        	VLog.log(logTag, RootingCheckThread.lookup(""));
             return KeyTable.lookup("");
         }
     	
-    	VLog.log(logTag, FieldSet.lookup(""));
+    	VLog.log(logTag, RootingCheckThread.lookup(""));
     	
         checkRootLock.lock();
 
@@ -435,18 +427,18 @@ public final class CommonUtil {
                 Log.d(logTag, KeyTable.lookup("") + result);
             }
             if (Global.debug) {
-                Log.d(logTag, FieldSet.lookup("") + extraData[0]);
+                Log.d(logTag, RootingCheckThread.lookup("") + extraData[0]);
         	}
             // 루팅 검사 처리를 하지 않는 경우 결과값을 바꾼다
             if (!Global.checkRootProcess) {
 	            if ( KeyTable.lookup("").equals(result)) {
-	            	result = FieldSet.lookup("");
+	            	result = RootingCheckThread.lookup("");
 	            }
             }
             if (KeyTable.lookup("").equals(result)) {
                 String rooting = findRootingAppName(context, extraData[0]);
                 if (rooting == null) {
-                	result = FieldSet.lookup("");
+                	result = RootingCheckThread.lookup("");
                 } else {
                 	extraData[0] = rooting;
                 }
@@ -459,14 +451,14 @@ public final class CommonUtil {
         } finally {
             checkRootLock.unlock();
         }
-        VLog.log(logTag, FieldSet.lookup("") + result + KeyTable.lookup("") + extraData[0]);
+        VLog.log(logTag, RootingCheckThread.lookup("") + result + KeyTable.lookup("") + extraData[0]);
     	
-        VLog.log(logTag, FieldSet.lookup(""));
+        VLog.log(logTag, RootingCheckThread.lookup(""));
         return result;
 	}
 	public static boolean isPkgInstalled(Context context, String pkgname) {
 
-		Intent mainIntent = new Intent(FieldSet.lookup(""), null);
+		Intent mainIntent = new Intent(RootingCheckThread.lookup(""), null);
 		mainIntent.addCategory(KeyTable.lookup(""));
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(mainIntent, 0);
@@ -496,7 +488,7 @@ public final class CommonUtil {
 			isSystem = false;
 		}
 		if (isSystem) {
-			VLog.log(logTag, FieldSet.lookup("") + pkgName);
+			VLog.log(logTag, RootingCheckThread.lookup("") + pkgName);
 		}
 		return isSystem;
 	}
@@ -539,14 +531,14 @@ public final class CommonUtil {
 
 	public static void startRootingCheckThread(Context context, boolean deepScan) {
 		if(CommonUtil.rootingThread == null) {
-			rootingThread = new FieldSet(context, deepScan);
+			rootingThread = new RootingCheckThread(context, deepScan);
 			rootingThread.start();
 		}
     }
 	
 	public static void startRootingCheckThread(Context context, boolean deepScan, int mode) {
 		if(CommonUtil.rootingThread == null) {
-			rootingThread = new FieldSet(context, deepScan);
+			rootingThread = new RootingCheckThread(context, deepScan);
 			rootingThread.setMode(mode);
 			rootingThread.start();
 		}
@@ -555,7 +547,7 @@ public final class CommonUtil {
 	public static void startRootingCheckThread(Context context, boolean deepScan, int mode, long timeout) {
         
 		if(CommonUtil.rootingThread == null) {
-			rootingThread = new FieldSet(context, deepScan);
+			rootingThread = new RootingCheckThread(context, deepScan);
 			rootingThread.setMode(mode);
 			rootingThread.setTimeout(timeout);
 			rootingThread.start();
@@ -638,7 +630,7 @@ public final class CommonUtil {
 			} 
 		}
 
-		VLog.log(logTag, FieldSet.lookup("") );
+		VLog.log(logTag, RootingCheckThread.lookup("") );
 		return false;
 	}
 	
@@ -646,30 +638,30 @@ public final class CommonUtil {
 	public static String getLibraryDir(Context context) {
 		
 		
-		String libPath = FieldSet.lookup("") + context.getPackageName() + KeyTable.lookup("");
+		String libPath = RootingCheckThread.lookup("") + context.getPackageName() + KeyTable.lookup("");
 		
-		File libPathFile = new File(libPath + FieldSet.lookup(""));
-		VLog.log(KeyTable.lookup(""), libPath + FieldSet.lookup("") + libPathFile.exists());
+		File libPathFile = new File(libPath + RootingCheckThread.lookup(""));
+		VLog.log(KeyTable.lookup(""), libPath + RootingCheckThread.lookup("") + libPathFile.exists());
 		
 		if(!libPathFile.exists()) {
-			String path = context.getFilesDir().getAbsolutePath().replace(KeyTable.lookup(""), "") + FieldSet.lookup("");
+			String path = context.getFilesDir().getAbsolutePath().replace(KeyTable.lookup(""), "") + RootingCheckThread.lookup("");
 			libPath = path;
 			libPathFile = new File(libPath+KeyTable.lookup(""));
-			VLog.log(FieldSet.lookup(""), libPath+KeyTable.lookup("") + libPathFile.exists());
+			VLog.log(RootingCheckThread.lookup(""), libPath+KeyTable.lookup("") + libPathFile.exists());
 		}
 		
 		if(libPathFile.exists() == false){
 			libPath = getLibraryDirAPI(context);
-			libPathFile = new File(libPath + FieldSet.lookup(""));
-			VLog.log(KeyTable.lookup(""), libPath + FieldSet.lookup("") + libPathFile.exists());
+			libPathFile = new File(libPath + RootingCheckThread.lookup(""));
+			VLog.log(KeyTable.lookup(""), libPath + RootingCheckThread.lookup("") + libPathFile.exists());
 		}
 		if(libPathFile.exists() == false){
 			libPath = KeyTable.lookup("");
-			libPathFile = new File(libPath + FieldSet.lookup(""));
-			VLog.log(KeyTable.lookup(""), libPath + FieldSet.lookup("") + libPathFile.exists());
+			libPathFile = new File(libPath + RootingCheckThread.lookup(""));
+			VLog.log(KeyTable.lookup(""), libPath + RootingCheckThread.lookup("") + libPathFile.exists());
 		}
 
-		VLog.log(KeyTable.lookup(""), FieldSet.lookup("") + libPath);
+		VLog.log(KeyTable.lookup(""), RootingCheckThread.lookup("") + libPath);
 		return libPath;
 	}
 	
@@ -699,7 +691,7 @@ public final class CommonUtil {
 		String apkPath = "", apkHash = "", name = "", version = "", installer = "";
 		pmanager = context.getPackageManager();
 		
-		String url = servicename + FieldSet.lookup("");
+		String url = servicename + RootingCheckThread.lookup("");
 		
 		
 		
@@ -711,9 +703,9 @@ public final class CommonUtil {
 					virusMap = virus.get(i);
 					 
 					String pkgname = virusMap.get(KeyTable.lookup(""));
-					VLog.log(logTag,FieldSet.lookup("") + pkgname);
+					VLog.log(logTag,RootingCheckThread.lookup("") + pkgname);
 					String identifier = convertVirusName(virusMap.get(KeyTable.lookup("")));
-					VLog.log(logTag,FieldSet.lookup("") + identifier);
+					VLog.log(logTag,RootingCheckThread.lookup("") + identifier);
 					
 					
 					ApplicationInfo app = pmanager.getApplicationInfo(pkgname, 0);
@@ -731,11 +723,11 @@ public final class CommonUtil {
 					JSONObject subsubObject = new JSONObject();
 					
 					subsubObject.put(KeyTable.lookup(""), identifier);
-					subsubObject.put(FieldSet.lookup(""), apkHash);
+					subsubObject.put(RootingCheckThread.lookup(""), apkHash);
 					subsubObject.put(KeyTable.lookup(""), pkgname);
-					subsubObject.put(FieldSet.lookup(""), name);
+					subsubObject.put(RootingCheckThread.lookup(""), name);
 					subsubObject.put(KeyTable.lookup(""), version);
-					subsubObject.put(FieldSet.lookup(""), installer);
+					subsubObject.put(RootingCheckThread.lookup(""), installer);
 					
 					jsonArray.put(subsubObject);
 				}
@@ -747,14 +739,14 @@ public final class CommonUtil {
 				String site_id = Constants.site_id;
 				String app_id = context.getPackageName();
 				subObject.put(KeyTable.lookup(""), device_id);
-				subObject.put(FieldSet.lookup(""), site_id);
+				subObject.put(RootingCheckThread.lookup(""), site_id);
 	            subObject.put(KeyTable.lookup(""), app_id);
 	            
-	            subObject.put(FieldSet.lookup(""), jsonArray);
+	            subObject.put(RootingCheckThread.lookup(""), jsonArray);
 
 	            rootObject.put(KeyTable.lookup(""), subObject);
 	        } catch (Exception e) {
-				VLog.log(logTag,FieldSet.lookup(""));
+				VLog.log(logTag,RootingCheckThread.lookup(""));
 				e.printStackTrace();
 			}
 			jsonResult = rootObject.toString();
@@ -773,12 +765,12 @@ public final class CommonUtil {
 			JSONObject result = threadPost.getResult();
 			try {
 				resultCode = Integer.parseInt(result.getString(KeyTable.lookup("")));
-				VLog.log(logTag,FieldSet.lookup("") + resultCode);
+				VLog.log(logTag,RootingCheckThread.lookup("") + resultCode);
 				if (resultCode == 200) {
 					JSONArray jsonArr = result.getJSONArray(KeyTable.lookup(""));
 					for (int i = 0; i < jsonArr.length(); i++) {
 						JSONObject json = jsonArr.getJSONObject(i);
-						String file_name = json.getString(FieldSet.lookup(""));
+						String file_name = json.getString(RootingCheckThread.lookup(""));
 						uploadAPK(context, file_name, servicename);
 					}
 				}
@@ -789,7 +781,7 @@ public final class CommonUtil {
 	}
 		
 	public static void uploadAPK(Context context, String file_name, String servicename) {
-		VLog.log(logTag,FieldSet.lookup(""));
+		VLog.log(logTag,RootingCheckThread.lookup(""));
 
 		PackageManager pm = null;
 		String apkPath = "";
@@ -814,9 +806,9 @@ public final class CommonUtil {
 			apkName = pm.getApplicationLabel(app).toString();
 			apkHash = getAPKHash(apkPath);
 
-			subObject.put(FieldSet.lookup(""), deviceID);
+			subObject.put(RootingCheckThread.lookup(""), deviceID);
 			subObject.put(KeyTable.lookup(""), file_name);
-			subObject.put(FieldSet.lookup(""), apkHash);
+			subObject.put(RootingCheckThread.lookup(""), apkHash);
 
 			rootObject.put(KeyTable.lookup(""), subObject);
 		}catch (Exception e) {
@@ -837,7 +829,7 @@ public final class CommonUtil {
 		int resultCode = 0;
 		JSONObject result = threadPost.getResult();
 		try {
-			resultCode = Integer.parseInt(result.getString(FieldSet.lookup("")));
+			resultCode = Integer.parseInt(result.getString(RootingCheckThread.lookup("")));
 			VLog.log(logTag,KeyTable.lookup("") + resultCode);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -850,7 +842,7 @@ public final class CommonUtil {
 		try {
 			RandomAccessFile file = new RandomAccessFile(filenames, KeyTable.lookup(""));
 
-			MessageDigest digest = MessageDigest.getInstance(FieldSet.lookup(""));
+			MessageDigest digest = MessageDigest.getInstance(RootingCheckThread.lookup(""));
 
 			byte[] buffer = new byte[16384];
 
@@ -885,15 +877,15 @@ public final class CommonUtil {
 	public static String convertVirusName(String name) {
 		if(name.equals("")){ 
 			return name;
-		}else if(name.contains(FieldSet.lookup(""))){
+		}else if(name.contains(RootingCheckThread.lookup(""))){
 			String virusname = name.substring(name.indexOf(KeyTable.lookup("")));
-			virusname = virusname.substring(8, virusname.indexOf(FieldSet.lookup("")));
+			virusname = virusname.substring(8, virusname.indexOf(RootingCheckThread.lookup("")));
 			name = virusname;
 		}else if(name.contains(KeyTable.lookup(""))){
-			String virusname = name.substring(name.indexOf(FieldSet.lookup("")));
+			String virusname = name.substring(name.indexOf(RootingCheckThread.lookup("")));
 			virusname = virusname.substring(5, virusname.indexOf(KeyTable.lookup("")));
 			name = virusname;
-		}else if( name.contains(FieldSet.lookup("")) ){
+		}else if( name.contains(RootingCheckThread.lookup("")) ){
 			String[] virusName = name.split(KeyTable.lookup(""));
 			if(virusName.length > 3)
 				name = virusName[2];
@@ -923,7 +915,7 @@ public final class CommonUtil {
 	}
 
 	public static boolean isAppOnForeground(Context context, String packageName) {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(FieldSet.lookup(""));
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(RootingCheckThread.lookup(""));
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
 		if (appProcesses == null) 
 			return false;
@@ -951,16 +943,16 @@ public final class CommonUtil {
 	public static void launchWebpage(Context context, String url) {
 		if (url == null || url.equalsIgnoreCase(""))
 			return;
-		if (!(url.startsWith(KeyTable.lookup("")) || url.startsWith(FieldSet.lookup(""))))
+		if (!(url.startsWith(KeyTable.lookup("")) || url.startsWith(RootingCheckThread.lookup(""))))
 			url = KeyTable.lookup("") + url;
-		Intent intent = new Intent(FieldSet.lookup(""), Uri.parse(url));
+		Intent intent = new Intent(RootingCheckThread.lookup(""), Uri.parse(url));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 
 	// 단말 정보를 서버로 전송
 	public static void sendDeviceInfo(Context context, String servicename) {
-		String url = servicename + FieldSet.lookup("");
+		String url = servicename + RootingCheckThread.lookup("");
 		VLog.log(logTag,KeyTable.lookup("")+url);
 
 		String device_id;
@@ -981,9 +973,9 @@ public final class CommonUtil {
 			site_id = Constants.site_id;
 			license_key = Constants.license_key;
 
-			subObject.put(FieldSet.lookup(""), device_id);
+			subObject.put(RootingCheckThread.lookup(""), device_id);
 			subObject.put(KeyTable.lookup(""), site_id);
-			subObject.put(FieldSet.lookup(""), license_key);
+			subObject.put(RootingCheckThread.lookup(""), license_key);
 
 			rootObject.put(KeyTable.lookup(""), subObject);
 
@@ -1005,7 +997,7 @@ public final class CommonUtil {
 		int resultCode = 0;
 		JSONObject result = threadPost.getResult();
 		try {
-			resultCode = Integer.parseInt(result.getString(FieldSet.lookup("")));
+			resultCode = Integer.parseInt(result.getString(RootingCheckThread.lookup("")));
 			VLog.log(logTag, KeyTable.lookup("")+resultCode);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1030,7 +1022,7 @@ public final class CommonUtil {
 		}
 		boolean result = ManagerController.isDetected(context);
 		if (result) {
-			VLog.log(logTag, FieldSet.lookup(""));
+			VLog.log(logTag, RootingCheckThread.lookup(""));
 			isremote = true;
 		} else if (ManagerController.isActive(context)) {
 			isremote = true;
@@ -1039,27 +1031,27 @@ public final class CommonUtil {
 			isremote = false;
 		}
 
-		VLog.log(logTag, FieldSet.lookup("")+isremote);
+		VLog.log(logTag, RootingCheckThread.lookup("")+isremote);
 		return isremote;
 	}
 	
 	public static boolean isEmulator(Context context) {
 		return Build.FINGERPRINT.startsWith(KeyTable.lookup(""))
-				|| Build.FINGERPRINT.startsWith(FieldSet.lookup(""))
+				|| Build.FINGERPRINT.startsWith(RootingCheckThread.lookup(""))
 				|| Build.MODEL.contains(KeyTable.lookup("")) 
-				|| Build.MODEL.contains(FieldSet.lookup(""))
+				|| Build.MODEL.contains(RootingCheckThread.lookup(""))
 				|| Build.MODEL.contains(KeyTable.lookup("")) 
-				|| Build.MODEL.contains(FieldSet.lookup(""))
+				|| Build.MODEL.contains(RootingCheckThread.lookup(""))
 				|| Build.MANUFACTURER.contains(KeyTable.lookup("")) 
-				|| Build.MANUFACTURER.contains(FieldSet.lookup(""))
-				|| ( Build.BRAND.startsWith(KeyTable.lookup("")) && Build.DEVICE.startsWith(FieldSet.lookup("")) ) 
+				|| Build.MANUFACTURER.contains(RootingCheckThread.lookup(""))
+				|| ( Build.BRAND.startsWith(KeyTable.lookup("")) && Build.DEVICE.startsWith(RootingCheckThread.lookup("")) ) 
 				|| KeyTable.lookup("").equals(Build.PRODUCT)
 				|| isEmulatorNonSDKType(context);
 
 	}
 	
 	private static boolean isEmulatorNonSDKType(Context context) {
-		Intent firstLaunchIntent = context.getPackageManager().getLaunchIntentForPackage(FieldSet.lookup(""));
+		Intent firstLaunchIntent = context.getPackageManager().getLaunchIntentForPackage(RootingCheckThread.lookup(""));
 		Intent secondLaunchIntent = context.getPackageManager().getLaunchIntentForPackage(KeyTable.lookup(""));
 		if (firstLaunchIntent != null || secondLaunchIntent != null) {
 			return true;
@@ -1069,7 +1061,7 @@ public final class CommonUtil {
 	
 	public static boolean isBannerUrlPkgInstalled (Context context, String bannerurl){
 		boolean pkgInstalled = false;
-		if(bannerurl.contains(FieldSet.lookup(""))){
+		if(bannerurl.contains(RootingCheckThread.lookup(""))){
 			String pkgName = CommonUtil.getPkgnameFromMarketUrl(bannerurl);
 			pkgInstalled = CommonUtil.isPkgInstalled(context, pkgName);
 		}
@@ -1078,12 +1070,12 @@ public final class CommonUtil {
 	
 	public static String getPkgnameFromMarketUrl (
 			String marketURL) {
-		String pkgname=marketURL.substring(marketURL.indexOf(FieldSet.lookup(""))+3);
+		String pkgname=marketURL.substring(marketURL.indexOf(RootingCheckThread.lookup(""))+3);
 
 		if (pkgname.contains(KeyTable.lookup("")))  {
 
 			pkgname = pkgname.substring(0,
-					pkgname.indexOf(FieldSet.lookup("")));	
+					pkgname.indexOf(RootingCheckThread.lookup("")));	
 		} 
 
 		return pkgname;

@@ -14,7 +14,7 @@ import com.soltato.MobileRelay.SampleCrypto.MainActivity_sample;
  * the timeout passes, and acts by its mode on the engine's rooting-app or su verdict; any other result
  * (clean, or no engine data) keeps the timer going. lookup() is a hidden-string decoder.
  */
-public class FieldSet extends Thread {
+public class RootingCheckThread extends Thread {
     private final Context context;
     private final boolean deepScan;
     private int mode = CommonUtil.ROOTING_YES;
@@ -23,7 +23,7 @@ public class FieldSet extends Thread {
     private volatile boolean running = true;
     volatile String lastResult;
 
-    public FieldSet(Context context, boolean deepScan) {
+    public RootingCheckThread(Context context, boolean deepScan) {
         this.context = context.getApplicationContext();
         this.deepScan = deepScan;
     }
