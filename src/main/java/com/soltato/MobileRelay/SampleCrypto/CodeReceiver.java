@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
+import com.WellaVik.mVaccine.b2b2c.activity.ScanActivity;
+
 public class CodeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -15,7 +18,7 @@ public class CodeReceiver extends BroadcastReceiver {
 
         switch (flag)
         {
-            case 1000:
+            case ScanActivity.RESULT_CLEAN:
                 Log.e(MainActivity_sample.decryptString(""), MainActivity_sample.decryptString(""));
                 break;
 
@@ -23,15 +26,15 @@ public class CodeReceiver extends BroadcastReceiver {
                 Log.e(MainActivity_sample.decryptString(""), MainActivity_sample.decryptString(""));
                 break;
 
-            case 1100:
+            case BackgroundScanActivity.RESULT_DETECTED:
                 Log.e(MainActivity_sample.decryptString(""), MainActivity_sample.decryptString(""));
                 break;
 
-            case 1200:
+            case ScanActivity.RESULT_CANCELED_SCAN:
                 Log.e(MainActivity_sample.decryptString(""), MainActivity_sample.decryptString(""));
                 break;
 
-            case 1240:
+            case ScanActivity.RESULT_NOT_AVAILABLE:
                 Log.e(MainActivity_sample.decryptString(""), MainActivity_sample.decryptString(""));
                 break;
 

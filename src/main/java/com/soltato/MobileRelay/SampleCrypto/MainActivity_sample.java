@@ -197,12 +197,12 @@ public class MainActivity_sample extends Activity {
 
 		if (requestCode == REQUEST_CODE_SCAN) {
 			switch (resultCode) {
-				case 1200:
+				case ScanActivity.RESULT_CANCELED_SCAN:
 				case 1210:
-				case 1240:
+				case ScanActivity.RESULT_NOT_AVAILABLE:
 					finish();
 					break;
-				case 1000:
+				case ScanActivity.RESULT_CLEAN:
 				case 1010:
 					return;
 			}

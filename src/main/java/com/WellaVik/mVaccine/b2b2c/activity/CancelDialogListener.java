@@ -11,7 +11,7 @@ final class CancelDialogListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        activity.setResultCode(activity.wasCured ? 1230 : 1100);
+        activity.setResultCode(activity.wasCured ? 1230 : BackgroundScanActivity.RESULT_DETECTED);
         activity.finish();
     }
 }

@@ -11,7 +11,7 @@ final class CloseClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         if (activity.directExit) {
-            activity.setResultCode(1100);
+            activity.setResultCode(BackgroundScanActivity.RESULT_DETECTED);
             activity.finish();
         } else {
             activity.showIsCureDialog();

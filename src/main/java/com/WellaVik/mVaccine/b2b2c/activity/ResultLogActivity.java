@@ -116,7 +116,7 @@ public final class ResultLogActivity extends Activity {
         }
         if (this.packageList.size() < 1) {
             cancelNotifications();
-            setResultCode(1000);
+            setResultCode(ScanActivity.RESULT_CLEAN);
         }
         this.listView = (ListView)findViewById(16908298);
         this.cureButton = (Button)findViewById(getResourceId(StringTable.decode(""), KeyTable.decode("")));
@@ -192,7 +192,7 @@ public final class ResultLogActivity extends Activity {
         }
         if (this.packageList.size() < 1) {
             cancelNotifications();
-            setResultCode(1000);
+            setResultCode(ScanActivity.RESULT_CLEAN);
         }
         if (this.packageList != null) {
             for (int i = 0; i < this.packageList.size(); ++i) {
@@ -238,7 +238,7 @@ public final class ResultLogActivity extends Activity {
             }
             case 11: {
                 if (this.directExit) {
-                    this.setResultCode(1100);
+                    this.setResultCode(BackgroundScanActivity.RESULT_DETECTED);
                     this.finish();
                     break;
                 }
@@ -367,7 +367,7 @@ public final class ResultLogActivity extends Activity {
                 setResultCode(1230);
             }
             else {
-                setResultCode(1100);
+                setResultCode(BackgroundScanActivity.RESULT_DETECTED);
             }
             super.finish();
         }

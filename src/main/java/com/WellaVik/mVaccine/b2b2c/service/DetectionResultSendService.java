@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
 import com.WellaVik.mVaccine.b2b2c.activity.ResultLogActivity;
 import com.WellaVik.mVaccine.b2b2c.util.Notifier;
 import com.WellaVik.mVaccine.b2b2c.util.BannerEntry;
@@ -30,7 +31,7 @@ public final class DetectionResultSendService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        Notifier.show(this, 1100);
+        Notifier.show(this, BackgroundScanActivity.RESULT_DETECTED);
         stopSelf();
 
         return START_NOT_STICKY;
