@@ -296,10 +296,10 @@ public class TransKeyDialogView extends Activity implements View.OnClickListener
 		
 		int nViewId = view.getId();
 		
-    	Object obj = view.getTag();
+    	Object tag = view.getTag();
     	int nTagIndex = 0;
-    	if(obj != null) {
-    		nTagIndex = ((Integer)obj).intValue();
+    	if(tag != null) {
+    		nTagIndex = ((Integer)tag).intValue();
     	}
 
 		if(event.getAction() == MotionEvent.ACTION_DOWN){

@@ -53,8 +53,8 @@ public class TransKeyMain extends ListActivity {
 	public CMVPWork cmvpWork = null;
 	
 	public void startCmvpWork() {
-		CmvpEventListener lis  = new CmvpEventListener(this);
-		cmvpWork = new CMVPWork(this, lis);
+		CmvpEventListener listener = new CmvpEventListener(this);
+		cmvpWork = new CMVPWork(this, listener);
 		cmvpWork.StartWork(false);		
 	}
 
