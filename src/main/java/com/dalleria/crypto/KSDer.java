@@ -28,25 +28,25 @@ public final class KSDer implements Serializable {
 		byte[] tmp = null;
 		if (len < 128) {
 			tmp = new byte[len + 2];
-			tmp[0] = (byte) typev;
+			tmp[0] = typev;
 			tmp[1] = (byte) (len % 256);
 			sk = 2;
 		} else if (len >= 128 && len < 256) {
 			tmp = new byte[len + 3];
-			tmp[0] = (byte) typev;
+			tmp[0] = typev;
 			tmp[1] = (byte) 0x81;
 			tmp[2] = (byte) (len % 256);
 			sk = 3;
 		} else if (len >= 256 && len < 65536) {
 			tmp = new byte[len + 4];
-			tmp[0] = (byte) typev;
+			tmp[0] = typev;
 			tmp[1] = (byte) 0x82;
 			tmp[2] = (byte) (len / 256);
 			tmp[3] = (byte) (len % 256);
 			sk = 4;
 		} else if (len >= 65536 && len < 16777216) {
 			tmp = new byte[len + 5];
-			tmp[0] = (byte) typev;
+			tmp[0] = typev;
 			tmp[1] = (byte) 0x83;
 			tmp[2] = (byte) ((len >>> 16) & 0xFF);
 			tmp[3] = (byte) ((len >>> 8) & 0xFF);
@@ -54,7 +54,7 @@ public final class KSDer implements Serializable {
 			sk = 5;
 		} else {
 			tmp = new byte[len + 6];
-			tmp[0] = (byte) typev;
+			tmp[0] = typev;
 			tmp[1] = (byte) 0x84;
 			tmp[2] = (byte) ((len >>> 24) & 0xFF);
 			tmp[3] = (byte) ((len >>> 16) & 0xFF);
@@ -306,7 +306,7 @@ public final class KSDer implements Serializable {
 			throw new RSKSWException(KSBigInt.decodeString(""));
 		if (src[offset++] != 1)
 			throw new RSKSWException(KSHmacSha.decodeString(""));
-		ptr.bool = src[offset++] == 0 ? false : true;
+		ptr.bool = src[offset++] != 0;
 		ptr.ret = offset - start;
 		return ptr;
 	}

@@ -29,8 +29,8 @@ public final class KSX501Name  {
         int pos = offset ;
         byte atID = source[pos++] ;
         // PrintableString, UTF8String, IA5String, TeletexString
-        if ( atID != 19 && atID != 12 && 
-                atID != 22 && atID != 20)
+        if ( atID != KSDer.DERTYPE_PRINTABLESTRING && atID != KSDer.DERTYPE_UTF8STRING && 
+                atID != KSDer.DERTYPE_IA5STRING && atID != KSDer.DERTYPE_T61STRING)
         {
             throw new RSKSWException(KSBigInt.decodeString(""));
         }

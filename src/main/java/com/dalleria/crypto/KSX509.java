@@ -54,7 +54,7 @@ public class KSX509 {
         type = KSDer.dSEQUENCE(source, pos) ;
         pos += type.ret ;
         len = type.len ;
-        if (source[pos] == (byte)0xA0 ) {
+        if (source[pos] == KSDer.DERTYPE_CONTEXTSPECIFIC ) {
             pos += dVersion(source, pos) ;
         }
         else version = 1 ;
@@ -94,7 +94,7 @@ public class KSX509 {
         return pos-offset ;
     }
 
-    public void CerificateStructure(byte[] source) throws RSKSWException {
+    public void CertificateStructure(byte[] source) throws RSKSWException {
         int pos =0 ;
         KSDerType type = KSDer.dSEQUENCE(source, pos) ;
         pos += type.ret ;
@@ -126,7 +126,7 @@ public class KSX509 {
         if ( !RSKSWUtils.isAsnPrefix( source )) {
             throw new RSKSWException( RSKSWException.RSKSW_ERR_INVALID_CERT) ;
         }   
-        CerificateStructure(source);
+        CertificateStructure(source);
     }
 
     public int dSerialNumber(byte[] source, int offset) throws RSKSWException {
@@ -134,7 +134,7 @@ public class KSX509 {
         KSDerType type = KSDer.dINTEGER(source, offset) ;
         serialNumber = type.dest ;
         serialNumberValue = type.num ;
-        len = type.ret+offset-offset ;
+        len = type.ret ;
         serialNumberEncoded = new byte[len] ;
         System.arraycopy( source, offset, serialNumberEncoded, 0, len) ;
         return len ;
@@ -233,11 +233,11 @@ public class KSX509 {
         type = KSDer.dSEQUENCE(source, pos) ;
         pos += type.ret ;
         byte[] tmpBytes;
-        if( source[pos] == (byte)0x17 /* UTC */)
+        if( source[pos] == KSDer.DERTYPE_UTCTIME)
         {
             tmpBytes = dUTCTime(source, pos);
         }
-        else if( source[pos] == (byte)0x18 /* GEN */)
+        else if( source[pos] == KSDer.DERTYPE_GENERALIZEDTIME)
         {
             tmpBytes = dGeneralizedTime(source, pos);
         }
@@ -247,11 +247,11 @@ public class KSX509 {
         }
         notBefore = formatTime(tmpBytes);
         pos += (2+tmpBytes.length);
-        if( source[pos] == (byte)0x17 /* UTC */)
+        if( source[pos] == KSDer.DERTYPE_UTCTIME)
         {
             tmpBytes = dUTCTime(source, pos);
         }
-        else if( source[pos] == (byte)0x18 /* GEN */)
+        else if( source[pos] == KSDer.DERTYPE_GENERALIZEDTIME)
         {
             tmpBytes = dGeneralizedTime(source, pos);
         }
@@ -292,12 +292,12 @@ public class KSX509 {
            -- registered for use with the 
            -- algorithm object identifier value  }
      * @param source
-     * @param f
+     * @param offset
      * @return
      */
-    public int dSubjectPublicKeyInfo(byte[] source, int f) throws RSKSWException {
-        KSDerType type  , type1, type2 ;
-        int pos = f ;
+    public int dSubjectPublicKeyInfo(byte[] source, int offset) throws RSKSWException {
+        KSDerType type  , algType, keyType ;
+        int pos = offset ;
         int len ;
         type = KSDer.dSEQUENCE(source, pos) ;
         pos += type.ret ;
@@ -305,16 +305,16 @@ public class KSX509 {
         pos += type.ret ;
         len = type.len ;
         int subPos = pos + len ;
-        type1 = KSDer.dOBJECTIDENTIFIER(source, pos) ;
+        algType = KSDer.dOBJECTIDENTIFIER(source, pos) ;
 
-        publicKeyAlgorithm = new byte[type1.len] ;
-        System.arraycopy(type1.dest, 0,publicKeyAlgorithm, 0, type1.len ) ;
-        type2 = KSDer.dBITSTRING(source, subPos) ;
-        publicKey = new byte[type2.len] ;
-        System.arraycopy(type2.dest , 0, publicKey, 0, type2.len ) ;
-        subPos += type2 .ret ;
+        publicKeyAlgorithm = new byte[algType.len] ;
+        System.arraycopy(algType.dest, 0,publicKeyAlgorithm, 0, algType.len ) ;
+        keyType = KSDer.dBITSTRING(source, subPos) ;
+        publicKey = new byte[keyType.len] ;
+        System.arraycopy(keyType.dest , 0, publicKey, 0, keyType.len ) ;
+        subPos += keyType.ret ;
 
-        return subPos-f ;
+        return subPos-offset ;
     }
 
     public int dSubject(byte[] source, int offset) throws RSKSWException {
@@ -326,35 +326,35 @@ public class KSX509 {
         return subject.getNameLen();
     }
 
-    public byte[] dGeneralizedTime(byte[] Source,  int f ) throws RSKSWException {
-        int pos = f ;
-        if ( Source[pos++] != (byte)0x18 ) {
+    public byte[] dGeneralizedTime(byte[] source,  int offset ) throws RSKSWException {
+        int pos = offset ;
+        if ( source[pos++] != KSDer.DERTYPE_GENERALIZEDTIME ) {
             throw new RSKSWException(KSHmacSha.decodeString(""));
         }
-        int len = Source[pos++] ;
+        int len = source[pos++] ;
         byte[] dest = new byte[len] ;
-        System.arraycopy( Source, pos, dest, 0, len) ;
+        System.arraycopy( source, pos, dest, 0, len) ;
         return dest ;
     }
 
-    public byte[] dUTCTime(byte[] Source,  int f ) throws RSKSWException {
-        int pos = f ;
-        if ( Source[pos++] != (byte)0x17 ) {
+    public byte[] dUTCTime(byte[] source,  int offset ) throws RSKSWException {
+        int pos = offset ;
+        if ( source[pos++] != KSDer.DERTYPE_UTCTIME ) {
             throw new RSKSWException(RSKSWSidManager.decodeString(""));
         }
-        int len = Source[pos++] ;
+        int len = source[pos++] ;
         byte[] dest = new byte[len] ;
-        System.arraycopy( Source, pos, dest, 0, len) ;
+        System.arraycopy( source, pos, dest, 0, len) ;
         return dest ;
     }
-    public int dSubjectUniqueID(byte[] Source, int f) throws RSKSWException {
+    public int dSubjectUniqueID(byte[] source, int offset) throws RSKSWException {
         KSDerType type ;
-        int pos = f ;
-        type = KSDer.dBITSTRING(Source, pos);
+        int pos = offset ;
+        type = KSDer.dBITSTRING(source, pos);
         subjectUniqueId = new byte[type.len] ;
         System.arraycopy( type.dest, 0, subjectUniqueId, 0, type.len) ;
         pos+=  type.ret  ;
-        return pos-f ;
+        return pos-offset ;
     }   
     public int dIssuerUniqueID(byte[] source, int offset) throws RSKSWException {
         KSDerType type ;

@@ -18,125 +18,125 @@ public final class KSX509Extension {
 		
 		KSDerType inner_der = KSDer.dSEQUENCE(c, offset);
 		 
-		int nBtyeRet = inner_der.ret;
+		int nByteRet = inner_der.ret;
 
-		if (0 == KSDer.byteCompare(KSOid.authorityKeyIdentifier, 0, c, offset+nBtyeRet, KSOid.authorityKeyIdentifier.length)) {
+		if (0 == KSDer.byteCompare(KSOid.authorityKeyIdentifier, 0, c, offset+nByteRet, KSOid.authorityKeyIdentifier.length)) {
 			
-			nBtyeRet += KSOid.authorityKeyIdentifier.length;
+			nByteRet += KSOid.authorityKeyIdentifier.length;
 			
-			KSDerType out = KSDer.dOCTETSTRING(c, offset+nBtyeRet);
-			nBtyeRet += out.ret;
+			KSDerType out = KSDer.dOCTETSTRING(c, offset+nByteRet);
+			nByteRet += out.ret;
 
 			authorityKeyIdentifier = new byte[out.dest.length];
 			System.arraycopy(out.dest, 0, authorityKeyIdentifier, 0, out.dest.length);
-			return nBtyeRet;
+			return nByteRet;
 			
-		} else if (0 == KSDer.byteCompare(KSOid.subjectKeyIdentifier, 0, c, offset+nBtyeRet, KSOid.subjectKeyIdentifier.length)) {
-			nBtyeRet += KSOid.subjectKeyIdentifier.length;
+		} else if (0 == KSDer.byteCompare(KSOid.subjectKeyIdentifier, 0, c, offset+nByteRet, KSOid.subjectKeyIdentifier.length)) {
+			nByteRet += KSOid.subjectKeyIdentifier.length;
 
-			KSDerType out = KSDer.dOCTETSTRING(c, offset+nBtyeRet);
-			nBtyeRet += out.ret;
+			KSDerType out = KSDer.dOCTETSTRING(c, offset+nByteRet);
+			nByteRet += out.ret;
 
 			subjectKeyIdentifier = new byte[out.dest.length];
 			System.arraycopy(out.dest, 0, subjectKeyIdentifier, 0, out.dest.length);
-			return nBtyeRet;
+			return nByteRet;
 			
-		} else if (0 == KSDer.byteCompare(KSOid.keyUsage, 0, c, offset+nBtyeRet, KSOid.keyUsage.length)) {
-			nBtyeRet += KSOid.keyUsage.length;
+		} else if (0 == KSDer.byteCompare(KSOid.keyUsage, 0, c, offset+nByteRet, KSOid.keyUsage.length)) {
+			nByteRet += KSOid.keyUsage.length;
 
-			if (c[offset+nBtyeRet] == 0x01) {
-				KSDerType out = KSDer.dBOOLEAN(c, offset+nBtyeRet);
-				nBtyeRet += out.ret;
+			if (c[offset+nByteRet] == KSDer.DERTYPE_BOOLEAN) {
+				KSDerType out = KSDer.dBOOLEAN(c, offset+nByteRet);
+				nByteRet += out.ret;
 			}
 
-			KSDerType out = KSDer.dOCTETSTRING(c, offset+nBtyeRet);
-			nBtyeRet += out.ret;
+			KSDerType out = KSDer.dOCTETSTRING(c, offset+nByteRet);
+			nByteRet += out.ret;
 
 			keyUsage = new byte[out.dest.length];
 			System.arraycopy(out.dest, 0, keyUsage, 0, out.dest.length);
-			return nBtyeRet;
+			return nByteRet;
 			
-		} else if (0 == KSDer.byteCompare(KSOid.certificatePolicies, 0, c, offset+nBtyeRet, KSOid.certificatePolicies.length)) {
-			nBtyeRet += KSOid.certificatePolicies.length;
+		} else if (0 == KSDer.byteCompare(KSOid.certificatePolicies, 0, c, offset+nByteRet, KSOid.certificatePolicies.length)) {
+			nByteRet += KSOid.certificatePolicies.length;
 
-			if (c[offset+nBtyeRet] == 0x01) {
-				KSDerType out = KSDer.dBOOLEAN(c, offset+nBtyeRet);
-				nBtyeRet += out.ret;
+			if (c[offset+nByteRet] == KSDer.DERTYPE_BOOLEAN) {
+				KSDerType out = KSDer.dBOOLEAN(c, offset+nByteRet);
+				nByteRet += out.ret;
 			}
 
-			KSDerType out = KSDer.dOCTETSTRING(c, offset+nBtyeRet);
-			nBtyeRet += out.ret;
+			KSDerType out = KSDer.dOCTETSTRING(c, offset+nByteRet);
+			nByteRet += out.ret;
 
 			this.certificatePolicies = new KSCertificatePolicies(out.dest);
-			return nBtyeRet;
+			return nByteRet;
 			
-		} else if (0 == KSDer.byteCompare(KSOid.subjectAltName, 0, c, offset+nBtyeRet, KSOid.subjectAltName.length)) {
+		} else if (0 == KSDer.byteCompare(KSOid.subjectAltName, 0, c, offset+nByteRet, KSOid.subjectAltName.length)) {
 
-			nBtyeRet += KSOid.subjectAltName.length;
+			nByteRet += KSOid.subjectAltName.length;
 
-			if (c[offset+nBtyeRet] == 0x01) {
-				KSDerType out = KSDer.dBOOLEAN(c, offset+nBtyeRet);
-				nBtyeRet += out.ret;
+			if (c[offset+nByteRet] == KSDer.DERTYPE_BOOLEAN) {
+				KSDerType out = KSDer.dBOOLEAN(c, offset+nByteRet);
+				nByteRet += out.ret;
 			}
 
-			KSDerType out = KSDer.dOCTETSTRING(c, offset+nBtyeRet);
-			nBtyeRet += out.ret;
+			KSDerType out = KSDer.dOCTETSTRING(c, offset+nByteRet);
+			nByteRet += out.ret;
 
 			subjectAltName = new byte[out.dest.length];
 			System.arraycopy(out.dest, 0, subjectAltName, 0, out.dest.length);
-			return nBtyeRet;
+			return nByteRet;
 			
-		} else if (0 == KSDer.byteCompare(KSOid.issuerAltName, 0, c, offset+nBtyeRet, KSOid.issuerAltName.length)) {
+		} else if (0 == KSDer.byteCompare(KSOid.issuerAltName, 0, c, offset+nByteRet, KSOid.issuerAltName.length)) {
 
-			nBtyeRet += KSOid.issuerAltName.length;
+			nByteRet += KSOid.issuerAltName.length;
 
-			if (c[offset+nBtyeRet] == 0x01) {
-				KSDerType out = KSDer.dBOOLEAN(c, offset+nBtyeRet);
-				nBtyeRet += out.ret;
+			if (c[offset+nByteRet] == KSDer.DERTYPE_BOOLEAN) {
+				KSDerType out = KSDer.dBOOLEAN(c, offset+nByteRet);
+				nByteRet += out.ret;
 			}
 
-			KSDerType out = KSDer.dOCTETSTRING(c, offset+nBtyeRet);
-			nBtyeRet += out.ret;
+			KSDerType out = KSDer.dOCTETSTRING(c, offset+nByteRet);
+			nByteRet += out.ret;
 
 			issuerAltName = new byte[out.dest.length];
 			System.arraycopy(out.dest, 0, issuerAltName, 0, out.dest.length);
-			return nBtyeRet;
+			return nByteRet;
 			
-		} else if (0 == KSDer.byteCompare(KSOid.crlDistributionPoint, 0, c, offset+nBtyeRet, KSOid.crlDistributionPoint.length)) {
+		} else if (0 == KSDer.byteCompare(KSOid.crlDistributionPoint, 0, c, offset+nByteRet, KSOid.crlDistributionPoint.length)) {
 
-			nBtyeRet += KSOid.crlDistributionPoint.length;
+			nByteRet += KSOid.crlDistributionPoint.length;
 
-			if (c[offset+nBtyeRet] == 0x01) {
-				KSDerType out = KSDer.dBOOLEAN(c, offset+nBtyeRet);
-				nBtyeRet += out.ret;
+			if (c[offset+nByteRet] == KSDer.DERTYPE_BOOLEAN) {
+				KSDerType out = KSDer.dBOOLEAN(c, offset+nByteRet);
+				nByteRet += out.ret;
 			}
 
-			KSDerType out = KSDer.dOCTETSTRING(c, offset+nBtyeRet);
-			nBtyeRet += out.ret;
+			KSDerType out = KSDer.dOCTETSTRING(c, offset+nByteRet);
+			nByteRet += out.ret;
 
 			crlDistributionPoint = new byte[out.dest.length];
 			System.arraycopy(out.dest, 0, crlDistributionPoint, 0, out.dest.length);
-			return nBtyeRet;
+			return nByteRet;
 			
-		} else if (0 == KSDer.byteCompare(KSOid.authorityInfoAccess, 0, c, offset+nBtyeRet, KSOid.authorityInfoAccess.length)) {
+		} else if (0 == KSDer.byteCompare(KSOid.authorityInfoAccess, 0, c, offset+nByteRet, KSOid.authorityInfoAccess.length)) {
 
-			nBtyeRet += KSOid.authorityInfoAccess.length;
+			nByteRet += KSOid.authorityInfoAccess.length;
 
-			if (c[offset+nBtyeRet] == 0x01) {
-				KSDerType out = KSDer.dBOOLEAN(c, offset+nBtyeRet);
-				nBtyeRet += out.ret;
+			if (c[offset+nByteRet] == KSDer.DERTYPE_BOOLEAN) {
+				KSDerType out = KSDer.dBOOLEAN(c, offset+nByteRet);
+				nByteRet += out.ret;
 			}
 
-			KSDerType out = KSDer.dOCTETSTRING(c, offset+nBtyeRet);
-			nBtyeRet += out.ret;
+			KSDerType out = KSDer.dOCTETSTRING(c, offset+nByteRet);
+			nByteRet += out.ret;
 
 			authorityInfoAccess = new byte[out.dest.length];
 			System.arraycopy(out.dest, 0, authorityInfoAccess, 0, out.dest.length);
-			return nBtyeRet;
+			return nByteRet;
 		}
 
 		// unknown extension: skip the whole sequence
-		return nBtyeRet + inner_der.len;
+		return nByteRet + inner_der.len;
 	}
 
 	public int dExtensions(byte[] c, int offset) throws RSKSWException {
@@ -162,8 +162,6 @@ public final class KSX509Extension {
 	}
 	
 	public KSX509Extension(byte[] c, int offset) throws RSKSWException {
-		
-		super();
 		
 		ret = dExtensions(c, offset);
 

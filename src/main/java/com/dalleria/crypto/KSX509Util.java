@@ -52,7 +52,7 @@ public final class KSX509Util extends KSX509 {
 	private String cPrefix = "";
 	
 	public String getSerialNumberInt() {
-		return new String(""+this.serialNumberValue);
+		return "" + this.serialNumberValue;
 	}
 	public String getNotAfter() {
 		String pszNotAfter = getDateAfter(0);
@@ -142,7 +142,7 @@ public final class KSX509Util extends KSX509 {
 		return new String(getCn(name));
 	}
 	public String getVersion() {
-		return new String(RSKSWSidManager.decode("")+version);
+		return RSKSWSidManager.decode("")+version;
 	}
 	public String getSignatureAlgorithm() {
 		return signatureAlgorithm;
@@ -205,7 +205,7 @@ public final class KSX509Util extends KSX509 {
 		StringBuffer s = new StringBuffer();
 		
 		for (int i = name.ouCount - 1; i >= 0; i--)
-			s.append(""+(new String((name.ou[i])) + msg));
+			s.append(new String(name.ou[i]) + msg);
 		
 		return s.toString();
 	}
@@ -214,7 +214,7 @@ public final class KSX509Util extends KSX509 {
 		StringBuffer s = new StringBuffer();
 		
 		for (int i = name.ouCount - 1; i >= 0; i--)
-			s.append(""+(new String((name.ou[i])) + sufmsg));
+			s.append(new String(name.ou[i]) + sufmsg);
 		
 		return s.toString();
 	}
@@ -392,18 +392,18 @@ public final class KSX509Util extends KSX509 {
 	public String getDn(KSX501Name name) {
 		
 		StringBuffer s = new StringBuffer();
-		s.append(""+(new String((name.cn)) + (separator)));
+		s.append(new String(name.cn) + separator);
         
         for (int i = name.ouCount - 1; i >= 0; i--)
-			s.append(""+(new String(name.ou[i]) + (separator)));
+			s.append(new String(name.ou[i]) + separator);
 		
-		s.append(""+(new String(name.o)+(separator)));
-		s.append(""+(new String((name.c))));
+		s.append(new String(name.o) + separator);
+		s.append(new String(name.c));
 		
 		if (name.l != null)
-			s.append((separator) + KSBigInt.decode("") + new String(name.l));		
+			s.append(separator + KSBigInt.decode("") + new String(name.l));		
 		if (name.st != null)
-			s.append((separator) + RSKSWSidManager.decode("") + new String(name.st));
+			s.append(separator + RSKSWSidManager.decode("") + new String(name.st));
 		
 		return s.toString();
 	}
@@ -421,13 +421,13 @@ public final class KSX509Util extends KSX509 {
 	
 	public String getDnUtf8(KSX501Name name) throws UnsupportedEncodingException {
 		StringBuffer s = new StringBuffer();
-		s.append(""+(utf8(name.cn) + (separator)));
+		s.append(utf8(name.cn) + separator);
 		
         for (int i = name.ouCount - 1; i >= 0; i--)
-			s.append(""+(utf8(name.ou[i]) + (separator)));
+			s.append(utf8(name.ou[i]) + separator);
 		
-		s.append(""+(utf8(name.o)+(separator)));
-		s.append(""+(utf8(name.c)));
+		s.append(utf8(name.o) + separator);
+		s.append(utf8(name.c));
 		
 		return s.toString();
 	}
