@@ -154,7 +154,7 @@ final public class RSKSWBrowserRelay extends KSICRProtocolTools {
       if (pfx == null)
         return errorResult("");
       try {
-        pfxData = RSKSWUtils.decode(pfx, 3);
+        pfxData = RSKSWUtils.decode(pfx, RSKSWUtils.RSKSW_ENCODING_BASE64);
       } catch (RSKSWException e) {
         e.printStackTrace();
       }

@@ -66,7 +66,7 @@ public final class RSKSWPushRelay extends KSICRProtocolTools {
             }
 
             try {
-                byte[] passwordKeyBytes = RSKSWUtils.decode(passwordKeyStr, 3);
+                byte[] passwordKeyBytes = RSKSWUtils.decode(passwordKeyStr, RSKSWUtils.RSKSW_ENCODING_BASE64);
                 byte[] baseRequest = makeRequestHeader(com.dalleria.crypto.ReqInfoBean.decodeString(""), passwordKeyBytes, defaultIdentifier);
                 request = appendField(baseRequest, password);
             } catch (RSKSWException e) {
@@ -101,7 +101,7 @@ public final class RSKSWPushRelay extends KSICRProtocolTools {
 
         try {
             SharedPreferences.Editor editor = this.context.getSharedPreferences(com.dalleria.crypto.ReqInfoBean.decodeString(""), Context.MODE_PRIVATE).edit();
-            editor.putString(com.dalleria.crypto.ReqInfoBean.decodeString(""), RSKSWUtils.encode(passwordKey, 3));
+            editor.putString(com.dalleria.crypto.ReqInfoBean.decodeString(""), RSKSWUtils.encode(passwordKey, RSKSWUtils.RSKSW_ENCODING_BASE64));
             editor.apply();
         } catch (RSKSWException e1) {
             e1.printStackTrace();
@@ -214,7 +214,7 @@ public final class RSKSWPushRelay extends KSICRProtocolTools {
             try {
                 SharedPreferences prefs = this.context.getSharedPreferences(ReqInfoBean.decodeString(""), Context.MODE_PRIVATE);
                 String passwordKeyStr = prefs.getString(ReqInfoBean.decodeString(""), null);
-                passwordKey = RSKSWUtils.decode(passwordKeyStr, 3);
+                passwordKey = RSKSWUtils.decode(passwordKeyStr, RSKSWUtils.RSKSW_ENCODING_BASE64);
 
                 byte[] derivedKey = deriveKey();
                 System.arraycopy(derivedKey, 0, key, 0, 16);

@@ -97,13 +97,13 @@ public final class RSKSWUtils {
             return null;
 
         switch(type) {
-            case 1:
+            case RSKSW_ENCODING_HEXUP:
                 return KSHex.encodeUpper(in);
-            case 2:
+            case RSKSW_ENCODING_HEXLOW:
                 return KSHex.encodeLower(in);
-            case 3:
+            case RSKSW_ENCODING_BASE64:
                 return new String(KSBase64.encode(in));
-            case 4:
+            case RSKSW_ENCODING_PEMCERT:
                 return KSPem.encode("", in);
             default:
                 throw new RSKSWException(-8907);
@@ -153,14 +153,14 @@ public final class RSKSWUtils {
 
         switch ( fmt ) {
 
-            case 1:
-            case 2:
+            case RSKSW_ENCODING_HEXUP:
+            case RSKSW_ENCODING_HEXLOW:
                 return KSHex.decode(in);
 
-            case 3:
+            case RSKSW_ENCODING_BASE64:
                 return KSBase64.decode(in);
 
-            case 4:
+            case RSKSW_ENCODING_PEMCERT:
                 return KSPem.decode(in);
 
             default:
@@ -207,8 +207,8 @@ public final class RSKSWUtils {
      * @param data data to append
      * @throws IOException raise error when failt open or write of fail
      */
-    public static void saveFileAppend(String filePath, byte[] data, boolean appand) throws IOException {
-        FileOutputStream fos = new FileOutputStream(filePath, appand);
+    public static void saveFileAppend(String filePath, byte[] data, boolean append) throws IOException {
+        FileOutputStream fos = new FileOutputStream(filePath, append);
         fos.write(data);
         fos.close();
     }
@@ -239,11 +239,11 @@ public final class RSKSWUtils {
      * @throws RSKSWException when raise error underlying funciton
      */
     public static byte[] pkcs1Encrypt(byte[] cert, byte[] in, boolean isPadding) throws RSKSWException {
-        RSKSWCertificate Signcert	= new RSKSWCertificate(cert, null);
+        RSKSWCertificate signCert	= new RSKSWCertificate(cert, null);
         byte[] 		  	pub		    = null;
         byte[] 		  	enc		    = null;
 
-        pub 	= Signcert.getPublicKey();
+        pub 	= signCert.getPublicKey();
         enc		= KSCrypto.encode(in, pub, isPadding?((pub.length&0x00000FF0)==128?3:12):1);
 
         return enc;
