@@ -35,9 +35,9 @@ public final class RSKSWLog {
                 
                 // Display bytes as hex numbers
                 for (int i = 0; i < lineLength; i++) {
-                    int hiOffet = lineBegin + i, lowOffet = lineBegin + i;
-					char hi = toHexDigit((data[hiOffet] >> 4) & 0x0F, 16);
-                    char low = toHexDigit(data[lowOffet] & 0x0F, 16);
+                    int offset = lineBegin + i;
+					char hi = toHexDigit((data[offset] >> 4) & 0x0F, 16);
+                    char low = toHexDigit(data[offset] & 0x0F, 16);
                     oneLine.append(Character.toUpperCase(hi));
                     oneLine.append(Character.toUpperCase(low));
                     oneLine.append(':');
@@ -49,11 +49,11 @@ public final class RSKSWLog {
                 }
                 
                 for (int i = 0; i < lineLength; i++) {
-                    int iOffet = lineBegin + i;
-                    if (RSKSWLog.isUnprintable((char)(data[iOffet] & 0xff))) {
+                    int offset = lineBegin + i;
+                    if (RSKSWLog.isUnprintable((char)(data[offset] & 0xff))) {
                     	oneLine.append('.');
                     } else {
-                    	oneLine.append((char)(data[iOffet] & 0xff));
+                    	oneLine.append((char)(data[offset] & 0xff));
                     }
                 }
                 

@@ -60,7 +60,7 @@ public final class RSKSWSidManager {
             int i = 0;
             while (i < params.size()) {
                 byte[] dec = cryptor.simpleDec((byte[]) params.get(i));
-                if (i != 0 || sid.compareToIgnoreCase(new String(dec)) == 0) {
+                if (i != SID || sid.compareToIgnoreCase(new String(dec)) == 0) {
                     all.add(dec);
                     i++;
                 } else {
@@ -72,8 +72,8 @@ public final class RSKSWSidManager {
     }
 
     public boolean deleteSid(String sid) {
-        if (params != null && params.size() > 0 && params.get(0) != null && ((byte[]) params.get(0)).length != 0) {
-            if (!sid.equalsIgnoreCase(new String(cryptor.simpleDec((byte[]) params.get(0))))) {
+        if (params != null && params.size() > 0 && params.get(SID) != null && ((byte[]) params.get(SID)).length != 0) {
+            if (!sid.equalsIgnoreCase(new String(cryptor.simpleDec((byte[]) params.get(SID))))) {
                 return false;
             }
             params.removeAll(params);
