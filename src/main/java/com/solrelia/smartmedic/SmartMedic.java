@@ -33,7 +33,7 @@ public final class SmartMedic {
 	static ReentrantLock lock = new ReentrantLock();
 	public static String defaultValue = "";
 
-	public static void installLibraries(Context context, boolean b) {
+	public static void installLibraries(Context context, boolean updateRequired) {
 
 		String sCpu = "";
 		if (Build.CPU_ABI.contains(MessageStrings.decode("")))
@@ -60,10 +60,10 @@ public final class SmartMedic {
 					verVal = verVal.replaceAll(MessageStrings.decode(""), "");
 					VLog.d(StringDecoder.decode(""), MessageStrings.decode("") + verVal + StringDecoder.decode("") + verName);
 					if (Integer.parseInt(verVal) > Integer.parseInt(verName)) {
-						b = true;
+						updateRequired = true;
 					}
 				} else {
-					b = true;
+					updateRequired = true;
 				}
 			}
 		}
@@ -76,7 +76,7 @@ public final class SmartMedic {
 			File apkFile = new File(Util.getSourceDir(context) + resourceLibs[i]);
 			File internalFile = new File(secLibPath + contextLibs[i]);
 
-			if (b) {
+			if (updateRequired) {
 				internalFile.delete();
 			}
 
@@ -123,7 +123,7 @@ public final class SmartMedic {
 		VLog.d(MessageStrings.decode(""), secLibPath + StringDecoder.decode("") + getUpdater(context).getVersion() + MessageStrings.decode("")
 				+ internalFile.exists());
 
-		if (b) {
+		if (updateRequired) {
 			internalFile.delete();
 		}
 
@@ -211,7 +211,7 @@ public final class SmartMedic {
 		VLog.d(MessageStrings.decode(""), StringDecoder.decode("") + libFile.length());
 	}
 
-	public static void installLibrariesNonLegacy(Context context, boolean b) {
+	public static void installLibrariesNonLegacy(Context context, boolean updateRequired) {
 		String sCpu = "";
 		if (Build.CPU_ABI.contains(StringDecoder.decode("")))
 			sCpu = MessageStrings.decode("");
@@ -221,7 +221,6 @@ public final class SmartMedic {
 
 		String[] sLibs = new String[] { StringDecoder.decode(""), MessageStrings.decode(""), StringDecoder.decode(""), MessageStrings.decode(""),
 				StringDecoder.decode(""), MessageStrings.decode("") + sCpu + StringDecoder.decode(""), MessageStrings.decode("") };
-		boolean updateRequired = b;
 		String secLibPath = context.getFilesDir().getAbsolutePath() + "";
 
 		File versionFile = new File(secLibPath + sLibs[0]);

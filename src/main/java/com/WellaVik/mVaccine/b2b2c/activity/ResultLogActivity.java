@@ -118,7 +118,7 @@ public final class ResultLogActivity extends Activity {
             cancelNotifications();
             setResultCode(ScanActivity.RESULT_CLEAN);
         }
-        this.listView = (ListView)findViewById(16908298);
+        this.listView = (ListView)findViewById(android.R.id.list);
         this.cureButton = (Button)findViewById(getResourceId(StringTable.decode(""), KeyTable.decode("")));
         this.cureButton.setOnClickListener(new CureClickListener(this));
         this.closeButton = (Button)findViewById(getResourceId(StringTable.decode(""), KeyTable.decode("")));
@@ -203,8 +203,8 @@ public final class ResultLogActivity extends Activity {
                     loadBaseInfo((Map)this.packageList.get(i), true);
                 }
             }
-            final ResultListAdapter aa = new ResultListAdapter(this, this, this.getResourceId(StringTable.decode(""), KeyTable.decode("")), this.packageList);
-            this.listView.setAdapter(aa);
+            final ResultListAdapter adapter = new ResultListAdapter(this, this, this.getResourceId(StringTable.decode(""), KeyTable.decode("")), this.packageList);
+            this.listView.setAdapter(adapter);
         }
         super.onResume();
     }
@@ -332,8 +332,8 @@ public final class ResultLogActivity extends Activity {
                             (this.notificationManager = (NotificationManager)this.getSystemService(StringTable.decode(""))).cancel(RESULT_NOTIFICATION_ID);
                         }
                     }
-                    final ResultListAdapter aa = new ResultListAdapter(this, this, this.getResourceId(KeyTable.decode(""), StringTable.decode("")), this.packageList);
-                    this.listView.setAdapter(aa);
+                    final ResultListAdapter adapter = new ResultListAdapter(this, this, this.getResourceId(KeyTable.decode(""), StringTable.decode("")), this.packageList);
+                    this.listView.setAdapter(adapter);
                 }
             }
         }
