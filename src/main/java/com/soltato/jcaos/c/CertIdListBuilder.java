@@ -48,12 +48,12 @@ public class CertIdListBuilder {
 	  boolean flag =CertIdList.reverseFlag;
     // SHA-1 over the full DER encoding of the certificate gives a 20-byte hash, taken from the
     // provider configured for "SHA1".
-    MessageDigest messagedigest1=MessageDigest.getInstance("SHA1",Environment.getJCEProvider("SHA1"));
-    byte certHash[] = messagedigest1.digest(x509certificate.getEncoded());
+    MessageDigest sha1=MessageDigest.getInstance("SHA1",Environment.getJCEProvider("SHA1"));
+    byte certHash[] = sha1.digest(x509certificate.getEncoded());
     com.soltato.jcaos.asn1.certid.ASN1IssuerSerial asn1issuerserial = null;
     // With INCLUDE_ISSUER_FLAG set, the issuer name and serial number are stored beside the hash.
     // Without it, the entry carries only the hash.
-    if ((flags & 1) != 0)
+    if ((flags & INCLUDE_ISSUER_FLAG) != 0)
     {
       GeneralName asn1generalname = new GeneralName(x509certificate.getAsn1Certificate().getTbsCertificate().getIssuerName());
       GeneralNameSequence asn1generalnames = new GeneralNameSequence(asn1generalname);
